@@ -1,0 +1,119 @@
+package ru.allaro.rlrpg.app.adapter;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import ru.allaro.rlrpg.app.R;
+import ru.allaro.rlrpg.app.domain.Group;
+import ru.allaro.rlrpg.app.domain.Stat;
+
+/**
+ * Groups of stats; the children of each group are cast to Stat.
+ */
+public class ExpListAdapter extends BaseExpandableListAdapter {
+
+    protected Context mContext;
+    protected List<Group> mGroups;
+
+    public ExpListAdapter(Context context, List<Group> groups)
+    {
+        mContext = context;
+        mGroups = groups;
+    }
+
+    @Override
+    public int getGroupCount() {
+        return mGroups.size();
+    }
+
+    @Override
+    public int getChildrenCount(int i) {
+        return mGroups.get(i).getChildList().size();
+    }
+
+    @Override
+    public Group getGroup(int i) {
+        return mGroups.get(i);
+    }
+
+    @Override
+    public Stat getChild(int i, int i2) {
+        // A child that is not a Stat throws ClassCastException here and in getChildView.
+        return (Stat) mGroups.get(i).getChildList().get(i2);
+    }
+
+    @Override
+    public long getGroupId(int i) {
+        // Ids are positions, so hasStableIds is only accurate while the groups keep their order.
+        return i;
+    }
+
+    @Override
+    public long getChildId(int i, int i2) {
+        return i2;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        View view = convertView;
+        // only inflate the view if it's null
+        if (convertView == null)
+        {
+            // inflate the layout
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.group_view, null);
+        }
+
+        // get the TextView and then set the text (group name)
+        TextView textViewItem = (TextView) view.findViewById(R.id.textGroup);
+        textViewItem.setText(getGroup(groupPosition).getGroupName());
+
+        return view;
+    }
+
+    @Override
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        View view = convertView;
+
+        // only inflate the view if it's null
+        if (convertView == null )
+        {
+            // inflate the layout
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.child_view, null);
+        }
+
+        // get the TextView and then set the text (item name)
+        TextView textViewItem = (TextView) view.findViewById(R.id.textChild);
+        textViewItem.setText(((Stat) mGroups.get(groupPosition).getChildList().get(childPosition)).getName());
+        TypedValue typedValue = new TypedValue();
+        // The child text colour is set again on every bind so it follows the current theme.
+        mContext.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
+        textViewItem.setTextColor(typedValue.data);
+
+
+
+        TextView count = (TextView) view.findViewById(R.id.count);
+        // The count is converted to a String, so setText does not read it as a resource id.
+        count.setText(String.valueOf(((Stat) mGroups.get(groupPosition).getChildList().get(childPosition)).getCount()));
+
+        return view;
+    }
+
+    @Override
+    public boolean isChildSelectable(int i, int i2) {
+        return true;
+    }
+}

@@ -1,0 +1,37 @@
+package ru.allaro.rlrpg.app.inapp;
+
+/**
+ * Exception thrown when something went wrong with in-app billing. An IabException has an associated
+ * IabResult (an error). To get the IAB result that caused this exception to be thrown, call {@link
+ * #getResult()}.
+ */
+public class IabException extends Exception {
+
+  IabResult mResult;
+
+  public IabException(IabResult r) {
+    // The cause is left null; the message always comes from the result, so the result must be
+    // non-null.
+    this(r, null);
+  }
+
+  public IabException(int response, String message) {
+    this(new IabResult(response, message));
+  }
+
+  public IabException(IabResult r, Exception cause) {
+    super(r.getMessage(), cause);
+    mResult = r;
+  }
+
+  public IabException(int response, String message, Exception cause) {
+    this(new IabResult(response, message), cause);
+  }
+
+  /**
+   * Returns the IAB result (error) that this exception signals.
+   */
+  public IabResult getResult() {
+    return mResult;
+  }
+}

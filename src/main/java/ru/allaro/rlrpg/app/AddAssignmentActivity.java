@@ -167,7 +167,7 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
                 mService.sendSync();
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("update_assignment", true);
-                setResult(RESULT_OK, resultIntent);
+                AddAssignmentActivity.this.setResult(RESULT_OK, resultIntent);
                 finish();
             }
             // 9: assignment data for editing arrived

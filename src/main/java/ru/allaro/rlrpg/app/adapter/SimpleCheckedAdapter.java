@@ -60,7 +60,7 @@ public abstract class SimpleCheckedAdapter<T extends Selectable> extends Recycle
     public abstract String getName(T t);
 
 
-    public class ViewHolder extends RecyclerView.ViewHolder {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public TextView textChild;
         public CheckBox checkBox;
 

@@ -1,0 +1,34 @@
+package ru.allaro.rlrpg.app.util;
+
+import java.util.concurrent.locks.Lock;
+
+import ru.allaro.rlrpg.app.domain.Skill;
+import ru.allaro.rlrpg.app.domain.Task;
+
+/**
+ * One queued task tap: the skill page it came from, the task, and the page's lock.
+ */
+public class TaskClickParameters {
+
+    private final Skill skill;
+    private final Task task;
+    private final Lock lock;
+
+    public TaskClickParameters(Skill skill, Task task, Lock lock) {
+        this.skill = skill;
+        this.task = task;
+        this.lock = lock;
+    }
+
+    public Skill getSkill() {
+        return skill;
+    }
+
+    public Task getTask() {
+        return task;
+    }
+
+    public Lock getLock() {
+        return lock;
+    }
+}

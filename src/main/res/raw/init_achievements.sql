@@ -1,0 +1,12 @@
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (1, 'First steps', 'Reach level 2', 'achievement1', 1, NULL, NULL, 1, 0);
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (2, 'Experienced', 'Reach level 5', 'achievement2', 1, NULL, NULL, 4, 0);
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (3, 'Master of life', 'Reach level 10', 'achievement3', 1, NULL, NULL, 9, 0);
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (4, 'Strongman', 'Reach level 5 in Strength', 'achievement4', 2, NULL, NULL, 4, 0);
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (5, 'Tireless', 'Reach level 5 in Endurance', 'achievement5', 3, NULL, NULL, 4, 0);
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (6, 'Erudite', 'Reach level 5 in Intelligence', 'achievement6', 4, NULL, NULL, 4, 0);
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (7, 'Artist', 'Reach level 5 in Creativity', 'achievement7', 5, NULL, NULL, 4, 0);
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (8, 'Life of the party', 'Reach level 5 in Communication', 'achievement8', 6, NULL, NULL, 4, 0);
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (9, 'Iron arms', 'Do push-ups 10 times', 'achievement9', NULL, 1, NULL, 10, 0);
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (10, 'Marathon runner', 'Run 5 km 10 times', 'achievement10', NULL, 4, NULL, 10, 0);
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (11, 'Bookworm', 'Read 20 chapters of books', 'achievement11', NULL, 7, NULL, 20, 0);
+INSERT INTO achievement (_id, name, description, image_id, skill_id, task_id, job_id, value, unlocked) VALUES (12, 'Good friend', 'Meet friends 10 times', 'achievement12', NULL, 13, NULL, 10, 0);

@@ -3,6 +3,7 @@ package ru.allaro.rlrpg.app;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -10,9 +11,7 @@ import com.android.vending.billing.BillingServiceStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.allaro.rlrpg.app.db.DataBaseAccess;
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
-import ru.allaro.rlrpg.app.domain.Config;
 import ru.allaro.rlrpg.app.net.NetService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,10 +30,11 @@ public final class Host {
     /** Points the config row at the sync server, then answers the app's bindService calls. */
     public static Application start() {
         Application app = RuntimeEnvironment.getApplication();
-        DataBaseAccess db = new DataBaseAccessImpl(app);
-        Config config = db.getConfig();
-        config.setHost(System.getProperty("rlrpg.host", "localhost"));
-        db.updateConfig(config);
+        DataBaseAccessImpl db = new DataBaseAccessImpl(app);
+        ContentValues values = new ContentValues();
+        // updateConfig leaves the host alone: the app never changes it, only its installation does.
+        values.put("host", System.getProperty("rlrpg.host", "localhost"));
+        db.getWritableDatabase().update("config", values, null, null);
         db.close();
         bind(new Intent(app, NetService.class), Robolectric.setupService(NetService.class));
         bind(new Intent(BILLING_BIND).setPackage("com.android.vending"),

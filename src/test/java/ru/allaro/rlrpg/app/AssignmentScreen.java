@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +48,17 @@ class AssignmentScreen {
         ((EditText) add.findViewById(R.id.expText)).setText(exp);
     }
 
-    /** Saves; once the activity has finished, closes it and returns to the list. */
-    void save(ActivityController<AddAssignmentActivity> add) {
+    /**
+     * Saves; once the activity has finished (and, for a shared one, the sync it starts has brought
+     * the assignment into the list), closes it and returns to the list.
+     */
+    void save(ActivityController<AddAssignmentActivity> add, boolean shared) throws InterruptedException {
+        String name = ((EditText) add.get().findViewById(R.id.assignmentName)).getText().toString();
         shadowOf(add.get()).clickMenuItem(R.id.action_add_assignment);
-        await(() -> add.get().isFinishing());
+        Net.await("the assignment saved", () -> add.get().isFinishing());
+        if (shared) {
+            Net.await("the synced assignment", () -> rowNames().contains(name));
+        }
         add.pause().stop().destroy();
         main.resume();
         idle();
@@ -99,24 +105,5 @@ class AssignmentScreen {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (the server answers on other threads). */
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocalAssignmentTest {
 
     @Test
-    public void addStartCompleteDeclineAndDelete() {
+    public void addStartCompleteDeclineAndDelete() throws InterruptedException {
         Application app = Host.start();
         AssignmentScreen screen = new AssignmentScreen();
         ActivityController<AddAssignmentActivity> add = screen.openAdd(null);
@@ -40,11 +40,11 @@ public class LocalAssignmentTest {
         assertEquals(app.getString(R.string.assignmentCreateError), ShadowToast.getTextOfLatestToast());
         assertFalse(add.get().isFinishing());
         AssignmentScreen.fill(add.get(), "Read a book", "Fifty pages", "Cake", "30");
-        screen.save(add);
+        screen.save(add, false);
         for (String name : Arrays.asList("Run", "Paint")) {
             add = screen.openAdd(null);
             AssignmentScreen.fill(add.get(), name, "Today", "", "");
-            screen.save(add);
+            screen.save(add, false);
         }
         assertEquals(3, screen.rowNames().size());
 

@@ -1207,10 +1207,9 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
-     * Counts a task completion down on each achievement for the task. The first one whose counter
-     * reaches zero or below is unlocked and reported, and the loop stops there, so later
-     * achievements are not counted down on that click. For example, counters 1 and 3 become 0 and
-     * 3.
+     * Counts a task completion down on each achievement for the task; each one whose counter
+     * reaches zero or below is unlocked and reported. For example, counters 1 and 3 become 0 and
+     * 2.
      */
     public void checkAchievementsTask(DataBaseAccess dataBaseAccess, List<Achievement> achievementList, Task task){
         List<Achievement> achievementListTemp = dataBaseAccess.getAchievementForTask(task.getId());
@@ -1220,7 +1219,6 @@ public class MainActivity extends BaseActivity implements
                 achievement.setUnlocked(true);
                 dataBaseAccess.updateAchievement(achievement);
                 achievementList.add(achievement);
-                break;
             } else {
                 dataBaseAccess.updateAchievement(achievement);
             }

@@ -1,9 +1,13 @@
 package ru.allaro.rlrpg.app.inapp;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -18,8 +22,15 @@ import com.android.vending.billing.IInAppBillingService;
 public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
+    public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
+    public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
+
+    static final String RESPONSE_CODE = "RESPONSE_CODE";
+    static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
 
     public static final int API_VERSION = 3;
     public static final String ITEM_TYPE_INAPP = "inapp";
@@ -45,6 +56,7 @@ public class IabHelper {
      */
     int mRequestCode;
     boolean mPurchasePending;
+    private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /**
      * @param base64PublicKey the app's licence key, kept to check purchase signatures.
@@ -138,8 +150,46 @@ public class IabHelper {
     }
 
     /**
-     * Hands the activity result of a purchase flow to the helper. Returns false when no purchase
-     * flow with this request code is waiting, so the activity handles the result itself.
+     * Asks the billing service to buy sku. The listener hears the service's answer at once when it
+     * gives no buy intent (7 when the item is already owned); otherwise the store's purchase screen
+     * is started for requestCode and its result, handed on through handleActivityResult, is told.
+     */
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode,
+                                   OnIabPurchaseFinishedListener listener, String extraData) {
+        if (!mSetupDone || mService == null) {
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+                    "Billing is not set up."));
+            return;
+        }
+        try {
+            Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku,
+                    ITEM_TYPE_INAPP, extraData);
+            int response = buyIntentBundle.getInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ERROR);
+            PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+            if (response != BILLING_RESPONSE_RESULT_OK || pendingIntent == null) {
+                logDebug("Unable to buy item, response: " + response);
+                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item."));
+                return;
+            }
+            mRequestCode = requestCode;
+            mPurchaseListener = listener;
+            mPurchasePending = true;
+            act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+        } catch (IntentSender.SendIntentException e) {
+            mPurchasePending = false;
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED,
+                    "Failed to send the purchase intent."));
+        } catch (RemoteException e) {
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION,
+                    "Remote exception while starting the purchase flow."));
+        }
+    }
+
+    /**
+     * Hands the activity result of a purchase flow to the helper, which tells the purchase
+     * listener the store's response code (a cancelled screen counts as cancelled). Returns false
+     * when no purchase flow with this request code is waiting, so the activity handles the result
+     * itself.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (!mPurchasePending || requestCode != mRequestCode) {
@@ -147,6 +197,12 @@ public class IabHelper {
         }
         mPurchasePending = false;
         logDebug("Purchase flow result: " + resultCode);
+        int response = BILLING_RESPONSE_RESULT_USER_CANCELED;
+        if (resultCode == Activity.RESULT_OK) {
+            response = data == null ? BILLING_RESPONSE_RESULT_ERROR
+                    : data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ERROR);
+        }
+        mPurchaseListener.onIabPurchaseFinished(new IabResult(response, "Purchase flow finished."));
         return true;
     }
 
@@ -169,6 +225,7 @@ public class IabHelper {
         mServiceConn = null;
         mService = null;
         mPurchasePending = false;
+        mPurchaseListener = null;
     }
 
     private void logDebug(String message) {
@@ -182,5 +239,12 @@ public class IabHelper {
      */
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
+    }
+
+    /**
+     * Told how a purchase flow ended.
+     */
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result);
     }
 }

@@ -2,11 +2,11 @@ package ru.allaro.rlrpg.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -24,9 +24,8 @@ class AssignmentScreen {
 
     AssignmentScreen() {
         main = Robolectric.buildActivity(MainScreenActivity.class).setup();
-        idle();
-        ((ListView) main.get().findViewById(R.id.list_slidermenu)).performItemClick(null, 2, 2);
-        idle();
+        Screens.idle();
+        Screens.tapDrawer(main.get(), R.string.assignments);
     }
 
     /** Opens AddAssignmentActivity from the add button (or as given) with the main screen paused. */
@@ -37,7 +36,7 @@ class AssignmentScreen {
         }
         main.pause();
         ActivityController<AddAssignmentActivity> add = Robolectric.buildActivity(AddAssignmentActivity.class, intent).setup();
-        idle();
+        Screens.idle();
         return add;
     }
 
@@ -61,21 +60,27 @@ class AssignmentScreen {
         }
         add.pause().stop().destroy();
         main.resume();
-        idle();
+        Screens.idle();
+    }
+
+    /** Waits until the sync that an action started has ended: the refresh progress has stopped. */
+    void awaitSync() throws InterruptedException {
+        MenuItem refresh = ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        Net.await("the sync", () -> refresh.getActionView() == null);
     }
 
     /** Taps a row and presses a button of the dialog it opens. */
     void tap(String name, int button) {
         row(name).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
+        Screens.idle();
     }
 
     /** Long-presses a row and picks the context menu entry at that index. */
     void menu(String name, int index) {
         row(name).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, index, index);
-        idle();
+        Screens.idle();
     }
 
     View row(String name) {
@@ -89,7 +94,7 @@ class AssignmentScreen {
     }
 
     List<String> rowNames() {
-        idle();
+        Screens.idle();
         List<String> names = new ArrayList<>();
         RecyclerView list = (RecyclerView) main.get().findViewById(R.id.assignmentsListView);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -100,10 +105,6 @@ class AssignmentScreen {
 
     void close() {
         main.pause().stop().destroy();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
     }
 }

@@ -78,15 +78,15 @@ public class SharedAssignmentTest {
         use("friend");
         AssignmentScreen friend = new AssignmentScreen();
         shadowOf(friend.main.get()).clickMenuItem(R.id.refresh);
-        Net.broadcast("UserActivityReceiver", NetService.SYNC_COMPLETE);
+        friend.awaitSync();
         assertEquals(Collections.singletonList("Water plants"), friend.rowNames());
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.newAssignment),
                 shadowOf(notices).getNotification(101).extras.getString("android.title"));
         friend.tap("Water plants", DialogInterface.BUTTON_POSITIVE); // start
-        Net.broadcast("UserActivityReceiver", NetService.SYNC_COMPLETE);
+        friend.awaitSync();
         friend.tap("Water plants", DialogInterface.BUTTON_POSITIVE); // complete
-        Net.broadcast("UserActivityReceiver", NetService.SYNC_COMPLETE);
+        friend.awaitSync();
         friend.close();
 
         use("author");
@@ -96,7 +96,7 @@ public class SharedAssignmentTest {
         Intent status = shadowOf(again.main.get()).getNextStartedActivity();
         assertEquals(StatusUserListActivity.class.getName(), status.getComponent().getClassName());
         ActivityController<StatusUserListActivity> statusScreen = Robolectric.buildActivity(StatusUserListActivity.class, status).setup();
-        AssignmentScreen.idle();
+        Screens.idle();
         ListView states = (ListView) statusScreen.get().findViewById(R.id.userList);
         assertEquals(app.getString(R.string.stateNotStarted), state(states, "author"));
         assertEquals(app.getString(R.string.stateCompleted), state(states, "friend"));
@@ -129,8 +129,8 @@ public class SharedAssignmentTest {
     }
 
     /**
-     * Puts the named device's database in place (a fresh install the first time) and binds its
-     * NetService. The device before it must have had all its answers.
+     * Puts the named device's database in place (a fresh install the first time), clears the
+     * notices and binds its NetService. The device before it must have had all its answers.
      */
     private NetService use(String name) throws InterruptedException {
         File databases = app.getDatabasePath("rlrpg.db").getParentFile();
@@ -138,7 +138,7 @@ public class SharedAssignmentTest {
             move(databases, new File(databases, device));
         }
         device = name;
-        shadowOf(app).clearBroadcastIntents();
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         if (devices.containsKey(name)) {
             move(new File(databases, name), databases);
             Host.bind(new Intent(app, NetService.class), devices.get(name));

@@ -1,6 +1,13 @@
 package ru.allaro.rlrpg.app;
 
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
@@ -10,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.allaro.rlrpg.app.net.NetService;
 import syncserver.SyncServer;
 
 import static org.junit.Assert.fail;
@@ -54,22 +62,65 @@ public class Net extends ExternalResource {
         }
     }
 
-    /** Waits for the next broadcast on the action with this "type", delivered, and takes it from the record. */
+    /**
+     * Waits for the next broadcast on the action with this "type" and its delivery to the app's
+     * receivers, and takes it from the record.
+     */
     public static Intent broadcast(String action, int type) throws InterruptedException {
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent[] found = new Intent[1];
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] found = {take(action, type)};
+        boolean[] delivered = {found[0] != null};
+        // Registered last, so the app's receivers get the broadcast before this one.
+        BroadcastReceiver last = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                delivered[0] |= intent.getIntExtra("type", 0) == type;
+            }
+        };
+        app.registerReceiver(last, new IntentFilter(action));
+        if (delivered[0]) {
+            // Robolectric records a broadcast just before it posts its delivery.
+            Thread.sleep(50);
+        }
         await(action + " " + type, () -> {
-            synchronized (sent) {
-                for (Iterator<Intent> i = sent.iterator(); i.hasNext() && found[0] == null; ) {
-                    Intent intent = i.next();
-                    if (action.equals(intent.getAction()) && intent.getIntExtra("type", 0) == type) {
-                        found[0] = intent;
-                        i.remove();
-                    }
+            if (found[0] == null) {
+                found[0] = take(action, type);
+            }
+            return found[0] != null && delivered[0];
+        });
+        app.unregisterReceiver(last);
+        return found[0];
+    }
+
+    private static Intent take(String action, int type) {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (sent) {
+            for (Iterator<Intent> i = sent.iterator(); i.hasNext(); ) {
+                Intent intent = i.next();
+                if (action.equals(intent.getAction()) && intent.getIntExtra("type", 0) == type) {
+                    i.remove();
+                    return intent;
                 }
             }
-            return found[0] != null;
-        });
-        return found[0];
+        }
+        return null;
+    }
+
+    /** The NetService that Host.start() bound, as the app's screens get it. */
+    public static NetService service() {
+        Application app = RuntimeEnvironment.getApplication();
+        NetService[] service = new NetService[1];
+        app.bindService(new Intent(app, NetService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((NetService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service[0];
     }
 }

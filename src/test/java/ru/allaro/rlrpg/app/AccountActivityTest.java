@@ -1,0 +1,309 @@
+package ru.allaro.rlrpg.app;
+
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ru.allaro.rlrpg.app.db.DataBaseAccess;
+import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
+import ru.allaro.rlrpg.app.domain.Achievement;
+import ru.allaro.rlrpg.app.domain.DrawerMenuItem;
+import ru.allaro.rlrpg.app.domain.Skill;
+import ru.allaro.rlrpg.app.domain.User;
+import ru.allaro.rlrpg.app.net.ProtoMessageHandler;
+import ru.allaro.rlrpg.app.protobuf.RlrpgProto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountActivityTest {
+    private static final String ACCOUNT = AccountActivity.ACCOUNT_STRING_ACTIVITY;
+
+    @Rule
+    public final Net net = new Net("alice:bob", "bob:alice", "carol:alice", "alice:dave");
+
+    private AccountActivity account;
+
+    @Before
+    public void setUp() {
+        Host.start();
+    }
+
+    @Test
+    public void registerTwoUsersAndLogIn() throws Exception {
+        MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+        Intent request = openFromDrawer(main);
+
+        click(R.id.toRegister);
+        fill("bob", "secret", "");
+        click(R.id.register);
+        assertEquals(string(R.string.creatingAchievementError), ShadowToast.getTextOfLatestToast());
+        fill("bob", "secret", "other");
+        click(R.id.register);
+        assertEquals(string(R.string.passwordMatchError), ShadowToast.getTextOfLatestToast());
+        fill("bob", "secret", "secret");
+        assertEquals(ProtoMessageHandler.LOGIN_OK, send(R.id.register));
+        logOut();
+        fill("bob", "other", "other");
+        assertEquals(ProtoMessageHandler.LOGIN_ALREADY_USED, send(R.id.register));
+        assertEquals(string(R.string.loginUsed), dialogMessage());
+        fill("alice", "pw", "pw");
+        assertEquals(ProtoMessageHandler.LOGIN_OK, send(R.id.register));
+        logOut();
+
+        click(R.id.toLogin);
+        fill("alice", "secret", "");
+        assertEquals(ProtoMessageHandler.LOGIN_FAIL, send(R.id.login));
+        assertEquals(string(R.string.loginFailed), dialogMessage());
+        fill("alice", "pw", "");
+        assertEquals(ProtoMessageHandler.LOGIN_OK, send(R.id.login));
+        assertEquals("alice", text(account.findViewById(R.id.userName)));
+
+        shadowOf(main).receiveResult(request, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
+        assertEquals("alice", accountLabel(Robolectric.buildActivity(MainScreenActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get()));
+    }
+
+    @Test
+    public void logOutShowsLoginAndTheGenericLabel() throws Exception {
+        signUp("alice");
+        MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+        assertEquals("alice", accountLabel(main));
+        Intent request = openFromDrawer(main);
+        logOut();
+
+        DataBaseAccess db = new DataBaseAccessImpl(account);
+        assertEquals(0, (int) db.getConfig().getUserId());
+        db.close();
+        assertEquals(View.VISIBLE, account.findViewById(R.id.login).getVisibility());
+        shadowOf(main).receiveResult(request, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
+        assertEquals("Account", accountLabel(Robolectric.buildActivity(MainScreenActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get()));
+    }
+
+    @Test
+    public void ownProfileShowsSyncedSkillsAndAchievements() throws Exception {
+        DataBaseAccess db = new DataBaseAccessImpl(RuntimeEnvironment.getApplication());
+        setLevel(db, "Strength", 3);
+        Achievement achievement = db.getAchievement(1);
+        achievement.setUnlocked(true);
+        db.updateAchievement(achievement);
+        db.close();
+
+        signUp("alice");
+
+        assertEquals("alice", text(account.findViewById(R.id.userName)));
+        Map<String, String> levels = skillLevels(account);
+        assertEquals("3", levels.get("Strength"));
+        assertEquals("1", levels.get("Character"));
+        RecyclerView achievements = (RecyclerView) account.findViewById(R.id.achievementList);
+        layOut(achievements);
+        assertEquals(achievement.getName(), text(achievements.getChildAt(0).findViewById(R.id.name)));
+    }
+
+    @Test
+    public void friendsListShowsFriendsAndRequests() throws Exception {
+        signUp("bob", "carol", "dave", "alice");
+
+        shadowOf(account).clickMenuItem(R.id.friends);
+        Intent intent = shadowOf(account).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("myList", false));
+        UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+        assertEquals(Arrays.asList(string(R.string.friendsFrom), "carol", string(R.string.friends), "bob",
+                string(R.string.friendsTo), "dave"), rows(((ListView) list.findViewById(R.id.userList)).getAdapter()));
+    }
+
+    @Test
+    public void findUserByPartOfTheNameAndOpenTheProfile() throws Exception {
+        signUp("alina", "bob", "alice");
+
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "li");
+        FindUserActivity find = Robolectric.buildActivity(FindUserActivity.class, search).setup().get();
+        Net.broadcast(FindUserActivity.FIND_USER_STRING_ACTIVITY, ProtoMessageHandler.USER_LIST);
+        ListView users = (ListView) find.findViewById(R.id.userList);
+        assertEquals(Arrays.asList("alina", "alice"), rows(users.getAdapter()));
+
+        shadowOf(users).performItemClick(0);
+        Intent profile = awaitProfile();
+        assertEquals("alina", ((RlrpgProto.AccountDataResponse) profile.getSerializableExtra("message")).getUser().getName());
+    }
+
+    @Test
+    public void friendProfileBesideOwnSkillsAndReport() throws Exception {
+        DataBaseAccess db = new DataBaseAccessImpl(RuntimeEnvironment.getApplication());
+        setLevel(db, "Strength", 5);
+        signUp("bob");
+        logOut();
+        setLevel(db, "Strength", 2);
+        db.close();
+        click(R.id.toRegister);
+        fill("alice", "pw", "pw");
+        send(R.id.register);
+        shadowOf(account).clickMenuItem(R.id.friends);
+        UserListActivity list = Robolectric.buildActivity(UserListActivity.class,
+                shadowOf(account).getNextStartedActivity()).setup().get();
+        idle();
+        shadowOf((ListView) list.findViewById(R.id.userList)).performItemClick(1);
+
+        AccountActivity bob = Robolectric.buildActivity(AccountActivity.class, awaitProfile()).setup().get();
+        idle();
+        assertEquals("bob", text(bob.findViewById(R.id.userName)));
+        View strength = skillRow(bob, "Strength");
+        assertEquals("5", text(strength.findViewById(R.id.level)));
+        assertEquals("2", text(strength.findViewById(R.id.level2)));
+
+        shadowOf(bob).clickMenuItem(R.id.report);
+        Net.broadcast(AccountActivity.USER_STRING_ACTIVITY, ProtoMessageHandler.REPORT);
+        assertEquals(string(R.string.reportSent), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("bob"), net.server.reported());
+    }
+
+    private Intent openFromDrawer(MainScreenActivity main) {
+        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(0);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
+        idle();
+        return request;
+    }
+
+    /** Registers each user in turn through LoginFragment, logging out all but the last. */
+    private void signUp(String... names) throws Exception {
+        account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        idle();
+        for (int i = 0; i < names.length; i++) {
+            click(R.id.toRegister);
+            fill(names[i], "pw", "pw");
+            assertEquals(ProtoMessageHandler.LOGIN_OK, send(R.id.register));
+            if (i < names.length - 1) {
+                logOut();
+            }
+        }
+    }
+
+    /** Sends the form; after a login, waits for the own account data too. Returns the server's code. */
+    private int send(int button) throws Exception {
+        click(button);
+        RlrpgProto.LoginResponse response = (RlrpgProto.LoginResponse) Net.broadcast(ACCOUNT,
+                ProtoMessageHandler.LOGIN_MESSAGE).getSerializableExtra("message");
+        if (response.getCode() == ProtoMessageHandler.LOGIN_OK) {
+            Net.broadcast(ACCOUNT, ProtoMessageHandler.ACCOUNT_DATA);
+        }
+        return response.getCode();
+    }
+
+    private void logOut() {
+        shadowOf(account).clickMenuItem(R.id.logout);
+        idle();
+    }
+
+    private Intent awaitProfile() throws Exception {
+        Net.await("a profile", () -> shadowOf(account).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(account).getNextStartedActivity();
+        assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void fill(String name, String password, String confirm) {
+        ((EditText) account.findViewById(R.id.user_name)).setText(name);
+        ((EditText) account.findViewById(R.id.password)).setText(password);
+        ((EditText) account.findViewById(R.id.confirm_password)).setText(confirm);
+    }
+
+    private void click(int id) {
+        account.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void setLevel(DataBaseAccess db, String name, int level) {
+        for (Skill skill : db.getSkillList()) {
+            if (skill.getName().equals(name)) {
+                skill.setLevel(level);
+                db.updateSkill(skill);
+            }
+        }
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String accountLabel(MainScreenActivity main) {
+        ListView drawer = (ListView) main.findViewById(R.id.list_slidermenu);
+        return ((DrawerMenuItem) drawer.getAdapter().getItem(0)).getTitle();
+    }
+
+    /** Section headers and user names, in the order listed. */
+    private static List<String> rows(ListAdapter adapter) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            rows.add(item instanceof User ? ((User) item).getName() : item.toString());
+        }
+        return rows;
+    }
+
+    private static View skillRow(AccountActivity activity, String name) {
+        ListView skills = (ListView) activity.findViewById(R.id.skillList);
+        shadowOf(skills).populateItems();
+        for (int i = 0; i < skills.getChildCount(); i++) {
+            if (text(skills.getChildAt(i).findViewById(R.id.name)).equals(name)) {
+                return skills.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no skill " + name);
+    }
+
+    private static Map<String, String> skillLevels(AccountActivity activity) {
+        ListView skills = (ListView) activity.findViewById(R.id.skillList);
+        shadowOf(skills).populateItems();
+        Map<String, String> levels = new HashMap<>();
+        for (int i = 0; i < skills.getChildCount(); i++) {
+            levels.put(text(skills.getChildAt(i).findViewById(R.id.name)), text(skills.getChildAt(i).findViewById(R.id.level)));
+        }
+        return levels;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 2000);
+    }
+}

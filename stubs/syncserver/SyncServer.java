@@ -266,34 +266,34 @@ public class SyncServer {
      * longer given to it, and the server's time.
      */
     private void sync(RlrpgProto.SyncRequest request, List<Message> out) {
-        long now = now();
         User user = byId(request.getUserId());
+        RlrpgProto.AssignmentMessage.Builder message = RlrpgProto.AssignmentMessage.newBuilder();
+        // A user this server does not know (logged out, or from before its start) is sent nothing.
         if (user != null) {
             user.skills = new ArrayList<>(request.getSkillList());
             user.achievements = new ArrayList<>(request.getAchievementList());
-        }
-        for (RlrpgProto.AssignmentUser state : request.getAssignmentUserList()) {
-            Assignment assignment = assignments.get(state.getAssignmentId());
-            if (assignment != null && assignment.users.containsKey(state.getUserId())) {
-                assignment.users.put(state.getUserId(), state);
+            for (RlrpgProto.AssignmentUser state : request.getAssignmentUserList()) {
+                Assignment assignment = assignments.get(state.getAssignmentId());
+                if (assignment != null && assignment.users.containsKey(user.id)) {
+                    assignment.users.put(user.id, state.toBuilder().setUserId(user.id).build());
+                }
             }
-        }
-        RlrpgProto.AssignmentMessage.Builder message = RlrpgProto.AssignmentMessage.newBuilder();
-        for (Assignment assignment : assignments.values()) {
-            if (assignment.users.containsKey(request.getUserId())
-                    && (!request.getAssignmentIdList().contains(assignment.data.getId())
-                    || assignment.changed >= request.getLastSyncTime())) {
-                message.addAssignment(assignment.data);
+            for (Assignment assignment : assignments.values()) {
+                if (assignment.users.containsKey(user.id)
+                        && (!request.getAssignmentIdList().contains(assignment.data.getId())
+                        || assignment.changed >= request.getLastSyncTime())) {
+                    message.addAssignment(assignment.data);
+                }
             }
-        }
-        for (Integer id : request.getAssignmentIdList()) {
-            Assignment assignment = assignments.get(id);
-            if (assignment == null || !assignment.users.containsKey(request.getUserId())) {
-                message.addDeletedAssignment(id);
+            for (Integer id : request.getAssignmentIdList()) {
+                Assignment assignment = assignments.get(id);
+                if (assignment == null || !assignment.users.containsKey(user.id)) {
+                    message.addDeletedAssignment(id);
+                }
             }
         }
         out.add(message.build());
-        out.add(RlrpgProto.SyncComplete.newBuilder().setLastSyncTime(now).build());
+        out.add(RlrpgProto.SyncComplete.newBuilder().setLastSyncTime(now()).build());
     }
 
     /** A new assignment (id 0) gets the next id; the users keep their states, the ones left out lose it. */

@@ -3,7 +3,6 @@ package ru.allaro.rlrpg.app;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import java.util.Map;
 import ru.allaro.rlrpg.app.db.DataBaseAccess;
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
 import ru.allaro.rlrpg.app.domain.Achievement;
-import ru.allaro.rlrpg.app.domain.DrawerMenuItem;
 import ru.allaro.rlrpg.app.domain.Skill;
 import ru.allaro.rlrpg.app.domain.User;
 import ru.allaro.rlrpg.app.net.ProtoMessageHandler;
@@ -56,8 +54,8 @@ public class AccountActivityTest {
 
     @Test
     public void registerTwoUsersAndLogIn() throws Exception {
-        MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-        Intent request = openFromDrawer(main);
+        MainScreenActivity main = Screens.openMain();
+        openFromDrawer(main);
 
         click(R.id.toRegister);
         fill("bob", "secret", "");
@@ -69,6 +67,7 @@ public class AccountActivityTest {
         fill("bob", "secret", "secret");
         assertEquals(ProtoMessageHandler.LOGIN_OK, send(R.id.register));
         logOut();
+        click(R.id.toRegister);
         fill("bob", "other", "other");
         assertEquals(ProtoMessageHandler.LOGIN_ALREADY_USED, send(R.id.register));
         assertEquals(string(R.string.loginUsed), dialogMessage());
@@ -84,26 +83,24 @@ public class AccountActivityTest {
         assertEquals(ProtoMessageHandler.LOGIN_OK, send(R.id.login));
         assertEquals("alice", text(account.findViewById(R.id.userName)));
 
-        shadowOf(main).receiveResult(request, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
-        assertEquals("alice", accountLabel(Robolectric.buildActivity(MainScreenActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get()));
+        Screens.returnResult(main, account);
+        assertEquals("alice", Screens.drawer(Screens.next(main, MainScreenActivity.class)).get(0));
     }
 
     @Test
     public void logOutShowsLoginAndTheGenericLabel() throws Exception {
         signUp("alice");
-        MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-        assertEquals("alice", accountLabel(main));
-        Intent request = openFromDrawer(main);
+        MainScreenActivity main = Screens.openMain();
+        assertEquals("alice", Screens.drawer(main).get(0));
+        openFromDrawer(main);
         logOut();
 
         DataBaseAccess db = new DataBaseAccessImpl(account);
         assertEquals(0, (int) db.getConfig().getUserId());
         db.close();
         assertEquals(View.VISIBLE, account.findViewById(R.id.login).getVisibility());
-        shadowOf(main).receiveResult(request, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
-        assertEquals("Account", accountLabel(Robolectric.buildActivity(MainScreenActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get()));
+        Screens.returnResult(main, account);
+        assertEquals(string(R.string.account), Screens.drawer(Screens.next(main, MainScreenActivity.class)).get(0));
     }
 
     @Test
@@ -131,9 +128,8 @@ public class AccountActivityTest {
         signUp("bob", "carol", "dave", "alice");
 
         shadowOf(account).clickMenuItem(R.id.friends);
-        Intent intent = shadowOf(account).getNextStartedActivity();
-        assertTrue(intent.getBooleanExtra("myList", false));
-        UserListActivity list = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+        UserListActivity list = Screens.next(account, UserListActivity.class);
+        assertTrue(list.getIntent().getBooleanExtra("myList", false));
         assertEquals(Arrays.asList(string(R.string.friendsFrom), "carol", string(R.string.friends), "bob",
                 string(R.string.friendsTo), "dave"), rows(((ListView) list.findViewById(R.id.userList)).getAdapter()));
     }
@@ -149,8 +145,8 @@ public class AccountActivityTest {
         assertEquals(Arrays.asList("alina", "alice"), rows(users.getAdapter()));
 
         shadowOf(users).performItemClick(0);
-        Intent profile = awaitProfile();
-        assertEquals("alina", ((RlrpgProto.AccountDataResponse) profile.getSerializableExtra("message")).getUser().getName());
+        awaitProfile();
+        assertEquals("alina", text(Screens.next(account, AccountActivity.class).findViewById(R.id.userName)));
     }
 
     @Test
@@ -165,13 +161,11 @@ public class AccountActivityTest {
         fill("alice", "pw", "pw");
         send(R.id.register);
         shadowOf(account).clickMenuItem(R.id.friends);
-        UserListActivity list = Robolectric.buildActivity(UserListActivity.class,
-                shadowOf(account).getNextStartedActivity()).setup().get();
-        idle();
+        UserListActivity list = Screens.next(account, UserListActivity.class);
         shadowOf((ListView) list.findViewById(R.id.userList)).performItemClick(1);
 
-        AccountActivity bob = Robolectric.buildActivity(AccountActivity.class, awaitProfile()).setup().get();
-        idle();
+        awaitProfile();
+        AccountActivity bob = Screens.next(account, AccountActivity.class);
         assertEquals("bob", text(bob.findViewById(R.id.userName)));
         View strength = skillRow(bob, "Strength");
         assertEquals("5", text(strength.findViewById(R.id.level)));
@@ -183,18 +177,17 @@ public class AccountActivityTest {
         assertEquals(Arrays.asList("bob"), net.server.reported());
     }
 
-    private Intent openFromDrawer(MainScreenActivity main) {
-        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(0);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
-        idle();
-        return request;
+    /** Taps the drawer's first entry, the account (labelled with the user's name once logged in). */
+    private void openFromDrawer(MainScreenActivity main) {
+        ((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 0, 0);
+        Screens.idle();
+        account = Screens.next(main, AccountActivity.class);
     }
 
     /** Registers each user in turn through LoginFragment, logging out all but the last. */
     private void signUp(String... names) throws Exception {
         account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        idle();
+        Screens.idle();
         for (int i = 0; i < names.length; i++) {
             click(R.id.toRegister);
             fill(names[i], "pw", "pw");
@@ -218,14 +211,12 @@ public class AccountActivityTest {
 
     private void logOut() {
         shadowOf(account).clickMenuItem(R.id.logout);
-        idle();
+        Screens.idle();
     }
 
-    private Intent awaitProfile() throws Exception {
+    /** Waits until the own account screen opens a profile, as a tap in a user list asks. */
+    private void awaitProfile() throws Exception {
         Net.await("a profile", () -> shadowOf(account).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(account).getNextStartedActivity();
-        assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private void fill(String name, String password, String confirm) {
@@ -236,11 +227,7 @@ public class AccountActivityTest {
 
     private void click(int id) {
         account.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
     }
 
     private static void setLevel(DataBaseAccess db, String name, int level) {
@@ -263,11 +250,6 @@ public class AccountActivityTest {
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String accountLabel(MainScreenActivity main) {
-        ListView drawer = (ListView) main.findViewById(R.id.list_slidermenu);
-        return ((DrawerMenuItem) drawer.getAdapter().getItem(0)).getTitle();
     }
 
     /** Section headers and user names, in the order listed. */

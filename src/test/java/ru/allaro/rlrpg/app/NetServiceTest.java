@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -45,7 +44,7 @@ public class NetServiceTest {
     public void userImageIsFetchedOnceAndCached() throws Exception {
         net.server.setImage("alice", Files.readAllBytes(Paths.get("src/main/res/drawable/noavatar.png")));
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        idle();
+        Screens.idle();
         account.findViewById(R.id.toRegister).performClick();
         fill(account, "alice", "pw");
         ((EditText) account.findViewById(R.id.confirm_password)).setText("pw");
@@ -74,7 +73,7 @@ public class NetServiceTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        idle();
+        Screens.idle();
         fill(account, "alice", "pw");
         account.findViewById(R.id.login).performClick();
         Net.broadcast(BaseNetworkActivity.ERROR_FILTER, NetService.INTERNET_ERROR);
@@ -88,9 +87,5 @@ public class NetServiceTest {
     private static void fill(AccountActivity account, String name, String password) {
         ((EditText) account.findViewById(R.id.user_name)).setText(name);
         ((EditText) account.findViewById(R.id.password)).setText(password);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -107,6 +107,11 @@ public class SyncServer {
         imageTimes.put(userName, now());
     }
 
+    /** The number of apps connected now. */
+    public int clients() {
+        return channels.size() - 1;
+    }
+
     /** Names of the users reported, in order. */
     public synchronized List<String> reported() {
         return new ArrayList<>(reported);

@@ -48,8 +48,8 @@ public class AccountActivityTest {
     private AccountActivity account;
 
     @Before
-    public void setUp() {
-        Host.start();
+    public void setUp() throws Exception {
+        net.startApp();
     }
 
     @Test

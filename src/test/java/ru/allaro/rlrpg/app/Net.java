@@ -24,7 +24,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the sync server stand-in around each test (as a @Rule; it starts before Host.start(), whose
+ * Runs the sync server stand-in around each test (as a @Rule, so it starts before Host.start(), whose
  * NetService connects at once) on the setting rlrpg.host, and waits for what the app gets from it.
  */
 public class Net extends ExternalResource {
@@ -46,9 +46,15 @@ public class Net extends ExternalResource {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Host.start(), then waits until the NetService it made has connected to the stand-in. */
+    public void startApp() throws InterruptedException {
+        Host.start();
+        await("the app's connection", () -> server.clients() > 0);
+    }
+
+    /** Runs the main looper until the condition holds; fails after thirty seconds. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

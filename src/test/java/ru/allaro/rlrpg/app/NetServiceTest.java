@@ -36,8 +36,8 @@ public class NetServiceTest {
     public final Net net = new Net();
 
     @Before
-    public void setUp() {
-        Host.start();
+    public void setUp() throws Exception {
+        net.startApp();
     }
 
     @Test

@@ -1,0 +1,125 @@
+package ru.allaro.rlrpg.app;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ru.allaro.rlrpg.app.db.DataBaseAccess;
+import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
+import ru.allaro.rlrpg.app.domain.History;
+import ru.allaro.rlrpg.app.domain.Skill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DataBaseAccess db = new DataBaseAccessImpl(app);
+
+    @Test
+    public void bootNoticesAndDecaysAnIdleSkill() throws Exception {
+        Host.start();
+        setExp(db.getMainSkill(), 500);
+        setExp(db.getSkill(3), 100);
+        done(4, 10 * BootService.DAY);
+
+        Host.boot();
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notices).getNotification(100) != null && db.getSkill(3).getExp() < 100);
+
+        // 10 idle days: (int) (10 / 50.0 * 10 + 1) = 3, moved to the main skill with a history row.
+        assertEquals(97, db.getSkill(3).getExp());
+        assertEquals(497, db.getMainSkill().getExp());
+        History decay = db.getHistoryList().get(0);
+        assertEquals(3, decay.getSkillId());
+        assertEquals(0, decay.getTaskId());
+        assertEquals(Integer.valueOf(-3), decay.getValue());
+
+        Notification notice = shadowOf(notices).getNotification(100);
+        Intent open = shadowOf(notice.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MainScreenActivity.class, open).setup();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.notice_warn, "Endurance"),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aSkillIdleUnderFourDaysIsNoticedButKeepsItsExperience() throws Exception {
+        Host.start();
+        setExp(db.getSkill(2), 100);
+        done(1, 3 * BootService.DAY + BootService.DAY / 2);
+        setExp(db.getSkill(3), 100);
+        done(4, 2 * BootService.DAY);
+
+        Host.boot();
+        await(() -> db.getConfig().getNoticeTimerDate().after(new Date())
+                && db.getConfig().getSkillCheckTimerDate().after(new Date()));
+
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(shadowOf(notices).getNotification(100)).getContentText()
+                .toString().contains("Strength"));
+        assertEquals(100, db.getSkill(2).getExp());
+        assertEquals(100, db.getSkill(3).getExp());
+        List<History> history = db.getHistoryList();
+        assertEquals(2, history.size());
+        // The next notice in three days, the next decay check in one.
+        long now = System.currentTimeMillis();
+        assertEquals(now + BootService.OUTDATED_WARN_INTERVAL, db.getConfig().getNoticeTimerDate().getTime(), 60000);
+        assertEquals(now + BootService.DAY, db.getConfig().getSkillCheckTimerDate().getTime(), 60000);
+    }
+
+    private void setExp(Skill skill, int exp) {
+        skill.setExp(exp);
+        db.updateSkill(skill);
+    }
+
+    /** A history row: the task was last done this long ago. */
+    private void done(int taskId, long ago) {
+        History history = new History();
+        history.setSkillId(db.getTask(taskId).getSkillId());
+        history.setTaskId(taskId);
+        history.setDate(new Date(System.currentTimeMillis() - ago));
+        history.setValue(db.getTask(taskId).getExp());
+        db.addHistory(history);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                idle();
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -4,11 +4,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,36 +21,44 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Constructor;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
+import java.util.TimerTask;
 
 import ru.allaro.rlrpg.app.db.DataBaseAccess;
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
 import ru.allaro.rlrpg.app.domain.History;
 import ru.allaro.rlrpg.app.domain.Skill;
+import ru.allaro.rlrpg.app.net.NetService;
+import ru.allaro.rlrpg.app.net.ProtoMessageHandler;
+import ru.allaro.rlrpg.app.protobuf.RlrpgProto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DataBaseAccess db = new DataBaseAccessImpl(app);
+    @Rule
+    public Net net = new Net();
 
     @Test
-    public void bootNoticesAndDecaysAnIdleSkill() throws Exception {
+    public void bootNoticesAndDecaysAnIdleSkillAndSyncs() throws Exception {
         Host.start();
+        NetService netService = boundNetService();
+        netService.send(RlrpgProto.RegisterMessage.newBuilder().setName("hero").setPassword("secret").build());
+        Net.await("login", () -> db.getConfig().getUserId() != 0);
         setExp(db.getMainSkill(), 500);
         setExp(db.getSkill(3), 100);
         done(4, 10 * BootService.DAY);
 
-        Host.boot();
+        Service service = Host.boot();
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(notices).getNotification(100) != null && db.getSkill(3).getExp() < 100);
+        Net.await("notice and decay", () -> shadowOf(notices).getNotification(100) != null && db.getSkill(3).getExp() < 100);
 
         // 10 idle days: (int) (10 / 50.0 * 10 + 1) = 3, moved to the main skill with a history row.
         assertEquals(97, db.getSkill(3).getExp());
@@ -62,6 +75,23 @@ public class BootServiceTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.notice_warn, "Endurance"),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        // An hour after boot the sync timer runs its task; the test runs that task at once.
+        Constructor<?> syncTask = Class.forName(BootService.class.getName() + "$AssignmentSyncTimerTask")
+                .getDeclaredConstructor(BootService.class);
+        syncTask.setAccessible(true);
+        ((TimerTask) syncTask.newInstance(service)).run();
+        Net.broadcast("UserActivityReceiver", ProtoMessageHandler.SYNC_COMPLETE);
+        assertEquals(System.currentTimeMillis() / 1000, db.getConfig().getLastSyncTime(), 60);
+        // The server kept the skills the request carried.
+        netService.sendAccountDataRequest(db.getConfig().getUserId(), true, false, false);
+        RlrpgProto.AccountDataResponse account = (RlrpgProto.AccountDataResponse) Net.broadcast(
+                "AccountMessageReceiver", ProtoMessageHandler.ACCOUNT_DATA).getSerializableExtra("message");
+        List<Integer> exps = new ArrayList<>();
+        for (RlrpgProto.Skill skill : account.getSkillList()) {
+            exps.add(skill.getExp());
+        }
+        assertTrue(exps.toString(), exps.contains(497) && exps.contains(97));
     }
 
     @Test
@@ -73,7 +103,7 @@ public class BootServiceTest {
         done(4, 2 * BootService.DAY);
 
         Host.boot();
-        await(() -> db.getConfig().getNoticeTimerDate().after(new Date())
+        Net.await("timers", () -> db.getConfig().getNoticeTimerDate().after(new Date())
                 && db.getConfig().getSkillCheckTimerDate().after(new Date()));
 
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -104,19 +134,20 @@ public class BootServiceTest {
         db.addHistory(history);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                idle();
-                return;
+    private NetService boundNetService() {
+        NetService[] bound = new NetService[1];
+        app.bindService(new Intent(app, NetService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((NetService.LocalBinder) binder).getService();
             }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
             }
-            Thread.sleep(10);
-        }
+        }, Context.BIND_AUTO_CREATE);
+        idle();
+        return bound[0];
     }
 
     private static void idle() {

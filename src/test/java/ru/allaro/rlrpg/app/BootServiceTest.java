@@ -5,11 +5,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -49,7 +46,7 @@ public class BootServiceTest {
     @Test
     public void bootNoticesAndDecaysAnIdleSkillAndSyncs() throws Exception {
         Host.start();
-        NetService netService = boundNetService();
+        NetService netService = Net.service();
         netService.send(RlrpgProto.RegisterMessage.newBuilder().setName("hero").setPassword("secret").build());
         Net.await("login", () -> db.getConfig().getUserId() != 0);
         setExp(db.getMainSkill(), 500);
@@ -132,22 +129,6 @@ public class BootServiceTest {
         history.setDate(new Date(System.currentTimeMillis() - ago));
         history.setValue(db.getTask(taskId).getExp());
         db.addHistory(history);
-    }
-
-    private NetService boundNetService() {
-        NetService[] bound = new NetService[1];
-        app.bindService(new Intent(app, NetService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = ((NetService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        idle();
-        return bound[0];
     }
 
     private static void idle() {

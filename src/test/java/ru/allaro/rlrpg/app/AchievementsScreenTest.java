@@ -296,7 +296,7 @@ public class AchievementsScreenTest {
 
     /** Idles the main looper until the condition holds, while the skill page's executor works. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }

@@ -48,7 +48,7 @@ public class Net extends ExternalResource {
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

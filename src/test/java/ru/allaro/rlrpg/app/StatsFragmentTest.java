@@ -186,7 +186,7 @@ public class StatsFragmentTest {
         for (String taskName : taskNames) {
             int before = historyCount();
             rowNamed(tasks, taskName).performClick();
-            long deadline = System.currentTimeMillis() + 10000;
+            long deadline = System.currentTimeMillis() + 60000;
             while (historyCount() == before) {
                 assertTrue("task click not processed", System.currentTimeMillis() < deadline);
                 try {

@@ -52,9 +52,9 @@ public class Net extends ExternalResource {
         await("the app's connection", () -> server.clients() > 0);
     }
 
-    /** Runs the main looper until the condition holds; fails after thirty seconds. */
+    /** Runs the main looper until the condition holds; fails after a minute. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -3,13 +3,10 @@ package ru.allaro.rlrpg.app;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -143,20 +140,9 @@ public class SharedAssignmentTest {
             move(new File(databases, name), databases);
             Host.bind(new Intent(app, NetService.class), devices.get(name));
         } else {
-            Host.start();
-            NetService[] bound = new NetService[1];
-            app.bindService(new Intent(app, NetService.class), new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName component, IBinder binder) {
-                    bound[0] = ((NetService.LocalBinder) binder).getService();
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName component) {
-                }
-            }, Context.BIND_AUTO_CREATE);
-            Net.await("NetService", () -> bound[0] != null);
-            devices.put(name, bound[0]);
+            net.startApp();
+            Net.await("the new device's connection", () -> net.server.clients() == devices.size() + 1);
+            devices.put(name, Net.service());
         }
         return devices.get(name);
     }

@@ -99,6 +99,7 @@ public class BootServiceTest {
         setExp(db.getSkill(3), 100);
         done(4, 2 * BootService.DAY);
 
+        long before = System.currentTimeMillis();
         Host.boot();
         Net.await("timers", () -> db.getConfig().getNoticeTimerDate().after(new Date())
                 && db.getConfig().getSkillCheckTimerDate().after(new Date()));
@@ -112,8 +113,10 @@ public class BootServiceTest {
         assertEquals(2, history.size());
         // The next notice in three days, the next decay check in one.
         long now = System.currentTimeMillis();
-        assertEquals(now + BootService.OUTDATED_WARN_INTERVAL, db.getConfig().getNoticeTimerDate().getTime(), 60000);
-        assertEquals(now + BootService.DAY, db.getConfig().getSkillCheckTimerDate().getTime(), 60000);
+        long notice = db.getConfig().getNoticeTimerDate().getTime() - BootService.OUTDATED_WARN_INTERVAL;
+        long check = db.getConfig().getSkillCheckTimerDate().getTime() - BootService.DAY;
+        assertTrue(notice >= before - 1000 && notice <= now);
+        assertTrue(check >= before - 1000 && check <= now);
     }
 
     private void setExp(Skill skill, int exp) {

@@ -101,7 +101,9 @@ public class AddSkillActivity extends BaseActivity {
             name = getString(R.string.unnamed);
         }
         if (edit) {
-            dba.updateSkill(new Skill(edited.getId(), name, level, Computing.get().getExpForLevel(level), edited.isBase(), skillShowCheckBox_.isChecked()));
+            Skill skill = new Skill(edited.getId(), name, level, Computing.get().getExpForLevel(level), edited.isBase(), skillShowCheckBox_.isChecked());
+            skill.setOrderId(edited.getOrderId());
+            dba.updateSkill(skill);
         } else {
             dba.addSkill(new Skill(name, level, Computing.get().getExpForLevel(level), false, skillShowCheckBox_.isChecked()));
         }

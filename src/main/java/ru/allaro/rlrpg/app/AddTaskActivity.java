@@ -126,9 +126,11 @@ public class AddTaskActivity extends BaseActivity {
             name = getString(R.string.unnamed);
         }
         if (edit) {
-            // Keeps the original id so the existing row is updated; saved tasks are always marked
-            // non-base.
-            access.updateTask(new Task(edited.getId(), this.skillId, name, exp, false));
+            // Keeps the original id and place so the existing row is updated; saved tasks are
+            // always marked non-base.
+            Task task = new Task(edited.getId(), this.skillId, name, exp, false);
+            task.setOrderId(edited.getOrderId());
+            access.updateTask(task);
         } else {
             access.addTask(new Task(this.skillId, name, exp, false));
         }

@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements
             case android.R.id.home:
                 // While reordering, the up arrow leaves reorder mode instead of closing the
                 // activity.
-                if(reorderMode) closeReorderMode();
+                if(reorderMode) changeReorderMode();
                 else finish();
                 return true;
             default:
@@ -505,8 +505,6 @@ public class MainActivity extends BaseActivity implements
 
     /**
      * Despite its name this toggles the mode and switches the activity's controls to match.
-     * Calling it from the up button while reordering turns the mode off without telling the
-     * fragment, so its order is not saved on that path.
      */
     private void closeReorderMode() {
         reorderMode = !reorderMode;
@@ -649,6 +647,7 @@ public class MainActivity extends BaseActivity implements
                     // Sorting mode is stored per skill under "taskSorting" plus the skill id, and
                     // is written by changeReorderMode.
                     int taskSorting = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("taskSorting" + skill.getId(), 0);
+                    sortMode = taskSorting;
                     if (taskSorting == 2) {
                         Collections.sort(tList, new Comparator<Task>() {
                             public int compare(Task s1, Task s2) {
@@ -731,8 +730,7 @@ public class MainActivity extends BaseActivity implements
 
         /**
          * The reverse of checkAchievementsTask: each achievement's counter is raised by one, and
-         * any unlocked one whose counter is now above zero is relocked. Only achievements that are
-         * relocked are written back.
+         * any unlocked one whose counter is now above zero is relocked.
          */
         public void checkLockAchievementsTask(DataBaseAccess dataBaseAdapter, Task task){
             List<Achievement> achievementList = dataBaseAdapter.getAllAchievementForTask(task.getId());
@@ -740,8 +738,8 @@ public class MainActivity extends BaseActivity implements
                 achievement.setValue(achievement.getValue()+1);
                 if(achievement.isUnlocked() && achievement.getValue()>0){
                     achievement.setUnlocked(false);
-                    dataBaseAdapter.updateAchievement(achievement);
                 }
+                dataBaseAdapter.updateAchievement(achievement);
             }
         }
 
@@ -1207,10 +1205,9 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
-     * Counts a task completion down on each achievement for the task. The first one whose counter
-     * reaches zero or below is unlocked and reported, and the loop stops there, so later
-     * achievements are not counted down on that click. For example, counters 1 and 3 become 0 and
-     * 3.
+     * Counts a task completion down on each achievement for the task. Each one whose counter
+     * reaches zero or below is unlocked and reported. For example, counters 1 and 3 become 0 and
+     * 2.
      */
     public void checkAchievementsTask(DataBaseAccess dataBaseAccess, List<Achievement> achievementList, Task task){
         List<Achievement> achievementListTemp = dataBaseAccess.getAchievementForTask(task.getId());
@@ -1220,7 +1217,6 @@ public class MainActivity extends BaseActivity implements
                 achievement.setUnlocked(true);
                 dataBaseAccess.updateAchievement(achievement);
                 achievementList.add(achievement);
-                break;
             } else {
                 dataBaseAccess.updateAchievement(achievement);
             }

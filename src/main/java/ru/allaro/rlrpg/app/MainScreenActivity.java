@@ -442,7 +442,7 @@ public class MainScreenActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (reorderMode) {
-            closeReorderMode();
+            changeReorderMode();
         } else if (fragmentStack.size() > 1) {
             fragmentStack.pop();
             selectItem(fragmentStack.pop(), true);
@@ -552,7 +552,7 @@ public class MainScreenActivity extends BaseActivity {
             case android.R.id.home:
                 // Home consumed even outside reorder mode; the toggle handles drawer opening
                 // first.
-                if (reorderMode) closeReorderMode();
+                if (reorderMode) changeReorderMode();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

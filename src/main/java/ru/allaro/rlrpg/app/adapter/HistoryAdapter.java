@@ -15,8 +15,8 @@ import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.domain.History;
 
 /**
- * History rows: what was done and when. A row checked in HistoryFragment's multi-selection is
- * drawn activated (the row background shows it).
+ * History rows: what was done, when, and the experience it gave. A row checked in
+ * HistoryFragment's multi-selection is drawn activated (the row background shows it).
  */
 public class HistoryAdapter extends ArrayAdapter<History> {
 
@@ -34,6 +34,7 @@ public class HistoryAdapter extends ArrayAdapter<History> {
     static class ViewHolder {
         public TextView name;
         public TextView date;
+        public TextView value;
     }
 
     @Override
@@ -47,6 +48,7 @@ public class HistoryAdapter extends ArrayAdapter<History> {
             viewHolder = new ViewHolder();
             viewHolder.name = (TextView) rowView.findViewById(R.id.name);
             viewHolder.date = (TextView) rowView.findViewById(R.id.date);
+            viewHolder.value = (TextView) rowView.findViewById(R.id.value);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();
@@ -59,6 +61,8 @@ public class HistoryAdapter extends ArrayAdapter<History> {
         } else {
             viewHolder.date.setText("");
         }
+        // Rows written before values were stored have none.
+        viewHolder.value.setText(history.getValue() == null ? "" : String.valueOf(history.getValue()));
         // The list view sets this too while its action mode runs; the flag keeps recycled rows
         // right.
         rowView.setActivated(history.isCheck());

@@ -1049,15 +1049,13 @@ public class DataBaseAccessImpl extends SQLiteOpenHelper implements DataBaseAcce
     }
 
     public void deleteTasksForSkill(int skillId){
-        // Each non-base task refunds 50 coins, one updateCoins call per task. Achievements are
-        // removed here only for base tasks; history is not touched, and deleteSkill clears it by
-        // skill_id.
+        // Each non-base task refunds 50 coins, one updateCoins call per task. The achievements of
+        // every task go; history is not touched, and deleteSkill clears it by skill_id.
         for (Task task : getTaskList(skillId)){
             if (! task.isBase()){
                 updateCoins(getConfig().getCoins() + 50);
-            } else {
-                deleteAchievementForTask(task.getId());
             }
+            deleteAchievementForTask(task.getId());
         }
         getReadableDatabase().execSQL(getDeleteTaskForSkillString(skillId));
     }

@@ -156,9 +156,8 @@ public class HistoryFragment extends Fragment {
 
                                 Skill skill = dataBaseAccess.getMainSkill();
                                 skill.addExp(-value);
-                                // For the main skill the lock check runs after the exp is
-                                // subtracted, but for the task skill below it runs before. The
-                                // checks therefore see different levels.
+                                // Each lock check runs after the exp is subtracted, so it sees
+                                // the lowered level.
                                 checkLockAchievementsSkill(dataBaseAccess, skill);
                                 dataBaseAccess.updateSkill(skill);
 
@@ -173,8 +172,8 @@ public class HistoryFragment extends Fragment {
                                     checkLockAchievementsTask(dataBaseAccess, history.getTaskId());
 
                                     skill = dataBaseAccess.getSkill(history.getSkillId());
-                                    checkLockAchievementsSkill(dataBaseAccess, skill);
                                     skill.addExp(-value);
+                                    checkLockAchievementsSkill(dataBaseAccess, skill);
                                     dataBaseAccess.updateSkill(skill);
                                 }
 
@@ -205,20 +204,21 @@ public class HistoryFragment extends Fragment {
     }
 
     /**
-     * Each undone completion raises the achievement value by one, which appears to count remaining
-     * completions. Any unlocked achievement whose value becomes positive is locked again.
-     * Achievements that stay locked are not saved, so their raised value is not persisted.
+     * Each undone completion raises the achievement value by one, which counts remaining
+     * completions. Any unlocked achievement whose value becomes positive is locked again. Task id
+     * 0 (an inactivity entry) has no task, and 0 is what the achievements not tied to a task hold.
      */
     public void checkLockAchievementsTask(DataBaseAccess dataBaseAccess, int taskId){
+        if(taskId == 0) return;
         List<Achievement> achievementList = dataBaseAccess.getAllAchievementForTask(taskId);
         for(Achievement achievement : achievementList){
             achievement.setValue(achievement.getValue() + 1);
             if(achievement.isUnlocked()){
                 if(achievement.getValue() > 0){
                     achievement.setUnlocked(false);
-                    dataBaseAccess.updateAchievement(achievement);
                 }
             }
+            dataBaseAccess.updateAchievement(achievement);
         }
     }
 
@@ -358,9 +358,7 @@ public class HistoryFragment extends Fragment {
 
                                                     }
                                                     // Here the lock checks run after all the
-                                                    // subtractions. This differs from the single-delete
-                                                    // path, which checks the task skill before
-                                                    // subtracting.
+                                                    // subtractions.
                                                     for(Skill skill:skillMap.values()){
                                                         dataBaseAccess.updateSkill(skill);
                                                         checkLockAchievementsSkill(dataBaseAccess, skill);

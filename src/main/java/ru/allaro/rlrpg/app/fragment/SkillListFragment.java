@@ -105,6 +105,7 @@ public class SkillListFragment extends Fragment implements View.OnCreateContextM
 
 		skillList = dataBaseAccess.getSkillList ();
 		final int sortType = PreferenceManager.getDefaultSharedPreferences (getActivity ()).getInt ("skillSorting", 0);
+		sortMode = sortType;
 
 		if (sortType == 2)
 		{

@@ -1,0 +1,124 @@
+package ru.allaro.rlrpg.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
+import ru.allaro.rlrpg.app.domain.Skill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The skills list of the main screen: header, order, add, edit, delete and reorder. */
+@RunWith(RobolectricTestRunner.class)
+public class SkillListTest {
+    private Application app;
+    private DataBaseAccessImpl db;
+
+    @Before
+    public void setUp() {
+        app = Host.start();
+        db = new DataBaseAccessImpl(app);
+    }
+
+    private MainScreenActivity start(Intent intent) throws InterruptedException {
+        MainScreenActivity activity = Robolectric.buildActivity(MainScreenActivity.class, intent).setup().get();
+        Ui.settle();
+        return activity;
+    }
+
+    private static RecyclerView skills(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.skillListView);
+    }
+
+    /** Saves what an AddSkillActivity started by the screen was given, and hands its result back. */
+    private MainScreenActivity save(MainScreenActivity screen, String name, String level) throws InterruptedException {
+        Intent request = shadowOf(screen).getNextStartedActivity();
+        Activity add = Robolectric.buildActivity(AddSkillActivity.class, request).setup().get();
+        ((EditText) add.findViewById(R.id.skillNameText)).setText(name);
+        ((EditText) add.findViewById(R.id.skillLevelText)).setText(level);
+        shadowOf(add).clickMenuItem(R.id.action_add_skill);
+        assertTrue(add.isFinishing());
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        // The screen restarts itself to show the change.
+        assertTrue(screen.isFinishing());
+        return start(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void headerShowsTheMainSkillAndTheSkillsComeInTheSavedOrder() throws Exception {
+        Skill main = db.getMainSkill();
+        main.addExp(1500);
+        db.updateSkill(main);
+        db.updateCoins(640);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("skillSorting", 1).commit();
+
+        MainScreenActivity screen = start(new Intent(app, MainScreenActivity.class));
+
+        // The main skill's thresholds are ten times a skill's: level 2 from 1000, level 3 from 2100.
+        assertEquals("Level 2", Ui.text(screen, R.id.level));
+        assertEquals(45, ((ProgressBar) screen.findViewById(R.id.progressBar)).getProgress());
+        assertEquals("600 XP to the next level", Ui.text(screen, R.id.expToNext));
+        assertEquals("640", Ui.text(screen, R.id.coins));
+        assertEquals(Arrays.asList("Strength", "Intelligence", "Endurance", "Creativity", "Communication"), Ui.names(skills(screen)));
+    }
+
+    @Test
+    public void addEditAndDeleteASkill() throws Exception {
+        MainScreenActivity screen = start(new Intent(app, MainScreenActivity.class));
+        screen.findViewById(R.id.fab).performClick();
+        screen = save(screen, "Archery", "3");
+        assertEquals("Archery", Ui.names(skills(screen)).get(0));
+        assertEquals("3", Ui.text(skills(screen).getChildAt(0), R.id.level));
+        Skill added = db.getSkillList().get(0);
+        assertEquals(210, added.getExp());
+
+        Ui.contextMenu(skills(screen).getChildAt(0), 0);
+        screen = save(screen, "Archery 2", "5");
+        assertEquals("Archery 2", Ui.names(skills(screen)).get(0));
+        assertEquals(5, db.getSkill(added.getId()).getLevel());
+
+        Ui.contextMenu(skills(screen).getChildAt(0), 1);
+        Ui.confirm();
+        assertNull(db.getSkill(added.getId()));
+        assertFalse(Ui.names(skills(screen)).contains("Archery 2"));
+        assertEquals("1100", Ui.text(screen, R.id.coins));
+        assertEquals(1100, db.getConfig().getCoins());
+    }
+
+    @Test
+    public void aDraggedOrderIsKeptForTheNextStart() throws Exception {
+        MainScreenActivity screen = start(new Intent(app, MainScreenActivity.class));
+        shadowOf(screen).clickMenuItem(R.id.sort);
+        Ui.settle();
+        assertFalse(screen.findViewById(R.id.fab).isShown());
+        Ui.dragDown(skills(screen), 0, 2);
+        assertEquals(Arrays.asList("Creativity", "Endurance", "Communication", "Intelligence", "Strength"), Ui.names(skills(screen)));
+        shadowOf(screen).clickMenuItem(R.id.sort);
+
+        screen = start(new Intent(app, MainScreenActivity.class));
+        assertEquals(Arrays.asList("Creativity", "Endurance", "Communication", "Intelligence", "Strength"), Ui.names(skills(screen)));
+
+        // Entering and leaving the mode without a change keeps the order.
+        shadowOf(screen).clickMenuItem(R.id.sort);
+        shadowOf(screen).clickMenuItem(R.id.sort);
+        screen = start(new Intent(app, MainScreenActivity.class));
+        assertEquals(Arrays.asList("Creativity", "Endurance", "Communication", "Intelligence", "Strength"), Ui.names(skills(screen)));
+    }
+}

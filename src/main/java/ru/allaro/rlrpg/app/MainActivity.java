@@ -1205,7 +1205,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
-     * Counts a task completion down on each achievement for the task. Each one whose counter
+     * Counts a task completion down on each achievement for the task; each one whose counter
      * reaches zero or below is unlocked and reported. For example, counters 1 and 3 become 0 and
      * 2.
      */

@@ -91,7 +91,6 @@ public class HistoryTest {
         assertEquals("Gym workout", Ui.text(detail.getWindow().getDecorView(), R.id.name));
         Ui.confirm();
         Ui.confirm();
-        Ui.settle();
         assertEquals(1, list.getChildCount());
         assertEquals(60, db.getSkill(STRENGTH).getExp());
         assertEquals(1, db.getSkill(STRENGTH).getLevel());

@@ -92,7 +92,8 @@ public class SkillPageTest {
     private void tap(MainActivity activity, String task) throws InterruptedException {
         RecyclerView list = tasks(activity);
         list.getChildAt(Ui.names(list).indexOf(task)).performClick();
-        Ui.settle();
+        // The click queue's thread shows the snackbar when it is done.
+        Ui.await(() -> activity.findViewById(android.support.design.R.id.snackbar_action) != null);
     }
 
     private void undo(MainActivity activity) throws InterruptedException {

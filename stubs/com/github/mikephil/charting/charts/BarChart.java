@@ -3,73 +3,21 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
-import com.github.mikephil.charting.components.Description;
-import com.github.mikephil.charting.components.Legend;
-import com.github.mikephil.charting.components.XAxis;
-import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
 
-public class BarChart extends View {
-    private final XAxis xAxis = new XAxis();
-    private final YAxis axisLeft = new YAxis();
-    private final YAxis axisRight = new YAxis();
-    private final Legend legend = new Legend();
-    private final Description description = new Description();
-    private BarData data;
+public class BarChart extends BarLineChartBase<BarData> {
 
     public BarChart(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public BarChart(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public BarChart(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    /** Null clears the chart. */
-    public void setData(BarData data) {
-        this.data = data;
-    }
-
-    public BarData getData() {
-        return data;
-    }
-
-    public XAxis getXAxis() {
-        return xAxis;
-    }
-
-    public YAxis getAxisLeft() {
-        return axisLeft;
-    }
-
-    public YAxis getAxisRight() {
-        return axisRight;
-    }
-
-    public Legend getLegend() {
-        return legend;
-    }
-
-    public Description getDescription() {
-        return description;
-    }
-
-    /** Shown in place of an empty chart; nothing is drawn, so it is not kept. */
-    public void setNoDataText(String text) {
-    }
-
-    /** Nothing is drawn, so there is no view to zoom. */
-    public void zoom(float scaleX, float scaleY, float x, float y) {
-    }
-
-    /** Nothing is drawn, so there is no view to move. */
-    public void moveViewToX(float x) {
     }
 
     /** Nothing is drawn, so nothing is highlighted. */

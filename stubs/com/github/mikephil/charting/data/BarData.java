@@ -5,22 +5,9 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.util.List;
 
-public class BarData {
-    private final List<IBarDataSet> dataSets;
+public class BarData extends ChartData<IBarDataSet> {
 
     public BarData(List<IBarDataSet> dataSets) {
-        this.dataSets = dataSets;
-    }
-
-    public List<IBarDataSet> getDataSets() {
-        return dataSets;
-    }
-
-    /** Drawing only; nothing is drawn, so it is not kept. */
-    public void setValueTextColor(int color) {
-    }
-
-    /** Drawing only; nothing is drawn, so it is not kept. */
-    public void setValueTextSize(float size) {
+        super(dataSets);
     }
 }

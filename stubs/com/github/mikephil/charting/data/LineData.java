@@ -5,22 +5,9 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.List;
 
-public class LineData {
-    private final List<ILineDataSet> dataSets;
+public class LineData extends ChartData<ILineDataSet> {
 
     public LineData(List<ILineDataSet> dataSets) {
-        this.dataSets = dataSets;
-    }
-
-    public List<ILineDataSet> getDataSets() {
-        return dataSets;
-    }
-
-    /** Drawing only; nothing is drawn, so it is not kept. */
-    public void setValueTextColor(int color) {
-    }
-
-    /** Drawing only; nothing is drawn, so it is not kept. */
-    public void setValueTextSize(float size) {
+        super(dataSets);
     }
 }

@@ -227,7 +227,7 @@ public class BootService extends Service {
                             access.updateSkill(mainSkill);
                         }
                     }
-                    // Uses the service's config field, last loaded in onCreate or the notice task.
+                    config = access.getConfig();
                     BootService.this.config.setSkillCheckTimerDate(new Date(new Date().getTime() + DAY));
                     Log.w("CREATE TIMER Check", BootService.this.config.getSkillCheckTimerDate().toString());
                     access.updateConfig(BootService.this.config);

@@ -195,8 +195,6 @@ public class MainActivity extends BaseActivity implements
         // line does not affect it.
         taskClickExecutor = new TaskClickExecutor(mainSkill, new DataBaseAccessImpl(this));
         dataBaseAdapter.close();
-        // The executor loops on its own thread, polling the queue until stop() is called.
-        new Thread(taskClickExecutor).start();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(this.getResources().getColor(R.color.white));
         toolbar.setSubtitleTextColor(this.getResources().getColor(R.color.divider));

@@ -1,9 +1,10 @@
 package ru.allaro.rlrpg.app;
 
 import android.app.Dialog;
-import android.app.SearchManager;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -138,8 +139,9 @@ public class AccountActivityTest {
     public void findUserByPartOfTheNameAndOpenTheProfile() throws Exception {
         signUp("alina", "bob", "alice");
 
-        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "li");
-        FindUserActivity find = Robolectric.buildActivity(FindUserActivity.class, search).setup().get();
+        Menu menu = ((Toolbar) account.findViewById(R.id.toolbar)).getMenu();
+        ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("li", true);
+        FindUserActivity find = Screens.next(account, FindUserActivity.class);
         Net.broadcast(FindUserActivity.FIND_USER_STRING_ACTIVITY, ProtoMessageHandler.USER_LIST);
         ListView users = (ListView) find.findViewById(R.id.userList);
         assertEquals(Arrays.asList("alina", "alice"), rows(users.getAdapter()));

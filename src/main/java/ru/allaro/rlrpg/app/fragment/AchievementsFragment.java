@@ -203,13 +203,12 @@ public class AchievementsFragment extends Fragment implements ReorderFragment, I
     }
 
     /**
-     * Reads the persisted mode, not the sortMode field, so unsaved alphabetic choices do not apply
-     * here.
+     * Reads the persisted mode into the sortMode field, so leaving reorder mode without a change
+     * saves the same mode again.
      */
     public void sortList(){
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Shadows the sortMode field, so sorting here does not change the mode that gets saved.
-        int sortMode = sharedPreferences.getInt("achievementSorting", 0);
+        sortMode = sharedPreferences.getInt("achievementSorting", 0);
 
         if (sortMode == 2){
             Collections.sort(achievementList, new Comparator<Achievement>() {

@@ -86,7 +86,7 @@ public class HistoryFragment extends Fragment {
 
                 builder.setView(dialogView);
                 ((TextView)dialogView.findViewById(R.id.name)).setText(history.getTaskName());
-                ((TextView)dialogView.findViewById(R.id.date)).setText(new SimpleDateFormat("dd.MM.yyyy hh:mm:ss").format(history.getDate()));
+                ((TextView)dialogView.findViewById(R.id.date)).setText(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(history.getDate()));
 
                 builder.setCancelable(true)
                         .setNegativeButton(getString(R.string.back),

@@ -215,7 +215,7 @@ public class SyncServer {
         } else if (message instanceof RlrpgProto.DeleteAssignmentRequest) {
             int id = ((RlrpgProto.DeleteAssignmentRequest) message).getAssignmentId();
             assignments.remove(id);
-            out.add(RlrpgProto.DeleteAssignmentResponse.newBuilder().setAssignmentId(id).build());
+            out.add(RlrpgProto.DeleteAssignmentResponse.getDefaultInstance());
         } else if (message instanceof RlrpgProto.UserImageRequest) {
             RlrpgProto.UserImageRequest request = (RlrpgProto.UserImageRequest) message;
             User user = byId(request.getUserId());
@@ -234,7 +234,7 @@ public class SyncServer {
             if (user != null) {
                 reported.add(user.name);
             }
-            out.add(RlrpgProto.ReportProfileResponse.newBuilder().setUserId(id).build());
+            out.add(RlrpgProto.ReportProfileResponse.getDefaultInstance());
         } else if (message instanceof RlrpgProto.AdsSourceRequest) {
             out.add(RlrpgProto.AdsSourceResponse.newBuilder().setSourceId(0).build());
         }
@@ -321,7 +321,7 @@ public class SyncServer {
                     .setAssignmentId(assignment.data.getId()).build());
         }
         assignment.users = given;
-        return RlrpgProto.CreateUpdateAssignmentResponse.newBuilder().setAssignmentId(assignment.data.getId()).build();
+        return RlrpgProto.CreateUpdateAssignmentResponse.getDefaultInstance();
     }
 
     private User byId(int id) {

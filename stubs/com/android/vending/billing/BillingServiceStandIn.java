@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import java.util.ArrayList;
-
 public class BillingServiceStandIn extends Service {
     static final int BILLING_RESPONSE_RESULT_OK = 0;
     static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
@@ -31,17 +29,6 @@ public class BillingServiceStandIn extends Service {
                 String developerPayload) {
             Bundle answer = new Bundle();
             answer.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_USER_CANCELED);
-            return answer;
-        }
-
-        @Override
-        public Bundle getPurchases(int apiVersion, String packageName, String type,
-                String continuationToken) {
-            Bundle answer = new Bundle();
-            answer.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-            answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
-            answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-            answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
             return answer;
         }
     }

@@ -16,10 +16,6 @@ public interface IInAppBillingService extends IInterface {
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
             String developerPayload) throws RemoteException;
 
-    /** RESPONSE_CODE and the owned items: INAPP_PURCHASE_ITEM_LIST, INAPP_PURCHASE_DATA_LIST, INAPP_DATA_SIGNATURE_LIST. */
-    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
-            throws RemoteException;
-
     /**
      * A service's side of the interface. Only in-process use works: asInterface finds the Stub
      * through queryLocalInterface, and there is no proxy for a binder from another process

@@ -2,7 +2,6 @@
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -46,20 +45,9 @@ public class RadarChart extends View {
         mRenderer = new RadarChartRenderer(this, mAnimator, mViewPortHandler);
     }
 
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        mViewPortHandler.getContentRect().set(getPaddingLeft(), getPaddingTop(),
-                w - getPaddingRight(), h - getPaddingBottom());
-    }
-
-    /** Pixels per y unit: half the smaller side of the content area over the y range (0 while the range is 0). */
+    /** Nothing is drawn, so there is no scale. */
     public float getFactor() {
-        RectF content = mViewPortHandler.getContentRect();
-        if (yAxis.mAxisRange <= 0) {
-            return 0;
-        }
-        return Math.min(content.width() / 2, content.height() / 2) / yAxis.mAxisRange;
+        return 0;
     }
 
     public YAxis getYAxis() {

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart 3.0's BarDataSet: holds one series' bars, label and colour.
+// Stand-in for MPAndroidChart 3.0's BarDataSet: holds one series' bars and label.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;

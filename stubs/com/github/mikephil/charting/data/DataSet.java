@@ -1,22 +1,19 @@
-// Stand-in for MPAndroidChart 3.0's DataSet: holds one series' entries, label and colour.
+// Stand-in for MPAndroidChart 3.0's DataSet: holds one series' entries and label.
 package com.github.mikephil.charting.data;
-
-import android.graphics.Color;
 
 import java.util.List;
 
 public class DataSet<E extends Entry> {
     private final List<E> values;
     private final String label;
-    private int color = Color.BLACK;
 
     public DataSet(List<E> values, String label) {
         this.values = values;
         this.label = label;
     }
 
+    /** Drawing only; nothing is drawn, so it is not kept. */
     public void setColor(int color) {
-        this.color = color;
     }
 
     public String getLabel() {
@@ -29,9 +26,5 @@ public class DataSet<E extends Entry> {
 
     public E getEntryForIndex(int index) {
         return values.get(index);
-    }
-
-    public int getColor() {
-        return color;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart 3.0's LineDataSet: holds one line's entries, label and colour.
+// Stand-in for MPAndroidChart 3.0's LineDataSet: holds one line's entries and label.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart 3.0's ViewPortHandler: the chart's content area, kept by the chart on resize.
+// Stand-in for MPAndroidChart 3.0's ViewPortHandler: the chart's content area; nothing is drawn, so it stays empty.
 package com.github.mikephil.charting.utils;
 
 import android.graphics.RectF;

@@ -51,7 +51,6 @@ public class PremiumActivityTest {
             return answer;
         }
 
-        @Override
         public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
             Bundle answer = new Bundle();
             answer.putInt("RESPONSE_CODE", 0);

@@ -10,6 +10,4 @@ public interface ILineDataSet {
     int getEntryCount();
 
     Entry getEntryForIndex(int index);
-
-    int getColor();
 }

@@ -54,13 +54,10 @@ public class Skill implements Selectable, Serializable, BaseDomain {
      */
     public int addExp(int value) {
         int oldExp = exp;
-        long newExp = (long) exp + value;
-        if (newExp < 0) {
-            newExp = 0;
-        } else if (newExp > Integer.MAX_VALUE) {
-            newExp = Integer.MAX_VALUE;
+        exp += value;
+        if (exp < 0) {
+            exp = 0;
         }
-        exp = (int) newExp;
         level = computeLevel();
         return exp - oldExp;
     }

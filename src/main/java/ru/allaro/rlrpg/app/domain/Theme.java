@@ -56,10 +56,6 @@ public class Theme {
         return colorPrimary;
     }
 
-    public int getTextColor() {
-        return textColor;
-    }
-
     public int getColorAccent() {
         return colorAccent;
     }

@@ -59,7 +59,7 @@ public class IabHelper {
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /**
-     * @param base64PublicKey the app's licence key, kept to check purchase signatures.
+     * @param base64PublicKey the app's licence key; only stored, as no purchase signature is checked.
      */
     public IabHelper(Context context, String base64PublicKey) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;

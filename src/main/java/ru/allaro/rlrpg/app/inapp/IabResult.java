@@ -32,10 +32,6 @@ public class IabResult {
         return mResponse == BILLING_RESPONSE_RESULT_OK;
     }
 
-    public boolean isFailure() {
-        return !isSuccess();
-    }
-
     @Override
     public String toString() {
         return "IabResult: " + getMessage();

@@ -27,8 +27,4 @@ public class TaskClickParameters {
     public Task getTask() {
         return task;
     }
-
-    public Lock getLock() {
-        return lock;
-    }
 }

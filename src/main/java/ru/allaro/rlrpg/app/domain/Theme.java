@@ -12,7 +12,6 @@ public class Theme {
     private int progressDrawable;
     private int colorPrimaryDark;
     private int colorPrimary;
-    private int textColor;
     private int colorAccent;
     private boolean free;
 
@@ -23,7 +22,6 @@ public class Theme {
         this.progressDrawable = progressDrawable;
         this.colorPrimaryDark = colorPrimaryDark;
         this.colorPrimary = colorPrimary;
-        this.textColor = textColor;
         this.colorAccent = colorAccent;
         this.free = free;
     }

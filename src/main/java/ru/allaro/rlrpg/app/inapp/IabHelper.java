@@ -41,7 +41,6 @@ public class IabHelper {
     private static final String TAG = "IabHelper";
 
     private Context mContext;
-    private final String mSignatureBase64;
     private boolean mDebugLog;
     private boolean mSetupDone;
     private boolean mDisposed;
@@ -59,11 +58,10 @@ public class IabHelper {
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /**
-     * @param base64PublicKey the app's licence key; only stored, as no purchase signature is checked.
+     * @param base64PublicKey the app's licence key; unused, as no purchase signature is checked.
      */
     public IabHelper(Context context, String base64PublicKey) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        mSignatureBase64 = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {

@@ -12,12 +12,10 @@ public class TaskClickParameters {
 
     private final Skill skill;
     private final Task task;
-    private final Lock lock;
 
     public TaskClickParameters(Skill skill, Task task, Lock lock) {
         this.skill = skill;
         this.task = task;
-        this.lock = lock;
     }
 
     public Skill getSkill() {

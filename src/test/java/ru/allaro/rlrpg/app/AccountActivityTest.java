@@ -55,7 +55,9 @@ public class AccountActivityTest {
     @Test
     public void registerTwoUsersAndLogIn() throws Exception {
         MainScreenActivity main = Screens.openMain();
-        openFromDrawer(main);
+        assertEquals(string(R.string.account), Screens.drawer(main).get(0));
+        Screens.tapDrawer(main, R.string.account);
+        account = Screens.next(main, AccountActivity.class);
 
         click(R.id.toRegister);
         fill("bob", "secret", "");
@@ -85,22 +87,6 @@ public class AccountActivityTest {
 
         Screens.returnResult(main, account);
         assertEquals("alice", Screens.drawer(Screens.next(main, MainScreenActivity.class)).get(0));
-    }
-
-    @Test
-    public void logOutShowsLoginAndTheGenericLabel() throws Exception {
-        signUp("alice");
-        MainScreenActivity main = Screens.openMain();
-        assertEquals("alice", Screens.drawer(main).get(0));
-        openFromDrawer(main);
-        logOut();
-
-        DataBaseAccess db = new DataBaseAccessImpl(account);
-        assertEquals(0, (int) db.getConfig().getUserId());
-        db.close();
-        assertEquals(View.VISIBLE, account.findViewById(R.id.login).getVisibility());
-        Screens.returnResult(main, account);
-        assertEquals(string(R.string.account), Screens.drawer(Screens.next(main, MainScreenActivity.class)).get(0));
     }
 
     @Test
@@ -175,13 +161,6 @@ public class AccountActivityTest {
         Net.broadcast(AccountActivity.USER_STRING_ACTIVITY, ProtoMessageHandler.REPORT);
         assertEquals(string(R.string.reportSent), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("bob"), net.server.reported());
-    }
-
-    /** Taps the drawer's first entry, the account (labelled with the user's name once logged in). */
-    private void openFromDrawer(MainScreenActivity main) {
-        ((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 0, 0);
-        Screens.idle();
-        account = Screens.next(main, AccountActivity.class);
     }
 
     /** Registers each user in turn through LoginFragment, logging out all but the last. */

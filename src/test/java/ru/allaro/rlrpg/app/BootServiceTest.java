@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -49,26 +48,27 @@ public class BootServiceTest {
         NetService netService = Net.service();
         netService.send(RlrpgProto.RegisterMessage.newBuilder().setName("hero").setPassword("secret").build());
         Net.await("login", () -> db.getConfig().getUserId() != 0);
-        setExp(db.getMainSkill(), 500);
-        setExp(db.getSkill(3), 100);
+        Ui.setExp(Skill.MAIN_SKILL_ID, 500);
+        Ui.setExp(3, 2);
         done(4, 10 * BootService.DAY);
 
         Service service = Host.boot();
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Net.await("notice and decay", () -> shadowOf(notices).getNotification(100) != null && db.getSkill(3).getExp() < 100);
+        Net.await("notice and decay", () -> shadowOf(notices).getNotification(100) != null && db.getSkill(3).getExp() < 2);
 
-        // 10 idle days: (int) (10 / 50.0 * 10 + 1) = 3, moved to the main skill with a history row.
-        assertEquals(97, db.getSkill(3).getExp());
-        assertEquals(497, db.getMainSkill().getExp());
+        // 10 idle days: (int) (10 / 50.0 * 10 + 1) = 3 to lose, but only the 2 there are go, to the
+        // main skill and a history row.
+        assertEquals(0, db.getSkill(3).getExp());
+        assertEquals(498, db.getMainSkill().getExp());
         History decay = db.getHistoryList().get(0);
         assertEquals(3, decay.getSkillId());
         assertEquals(0, decay.getTaskId());
-        assertEquals(Integer.valueOf(-3), decay.getValue());
+        assertEquals(Integer.valueOf(-2), decay.getValue());
 
         Notification notice = shadowOf(notices).getNotification(100);
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         Robolectric.buildActivity(MainScreenActivity.class, open).setup();
-        idle();
+        Screens.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.notice_warn, "Endurance"),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -84,19 +84,19 @@ public class BootServiceTest {
         netService.sendAccountDataRequest(db.getConfig().getUserId(), true, false, false);
         RlrpgProto.AccountDataResponse account = (RlrpgProto.AccountDataResponse) Net.broadcast(
                 "AccountMessageReceiver", ProtoMessageHandler.ACCOUNT_DATA).getSerializableExtra("message");
-        List<Integer> exps = new ArrayList<>();
+        List<String> exps = new ArrayList<>();
         for (RlrpgProto.Skill skill : account.getSkillList()) {
-            exps.add(skill.getExp());
+            exps.add(skill.getName() + " " + skill.getExp());
         }
-        assertTrue(exps.toString(), exps.contains(497) && exps.contains(97));
+        assertTrue(exps.toString(), exps.contains("Character 498") && exps.contains("Endurance 0"));
     }
 
     @Test
     public void aSkillIdleUnderFourDaysIsNoticedButKeepsItsExperience() throws Exception {
         Host.start();
-        setExp(db.getSkill(2), 100);
+        Ui.setExp(2, 100);
         done(1, 3 * BootService.DAY + BootService.DAY / 2);
-        setExp(db.getSkill(3), 100);
+        Ui.setExp(3, 100);
         done(4, 2 * BootService.DAY);
 
         long before = System.currentTimeMillis();
@@ -119,11 +119,6 @@ public class BootServiceTest {
         assertTrue(check >= before - 1000 && check <= now);
     }
 
-    private void setExp(Skill skill, int exp) {
-        skill.setExp(exp);
-        db.updateSkill(skill);
-    }
-
     /** A history row: the task was last done this long ago. */
     private void done(int taskId, long ago) {
         History history = new History();
@@ -132,9 +127,5 @@ public class BootServiceTest {
         history.setDate(new Date(System.currentTimeMillis() - ago));
         history.setValue(db.getTask(taskId).getExp());
         db.addHistory(history);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

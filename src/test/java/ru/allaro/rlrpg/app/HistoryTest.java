@@ -7,7 +7,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,11 +39,6 @@ public class HistoryTest {
         db = new DataBaseAccessImpl(app);
     }
 
-    private void setExp(Skill skill, int exp) {
-        skill.addExp(exp - skill.getExp());
-        db.updateSkill(skill);
-    }
-
     private void unlock(Achievement achievement) {
         achievement.setUnlocked(true);
         db.updateAchievement(achievement);
@@ -60,18 +54,16 @@ public class HistoryTest {
     }
 
     private ListView openHistory() throws InterruptedException {
-        MainScreenActivity screen = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-        Ui.settle();
-        ListView drawer = (ListView) screen.findViewById(R.id.list_slidermenu);
-        drawer.performItemClick(drawer.getChildAt(5), 5, 5);
+        MainScreenActivity screen = Screens.openMain();
+        Screens.tapDrawer(screen, R.string.history);
         Ui.settle();
         return (ListView) screen.findViewById(R.id.historyListView);
     }
 
     @Test
     public void undoOneEntryThenASelectionTakesTheExperienceBackAndRelocks() throws Exception {
-        setExp(db.getSkill(STRENGTH), 110);
-        setExp(db.getMainSkill(), 1010);
+        Ui.setExp(STRENGTH, 110);
+        Ui.setExp(Skill.MAIN_SKILL_ID, 1010);
         unlock(db.getAchievement(FIRST_STEPS));
         db.addAchievement(new Achievement(0, "Strong", "Reach level 2 in Strength", "achievement4", STRENGTH, null, null, 1, true, true));
         Achievement ironArms = db.getAchievement(IRON_ARMS);
@@ -111,8 +103,8 @@ public class HistoryTest {
 
     @Test
     public void undoingAnInactivityEntryGivesTheLostExperienceBackAndRelocksNothing() throws Exception {
-        setExp(db.getSkill(STRENGTH), 95);
-        setExp(db.getMainSkill(), 1095);
+        Ui.setExp(STRENGTH, 95);
+        Ui.setExp(Skill.MAIN_SKILL_ID, 1095);
         unlock(db.getAchievement(FIRST_STEPS));
         addHistory(0, -5, 1000);
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: local assignments on the Assignments screen, with no account and so no friends. */
+/** Local assignments on the Assignments screen, with no account and so no friends. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAssignmentTest {
 

@@ -55,8 +55,8 @@ final class Screens {
         idle();
     }
 
-    static void tapPreference(SettingsActivity settings, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.frame_container);
+    static void tapPreference(Activity activity, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.frame_container);
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
         Preference preference = fragment.findPreference(key);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

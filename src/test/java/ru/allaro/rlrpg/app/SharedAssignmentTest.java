@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: an assignment given to a friend through the server stand-in. The author and the friend
+ * An assignment given to a friend through the server stand-in. The author and the friend
  * each have their own device: its database file and its NetService, swapped in by use().
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,9 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
+import ru.allaro.rlrpg.app.domain.Achievement;
+import ru.allaro.rlrpg.app.domain.History;
 import ru.allaro.rlrpg.app.domain.Skill;
+import ru.allaro.rlrpg.app.domain.Task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,18 +41,12 @@ public class SkillListTest {
         db = new DataBaseAccessImpl(app);
     }
 
-    private MainScreenActivity start(Intent intent) throws InterruptedException {
-        MainScreenActivity activity = Robolectric.buildActivity(MainScreenActivity.class, intent).setup().get();
-        Ui.settle();
-        return activity;
-    }
-
     private static RecyclerView skills(Activity activity) {
         return (RecyclerView) activity.findViewById(R.id.skillListView);
     }
 
     /** Saves what an AddSkillActivity started by the screen was given, and hands its result back. */
-    private MainScreenActivity save(MainScreenActivity screen, String name, String level) throws InterruptedException {
+    private MainScreenActivity save(MainScreenActivity screen, String name, String level) {
         Intent request = shadowOf(screen).getNextStartedActivity();
         Activity add = Robolectric.buildActivity(AddSkillActivity.class, request).setup().get();
         ((EditText) add.findViewById(R.id.skillNameText)).setText(name);
@@ -58,30 +56,32 @@ public class SkillListTest {
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         // The screen restarts itself to show the change.
         assertTrue(screen.isFinishing());
-        return start(shadowOf(screen).getNextStartedActivity());
+        return Screens.next(screen, MainScreenActivity.class);
     }
 
     @Test
     public void headerShowsTheMainSkillAndTheSkillsComeInTheSavedOrder() throws Exception {
-        Skill main = db.getMainSkill();
-        main.addExp(1500);
-        db.updateSkill(main);
+        Ui.setExp(Skill.MAIN_SKILL_ID, 1500);
         db.updateCoins(640);
+        // Names sort as they are read: runs of digits by their number, letters of either case alike.
+        db.addSkill(new Skill("Yoga 10", 1, 0, false, true));
+        db.addSkill(new Skill("yoga 2", 1, 0, false, true));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("skillSorting", 1).commit();
 
-        MainScreenActivity screen = start(new Intent(app, MainScreenActivity.class));
+        MainScreenActivity screen = Screens.openMain();
 
         // The main skill's thresholds are ten times a skill's: level 2 from 1000, level 3 from 2100.
         assertEquals("Level 2", Ui.text(screen, R.id.level));
         assertEquals(45, ((ProgressBar) screen.findViewById(R.id.progressBar)).getProgress());
         assertEquals("600 XP to the next level", Ui.text(screen, R.id.expToNext));
         assertEquals("640", Ui.text(screen, R.id.coins));
-        assertEquals(Arrays.asList("Strength", "Intelligence", "Endurance", "Creativity", "Communication"), Ui.names(skills(screen)));
+        assertEquals(Arrays.asList("Yoga 10", "yoga 2", "Strength", "Intelligence", "Endurance"),
+                Ui.names(skills(screen)).subList(0, 5));
     }
 
     @Test
     public void addEditAndDeleteASkill() throws Exception {
-        MainScreenActivity screen = start(new Intent(app, MainScreenActivity.class));
+        MainScreenActivity screen = Screens.openMain();
         screen.findViewById(R.id.fab).performClick();
         screen = save(screen, "Archery", "3");
         assertEquals("Archery", Ui.names(skills(screen)).get(0));
@@ -94,17 +94,38 @@ public class SkillListTest {
         assertEquals("Archery 2", Ui.names(skills(screen)).get(0));
         assertEquals(5, db.getSkill(added.getId()).getLevel());
 
+        // A bought task of the skill, that task's achievement and the skill's history go with it.
+        db.addTask(new Task(added.getId(), "Shoot", 10, false));
+        Task shoot = db.getTaskList(added.getId()).get(0);
+        db.addAchievement(new Achievement(0, "Archer", "Shoot 5 times", "achievement3", null, shoot.getId(), null, 5, false, true));
+        History history = new History();
+        history.setSkillId(added.getId());
+        history.setTaskId(shoot.getId());
+        history.setValue(10);
+        history.setDate(new Date());
+        db.addHistory(history);
         Ui.contextMenu(skills(screen).getChildAt(0), 1);
         Ui.confirm();
         assertNull(db.getSkill(added.getId()));
+        assertNull(db.getTask(shoot.getId()));
+        assertTrue(db.getAllAchievementForTask(shoot.getId()).isEmpty());
+        assertTrue(db.getHistoryList().isEmpty());
         assertFalse(Ui.names(skills(screen)).contains("Archery 2"));
-        assertEquals("1100", Ui.text(screen, R.id.coins));
-        assertEquals(1100, db.getConfig().getCoins());
+        // 100 for the bought skill and 50 for its bought task.
+        assertEquals("1150", Ui.text(screen, R.id.coins));
+        assertEquals(1150, db.getConfig().getCoins());
+
+        // A base skill was not bought: it goes with its tasks and gives nothing back.
+        Ui.contextMenu(Ui.row(skills(screen), "Communication"), 1);
+        Ui.confirm();
+        assertFalse(Ui.names(skills(screen)).contains("Communication"));
+        assertTrue(db.getTaskList(6).isEmpty());
+        assertEquals(1150, db.getConfig().getCoins());
     }
 
     @Test
     public void aDraggedOrderIsKeptForTheNextStart() throws Exception {
-        MainScreenActivity screen = start(new Intent(app, MainScreenActivity.class));
+        MainScreenActivity screen = Screens.openMain();
         shadowOf(screen).clickMenuItem(R.id.sort);
         Ui.settle();
         assertFalse(screen.findViewById(R.id.fab).isShown());
@@ -112,13 +133,13 @@ public class SkillListTest {
         assertEquals(Arrays.asList("Creativity", "Endurance", "Communication", "Intelligence", "Strength"), Ui.names(skills(screen)));
         shadowOf(screen).clickMenuItem(R.id.sort);
 
-        screen = start(new Intent(app, MainScreenActivity.class));
+        screen = Screens.openMain();
         assertEquals(Arrays.asList("Creativity", "Endurance", "Communication", "Intelligence", "Strength"), Ui.names(skills(screen)));
 
         // Entering and leaving the mode without a change keeps the order.
         shadowOf(screen).clickMenuItem(R.id.sort);
         shadowOf(screen).clickMenuItem(R.id.sort);
-        screen = start(new Intent(app, MainScreenActivity.class));
+        screen = Screens.openMain();
         assertEquals(Arrays.asList("Creativity", "Endurance", "Communication", "Intelligence", "Strength"), Ui.names(skills(screen)));
     }
 }

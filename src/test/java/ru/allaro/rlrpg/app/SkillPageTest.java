@@ -84,16 +84,10 @@ public class SkillPageTest {
         return (RecyclerView) page(activity).findViewById(R.id.taskListView);
     }
 
-    private void setExp(Skill skill, int exp) {
-        skill.addExp(exp - skill.getExp());
-        db.updateSkill(skill);
-    }
-
     private void tap(MainActivity activity, String task) throws InterruptedException {
-        RecyclerView list = tasks(activity);
-        list.getChildAt(Ui.names(list).indexOf(task)).performClick();
+        Ui.row(tasks(activity), task).performClick();
         // The click queue's thread shows the snackbar when it is done.
-        Ui.await(() -> activity.findViewById(android.support.design.R.id.snackbar_action) != null);
+        Net.await("the snackbar", () -> activity.findViewById(android.support.design.R.id.snackbar_action) != null);
     }
 
     private void undo(MainActivity activity) throws InterruptedException {
@@ -103,8 +97,8 @@ public class SkillPageTest {
 
     @Test
     public void aTapGivesExperienceUnlocksAndLevelsUpAndUndoTakesItBack() throws Exception {
-        setExp(db.getSkill(STRENGTH), 90);
-        setExp(db.getMainSkill(), 990);
+        Ui.setExp(STRENGTH, 90);
+        Ui.setExp(Skill.MAIN_SKILL_ID, 990);
 
         MainActivity activity = open(STRENGTH);
         assertEquals(Arrays.asList("Gym workout", "Pull-ups", "Push-ups"), Ui.names(tasks(activity)));
@@ -174,7 +168,11 @@ public class SkillPageTest {
         Ui.contextMenu(tasks(activity).getChildAt(0), 1);
         Ui.confirm();
         assertNull(db.getTask(added.getId()));
-        assertEquals(Arrays.asList("Gym workout", "Pull-ups", "Push-ups"), Ui.names(tasks(activity)));
+        assertEquals(1050, db.getConfig().getCoins());
+        // A base task was not bought, so it gives nothing back.
+        Ui.contextMenu(tasks(activity).getChildAt(0), 1);
+        Ui.confirm();
+        assertEquals(Arrays.asList("Pull-ups", "Push-ups"), Ui.names(tasks(activity)));
         assertEquals(1050, db.getConfig().getCoins());
     }
 

@@ -2,14 +2,12 @@ package ru.allaro.rlrpg.app;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -38,7 +36,6 @@ import ru.allaro.rlrpg.app.domain.Skill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -51,24 +48,21 @@ public class StatsFragmentTest {
     private MainScreenActivity screen;
 
     @Before
-    public void doTasksThenOpenStats() {
+    public void doTasksThenOpenStats() throws InterruptedException {
         Host.start();
-        screen = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-        idle();
+        screen = Screens.openMain();
         doTasks("Communication", "Meet friends", "Call relatives", "Meet friends");
         doTasks("Strength", "Push-ups");
         addHistoryTwoDaysAgo(6, 13, 30);
 
-        ListView drawer = (ListView) screen.findViewById(R.id.list_slidermenu);
-        drawer.performItemClick(null, 4, 4);
-        idle();
+        Screens.tapDrawer(screen, R.string.stats);
     }
 
     @Test
     public void countsEachTaskUnderItsSkill() {
         ExpandableListView list = (ExpandableListView) pager().getChildAt(0);
         list.expandGroup(0);
-        idle();
+        Screens.idle();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             View row = list.getChildAt(i);
@@ -86,7 +80,7 @@ public class StatsFragmentTest {
     public void progressChartWalksBackFromTheCheckedSkillsExp() {
         LineChart chart = (LineChart) screen.findViewById(R.id.lineChart);
         checkBox((View) chart.getParent(), "Communication").performClick();
-        idle();
+        Screens.idle();
 
         LineData data = chart.getData();
         assertEquals(2, data.getDataSets().size());
@@ -106,7 +100,7 @@ public class StatsFragmentTest {
     @Test
     public void dailyExpChartHasOneBarADay() {
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(2).select();
-        idle();
+        Screens.idle();
         BarChart chart = (BarChart) screen.findViewById(R.id.barChart);
         IBarDataSet main = chart.getData().getDataSets().get(0);
         assertEquals(screen.getString(R.string.mainSkillExp), main.getLabel());
@@ -122,18 +116,18 @@ public class StatsFragmentTest {
     @Test
     public void uncheckingASkillRemovesItsDataSet() {
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(2).select();
-        idle();
+        Screens.idle();
         BarChart chart = (BarChart) screen.findViewById(R.id.barChart);
         View page = (View) chart.getParent();
         checkBox(page, "Communication").performClick();
         checkBox(page, screen.getString(R.string.mainSkillExp)).performClick();
-        idle();
+        Screens.idle();
         BarData data = chart.getData();
         assertEquals(1, data.getDataSets().size());
         assertEquals("Communication", data.getDataSets().get(0).getLabel());
 
         checkBox(page, "Communication").performClick();
-        idle();
+        Screens.idle();
         assertNull(chart.getData());
     }
 
@@ -170,12 +164,11 @@ public class StatsFragmentTest {
     }
 
     /** Opens the skill from the skills list and taps each task in turn, waiting for each to count. */
-    private void doTasks(String skillName, String... taskNames) {
-        RecyclerView skills = (RecyclerView) screen.findViewById(R.id.skillListView);
-        rowNamed(skills, skillName).performClick();
+    private void doTasks(String skillName, String... taskNames) throws InterruptedException {
+        Ui.row((RecyclerView) screen.findViewById(R.id.skillListView), skillName).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle();
+        Ui.settle();
         ViewGroup pager = (ViewGroup) controller.get().findViewById(R.id.pager);
         RecyclerView tasks = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -185,30 +178,11 @@ public class StatsFragmentTest {
         }
         for (String taskName : taskNames) {
             int before = historyCount();
-            rowNamed(tasks, taskName).performClick();
-            long deadline = System.currentTimeMillis() + 60000;
-            while (historyCount() == before) {
-                assertTrue("task click not processed", System.currentTimeMillis() < deadline);
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            idle();
+            Ui.row(tasks, taskName).performClick();
+            Net.await(taskName, () -> historyCount() > before);
         }
         controller.pause().stop().destroy();
-        idle();
-    }
-
-    private static View rowNamed(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(name)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + name);
+        Screens.idle();
     }
 
     private int historyCount() {
@@ -236,9 +210,5 @@ public class StatsFragmentTest {
         history.setValue(exp);
         db.addHistory(history);
         db.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

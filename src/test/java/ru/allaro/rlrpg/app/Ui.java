@@ -11,15 +11,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
+import ru.allaro.rlrpg.app.db.DataBaseAccess;
+import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
+import ru.allaro.rlrpg.app.domain.Skill;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** What a user does on the screens, for the tests. */
@@ -27,26 +30,15 @@ final class Ui {
     private Ui() {
     }
 
-    /** Lets the main looper and the AsyncTasks finish their work (a minute at most). */
+    /** Lets the main looper (20 ms of its clock a round) and the AsyncTasks finish their work. */
     static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long deadline = System.currentTimeMillis() + 60000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; ) {
+        int[] quiet = {0};
+        Net.await("the AsyncTasks", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-            quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
-        }
-    }
-
-    /** Idles the main looper until the condition holds, while other threads work (a minute at most). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("waited a minute", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        settle();
+            quiet[0] = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet[0] + 1;
+            return quiet[0] == 3;
+        });
     }
 
     static String text(View root, int id) {
@@ -64,6 +56,20 @@ final class Ui {
             names.add(text(list.getChildAt(i), R.id.name));
         }
         return names;
+    }
+
+    /** The row of a list that shows this name. */
+    static View row(RecyclerView list, String name) {
+        return list.getChildAt(names(list).indexOf(name));
+    }
+
+    /** Gives a stored skill (Skill.MAIN_SKILL_ID: the main one) this experience, its level following. */
+    static void setExp(int skillId, int exp) {
+        DataBaseAccess db = new DataBaseAccessImpl(RuntimeEnvironment.getApplication());
+        Skill skill = db.getSkill(skillId);
+        skill.addExp(exp - skill.getExp());
+        db.updateSkill(skill);
+        db.close();
     }
 
     /** Long-presses a row and picks an entry of the context menu that opens. */

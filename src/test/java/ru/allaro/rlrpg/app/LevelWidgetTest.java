@@ -1,13 +1,11 @@
-package ru.allaro.rlrpg.app.widget;
+package ru.allaro.rlrpg.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,12 +31,14 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.db.DataBaseAccess;
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
 import ru.allaro.rlrpg.app.domain.History;
 import ru.allaro.rlrpg.app.domain.Skill;
 import ru.allaro.rlrpg.app.fragment.TaskChooserActivity;
+import ru.allaro.rlrpg.app.widget.LevelWidget;
+import ru.allaro.rlrpg.app.widget.LevelWidgetConfigureActivity;
+import ru.allaro.rlrpg.app.widget.QuickWidgetService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,14 +55,14 @@ public class LevelWidgetTest {
         Intent launch = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         LevelWidgetConfigureActivity configure =
                 Robolectric.buildActivity(LevelWidgetConfigureActivity.class, launch).setup().get();
-        idle();
+        Screens.idle();
 
-        clickPreference(configure, 0);
+        Screens.tapPreference(configure, "widget_task_list");
         ShadowActivity.IntentForResult started = shadowOf(configure).getNextStartedActivityForResult();
         assertEquals(TaskChooserActivity.class.getName(), started.intent.getComponent().getClassName());
         TaskChooserActivity chooser = Robolectric.buildActivity(TaskChooserActivity.class, started.intent).setup().get();
         ListView tasks = (ListView) chooser.findViewById(R.id.taskList);
-        assertEquals("Communication", text(tasks.getChildAt(0), R.id.textGroup));
+        assertEquals("Communication", Ui.text(tasks.getChildAt(0), R.id.textGroup));
         check(tasks, "Meet friends");
         check(tasks, "Call relatives");
         shadowOf(chooser).clickMenuItem(android.R.id.home);
@@ -73,8 +73,8 @@ public class LevelWidgetTest {
         String summary = fragment(configure).findPreference("widget_task_list").getSummary().toString();
         assertTrue(summary, summary.contains("Meet friends") && summary.contains("Call relatives"));
 
-        chooseColour(configure, 1, "#FF112233");
-        chooseColour(configure, 2, "#FF445566");
+        chooseColour(configure, "fontColor", "#FF112233");
+        chooseColour(configure, "backgroundColor", "#FF445566");
         shadowOf(configure).clickMenuItem(R.id.action_add_widget);
 
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
@@ -86,15 +86,15 @@ public class LevelWidgetTest {
     @Test
     public void showsMainLevelAndChosenTasksAndATapAddsExperience() {
         DataBaseAccess db = new DataBaseAccessImpl(app);
-        setExp(db, db.getSkill(2), 90);
-        setExp(db, db.getMainSkill(), 990);
+        Ui.setExp(2, 90);
+        Ui.setExp(Skill.MAIN_SKILL_ID, 990);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet("widget_task_list1", new HashSet<>(Arrays.asList("3"))).apply();
         int widgetId = widgets.createWidget(LevelWidget.class, R.layout.level_widget);
         assertEquals(1, widgetId);
         View widget = widgets.getViewFor(widgetId);
-        assertEquals("Level 1", text(widget, R.id.level));
-        assertEquals("10 XP to the next level", text(widget, R.id.expToNext));
+        assertEquals("Level 1", Ui.text(widget, R.id.level));
+        assertEquals("10 XP to the next level", Ui.text(widget, R.id.expToNext));
 
         // The launcher's part: the list rows come from QuickWidgetService, and a tap on one sends
         // the widget's click template filled in by the row.
@@ -125,9 +125,9 @@ public class LevelWidgetTest {
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 500, 500);
         assertEquals(1, list.getChildCount());
-        assertEquals("Gym workout", text(list.getChildAt(0), R.id.name));
+        assertEquals("Gym workout", Ui.text(list.getChildAt(0), R.id.name));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        idle();
+        Screens.idle();
 
         assertEquals(140, db.getSkill(2).getExp());
         assertEquals(2, db.getSkill(2).getLevel());
@@ -138,46 +138,31 @@ public class LevelWidgetTest {
         assertEquals(3, history.get(0).getTaskId());
         assertEquals(Integer.valueOf(50), history.get(0).getValue());
         assertTrue(db.getAchievement(1).isUnlocked());
-        assertEquals("Level 2", text(widgets.getViewFor(widgetId), R.id.level));
+        assertEquals("Level 2", Ui.text(widgets.getViewFor(widgetId), R.id.level));
         db.close();
-    }
-
-    private static void setExp(DataBaseAccess db, Skill skill, int exp) {
-        skill.setExp(exp);
-        db.updateSkill(skill);
     }
 
     private static PreferenceFragment fragment(Activity activity) {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    private static void clickPreference(Activity activity, int position) {
-        ListView list = (ListView) fragment(activity).getView().findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(position), position, position);
-        idle();
-    }
-
-    private static void chooseColour(Activity activity, int position, String code) {
-        clickPreference(activity, position);
+    private static void chooseColour(Activity activity, String key, String code) {
+        Screens.tapPreference(activity, key);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Screens.idle();
     }
 
     private static void check(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (row.findViewById(R.id.textChild) != null && name.equals(text(row, R.id.textChild))) {
+            if (row.findViewById(R.id.textChild) != null && name.equals(Ui.text(row, R.id.textChild))) {
                 ((CheckBox) row.findViewById(R.id.checkBox)).setChecked(true);
                 return;
             }
         }
         throw new AssertionError(name + " not shown");
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -193,9 +178,5 @@ public class LevelWidgetTest {
             }
         }
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

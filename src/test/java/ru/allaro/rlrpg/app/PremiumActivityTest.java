@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,14 +46,6 @@ public class PremiumActivityTest {
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
             Bundle answer = new Bundle();
             answer.putInt("RESPONSE_CODE", 7);
-            return answer;
-        }
-
-        public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-            Bundle answer = new Bundle();
-            answer.putInt("RESPONSE_CODE", 0);
-            answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST",
-                    new ArrayList<>(Collections.singletonList(MainScreenActivity.SKU_ADS)));
             return answer;
         }
     }

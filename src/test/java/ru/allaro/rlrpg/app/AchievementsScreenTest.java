@@ -228,5 +228,10 @@ public class AchievementsScreenTest {
 
         assertEquals(Arrays.asList("Strongman", "Tireless", "Master of life"), Ui.names(list()).subList(0, 3));
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(screen).getInt("achievementSorting", 0));
+
+        // Reorder mode left without a change keeps the dragged order.
+        shadowOf(screen).clickMenuItem(R.id.sort);
+        shadowOf(screen).clickMenuItem(R.id.sort);
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(screen).getInt("achievementSorting", 0));
     }
 }

@@ -74,10 +74,7 @@ public class BootServiceTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
         // An hour after boot the sync timer runs its task; the test runs that task at once.
-        Constructor<?> syncTask = Class.forName(BootService.class.getName() + "$AssignmentSyncTimerTask")
-                .getDeclaredConstructor(BootService.class);
-        syncTask.setAccessible(true);
-        ((TimerTask) syncTask.newInstance(service)).run();
+        run(service, "AssignmentSyncTimerTask");
         Net.broadcast("UserActivityReceiver", ProtoMessageHandler.SYNC_COMPLETE);
         assertEquals(System.currentTimeMillis() / 1000, db.getConfig().getLastSyncTime(), 60);
         // The server kept the skills the request carried.
@@ -100,7 +97,7 @@ public class BootServiceTest {
         done(4, 2 * BootService.DAY);
 
         long before = System.currentTimeMillis();
-        Host.boot();
+        Service service = Host.boot();
         Net.await("timers", () -> db.getConfig().getNoticeTimerDate().after(new Date())
                 && db.getConfig().getSkillCheckTimerDate().after(new Date()));
 
@@ -117,6 +114,21 @@ public class BootServiceTest {
         long check = db.getConfig().getSkillCheckTimerDate().getTime() - BootService.DAY;
         assertTrue(notice >= before - 1000 && notice <= now);
         assertTrue(check >= before - 1000 && check <= now);
+
+        // Signed in after the service read the config: the next daily check keeps the user.
+        Net.service().send(RlrpgProto.RegisterMessage.newBuilder().setName("hero").setPassword("secret").build());
+        Net.await("login", () -> db.getConfig().getUserId() != 0);
+        run(service, "SkillCheckTimerTask");
+        Screens.idle();
+        assertEquals("hero", db.getConfig().getUserName());
+    }
+
+    /** Runs one of the service's timer tasks at once, as its timer would. */
+    private static void run(Service service, String task) throws Exception {
+        Constructor<?> constructor = Class.forName(BootService.class.getName() + "$" + task)
+                .getDeclaredConstructor(BootService.class);
+        constructor.setAccessible(true);
+        ((TimerTask) constructor.newInstance(service)).run();
     }
 
     /** A history row: the task was last done this long ago. */

@@ -10,7 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
 import ru.allaro.rlrpg.app.domain.Achievement;
@@ -70,7 +72,7 @@ public class HistoryTest {
         ironArms.setValue(9);
         db.updateAchievement(ironArms);
         addHistory(PUSH_UPS, 20, 1000);
-        addHistory(GYM_WORKOUT, 50, 2000);
+        addHistory(GYM_WORKOUT, 50, new GregorianCalendar(2026, Calendar.DECEMBER, 18, 14, 25, 27).getTimeInMillis() / 1000);
 
         ListView list = openHistory();
         assertEquals(2, list.getChildCount());
@@ -81,6 +83,7 @@ public class HistoryTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         AlertDialog detail = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Gym workout", Ui.text(detail.getWindow().getDecorView(), R.id.name));
+        assertEquals("18.12.2026 14:25:27", Ui.text(detail.getWindow().getDecorView(), R.id.date));
         Ui.confirm();
         Ui.confirm();
         assertEquals(1, list.getChildCount());

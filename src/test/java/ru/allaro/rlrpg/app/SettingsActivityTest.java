@@ -137,6 +137,9 @@ public class SettingsActivityTest {
         returnResult(main, settings);
         assertTrue(main.isFinishing());
         MainScreenActivity rebuilt = next(main, MainScreenActivity.class);
+        ArrayList<View> coins = new ArrayList<>();
+        rebuilt.getWindow().getDecorView().findViewsWithText(coins, "Монеты:", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, coins.size());
         assertEquals("ru", helpText(rebuilt, R.raw.help_ru));
     }
 

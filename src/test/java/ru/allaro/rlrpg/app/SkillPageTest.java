@@ -144,6 +144,14 @@ public class SkillPageTest {
         assertFalse(db.getAchievement(IRON_ARMS).isUnlocked());
         assertEquals(1, db.getAchievement(IRON_ARMS).getValue());
         assertEquals(100, db.getAllAchievementForTask(PUSH_UPS).get(1).getValue());
+
+        // Quick taps are each counted once, by the page's one click queue.
+        for (int i = 0; i < 20; i++) {
+            Ui.row(tasks(activity), "Push-ups").performClick();
+        }
+        Net.await("twenty taps", () -> db.getHistoryList().size() == 20);
+        Ui.settle();
+        assertEquals(80, db.getAllAchievementForTask(PUSH_UPS).get(1).getValue());
     }
 
     @Test

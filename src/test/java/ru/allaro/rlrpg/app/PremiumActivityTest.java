@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 import static org.junit.Assert.assertEquals;
@@ -55,9 +56,14 @@ public class PremiumActivityTest {
         return container.getChildCount() == 1 && container.getChildAt(0) instanceof AdView;
     }
 
-    private static MainActivity openSkillPage(MainScreenActivity main) {
+    /** Whether the first skill's page asks for a banner; the page is then left, which ends its click queue. */
+    private static boolean skillPageAsksForABanner(MainScreenActivity main) {
         tapRow(main, R.id.skillListView, 0);
-        return next(main, MainActivity.class);
+        ActivityController<MainActivity> page = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        boolean asked = bannerAsked(page.get());
+        page.pause().stop();
+        return asked;
     }
 
     private static boolean hideAds() {
@@ -71,7 +77,7 @@ public class PremiumActivityTest {
         MainScreenActivity main = openMain();
         assertTrue(drawer(main).contains(main.getString(R.string.get_premium)));
         assertTrue(bannerAsked(main));
-        assertTrue(bannerAsked(openSkillPage(main)));
+        assertTrue(skillPageAsksForABanner(main));
 
         tapDrawer(main, R.string.get_premium);
         PremiumActivity premium = next(main, PremiumActivity.class);
@@ -114,7 +120,7 @@ public class PremiumActivityTest {
         assertFalse(drawer(rebuilt).contains(rebuilt.getString(R.string.get_premium)));
         assertFalse(bannerAsked(rebuilt));
         assertEquals(View.GONE, rebuilt.findViewById(R.id.adView).getVisibility());
-        assertFalse(bannerAsked(openSkillPage(rebuilt)));
+        assertFalse(skillPageAsksForABanner(rebuilt));
 
         tapDrawer(rebuilt, R.string.settings);
         SettingsActivity settings = next(rebuilt, SettingsActivity.class);

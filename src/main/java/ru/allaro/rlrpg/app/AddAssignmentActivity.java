@@ -65,9 +65,9 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mBound) {
-            getApplication().unbindService(mConnection);
-        }
+        // Also before the service has connected: the bind issued in onStart is pending.
+        getApplication().unbindService(mConnection);
+        mBound = false;
     }
 
     private Runnable resendRequest = new Runnable() {
@@ -286,11 +286,19 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
         assignment.setReward(rewardText.getText().toString());
         if (assignment.getName().equals("") || assignment.getText().equals("")) {
             Toast.makeText(this, R.string.assignmentCreateError, Toast.LENGTH_SHORT).show();
+            dba.close();
             return;
         }
         EditText expText = findViewById(R.id.expText);
         if (!expText.getText().toString().equals("")) {
-            assignment.setRewardExp(Integer.parseInt(expText.getText().toString()));
+            try {
+                assignment.setRewardExp(Integer.parseInt(expText.getText().toString()));
+            } catch (NumberFormatException e) {
+                // Too long for an int: the field is marked and nothing is saved.
+                expText.setError(getString(R.string.error));
+                dba.close();
+                return;
+            }
         } else {
             assignment.setRewardExp(0);
         }
@@ -391,6 +399,7 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.w("addAssignment", "UNREGISTER");
+        if (handler != null) handler.removeCallbacks(resendRequest);
         this.unregisterReceiver(activityReceiver);
         this.unregisterReceiver(completeReceiver);
     }

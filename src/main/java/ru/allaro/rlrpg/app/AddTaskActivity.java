@@ -109,11 +109,13 @@ public class AddTaskActivity extends BaseActivity {
         DataBaseAccess access = new DataBaseAccessImpl(this);
         config = access.getConfig();
         Intent intent = new Intent();
-        // Stays 0 when the field is empty or not a valid int, including values beyond int range.
+        // Stays 0 when the field is empty or not a number; a number too long for an int is
+        // clamped to MAX_EXP like any larger value.
         int exp = 0;
         try {
             exp = Integer.parseInt(addedExp.getText().toString());
         } catch (NumberFormatException e) {
+            if (addedExp.getText().toString().matches("\\d+")) exp = MAX_EXP;
         }
         ;
         if (exp > MAX_EXP) {

@@ -3,6 +3,7 @@ package ru.allaro.rlrpg.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -12,6 +13,12 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.w("CREATE APP", "BootCompletedReceiver");
-        context.startService(new Intent(context, BootService.class));
+        // From API 26 an app in the background may start only a foreground service; BootService
+        // goes foreground in onCreate.
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(new Intent(context, BootService.class));
+        } else {
+            context.startService(new Intent(context, BootService.class));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package ru.allaro.rlrpg.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -47,6 +48,10 @@ public class BootService extends Service {
     public static final long OUTDATED_COMP_INTERVAL = 4 * 24 * 60 * 60 * 1000L;
     public static final long DAY = 24 * 60 * 60 * 1000L;
     public static final long SYNC_PERIOD = 60 * 60 * 1000L;
+    /**
+     * The channel of the service's notices and of its foreground notice, from API 26.
+     */
+    public static final String CHANNEL_ID = "notices";
     private Config config;
     private Random random;
     private Handler mHandler = new Handler();
@@ -90,15 +95,20 @@ public class BootService extends Service {
         Intent intent = new Intent(getApplication(), NetService.class);
         getApplication().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         // From API 26 a started background service must go foreground or it is stopped by the
-        // system.
+        // system; its notice needs a channel and an icon there.
         if (Build.VERSION.SDK_INT >= 26) {
-            this.startForeground(556, new Notification());
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            this.startForeground(556, new Notification.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.notice_small_icon).build());
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
+        skillCheckTimer.cancel();
+        syncTimer.cancel();
         if (mBound) {
             getApplication().unbindService(mConnection);
         }
@@ -164,6 +174,7 @@ public class BootService extends Service {
 
 
             Notification.Builder builder = new Notification.Builder(BootService.this);
+            if (Build.VERSION.SDK_INT >= 26) builder.setChannelId(CHANNEL_ID);
             Resources res = getResources();
             builder.setContentIntent(contentIntent)
                     .setWhen(System.currentTimeMillis())

@@ -173,11 +173,13 @@ public class MainActivity extends BaseActivity implements
         if(skillSorting == 2) {
             Collections.sort(skillList, new Comparator<Skill>() {
                 public int compare(Skill s1, Skill s2) {
-                    // If either skill has no saved order (orderId 0), the pair is compared by
-                    // database id instead. For example, orderIds 3 and 0 with ids 7 and 2 put id 2
-                    // first.
-                    if (s1.getOrderId() == 0 || s2.getOrderId() == 0) {
+                    // Skills with no saved order (orderId 0), such as one added after the last
+                    // reorder, come after the ordered ones, by database id among themselves. For
+                    // example, orderIds 3 and 0 with ids 7 and 2 put id 7 first.
+                    if (s1.getOrderId() == 0 && s2.getOrderId() == 0) {
                         return Integer.valueOf(s1.getId()).compareTo(Integer.valueOf(s2.getId()));
+                    } else if (s1.getOrderId() == 0 || s2.getOrderId() == 0) {
+                        return s1.getOrderId() == 0 ? 1 : -1;
                     } else {
                         return Integer.valueOf(s1.getOrderId()).compareTo(Integer.valueOf(s2.getOrderId()));
                     }
@@ -517,6 +519,7 @@ public class MainActivity extends BaseActivity implements
     protected void onDestroy() {
         // Refreshes the widget before teardown so it reflects changes made on this screen.
         updateWidget(this);
+        if(taskClickExecutor!=null) taskClickExecutor.dataBaseAccess.close();
         super.onDestroy();
     }
 
@@ -535,8 +538,8 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     protected void onStop() {
-        // Stopping only sets a flag; the executor thread ends after its current poll, which waits
-        // up to one second.
+        // Stopping only clears the executor's runner; its thread ends after its current poll, which
+        // waits up to one second.
         if(taskClickExecutor!=null) {
             taskClickExecutor.stop();
         }
@@ -545,10 +548,11 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     protected void onStart() {
-        // Starts a consumer thread on the same executor, which resets its stop flag when run
-        // begins, so task clicks are processed again after the activity returns to the foreground.
+        // Starts a consumer thread on the same executor as its runner, so task clicks are processed
+        // again after the activity returns to the foreground; an older thread then ends.
         if(taskClickExecutor!=null) {
             Thread thread = new Thread(taskClickExecutor);
+            taskClickExecutor.runner = thread;
             thread.start();
         }
         super.onStart();
@@ -649,10 +653,12 @@ public class MainActivity extends BaseActivity implements
                     if (taskSorting == 2) {
                         Collections.sort(tList, new Comparator<Task>() {
                             public int compare(Task s1, Task s2) {
-                                // Same rule as the skill sort: if either task has orderId 0, the
-                                // pair is ordered by database id, otherwise by orderId.
-                                if (s1.getOrderId() == 0 || s2.getOrderId() == 0) {
+                                // Same rule as the skill sort: tasks with orderId 0 come after the
+                                // ordered ones, by database id among themselves.
+                                if (s1.getOrderId() == 0 && s2.getOrderId() == 0) {
                                     return Integer.valueOf(s1.getId()).compareTo(Integer.valueOf(s2.getId()));
+                                } else if (s1.getOrderId() == 0 || s2.getOrderId() == 0) {
+                                    return s1.getOrderId() == 0 ? 1 : -1;
                                 } else {
                                     return Integer.valueOf(s1.getOrderId()).compareTo(Integer.valueOf(s2.getOrderId()));
                                 }
@@ -727,11 +733,16 @@ public class MainActivity extends BaseActivity implements
         }
 
         /**
-         * The reverse of checkAchievementsTask: each achievement's counter is raised by one, and
-         * any unlocked one whose counter is now above zero is relocked.
+         * The reverse of checkAchievementsTask: the counter of each achievement that the tap
+         * counted down (those still locked and those it unlocked) is raised by one, and any
+         * unlocked one whose counter is now above zero is relocked. One unlocked before the tap is
+         * left as it is.
          */
-        public void checkLockAchievementsTask(DataBaseAccess dataBaseAdapter, Task task){
-            List<Achievement> achievementList = dataBaseAdapter.getAllAchievementForTask(task.getId());
+        public void checkLockAchievementsTask(DataBaseAccess dataBaseAdapter, Task task, List<Achievement> unlockedByTap){
+            List<Achievement> achievementList = dataBaseAdapter.getAchievementForTask(task.getId());
+            for(Achievement achievement: unlockedByTap){
+                if(achievement.getTaskId() == task.getId()) achievementList.add(achievement);
+            }
             for(Achievement achievement: achievementList){
                 achievement.setValue(achievement.getValue()+1);
                 if(achievement.isUnlocked() && achievement.getValue()>0){
@@ -827,7 +838,7 @@ public class MainActivity extends BaseActivity implements
                                         // saved with their reduced levels.
                                         checkLockAchievementsSkill(dataBaseAdapter, skill);
                                         checkLockAchievementsSkill(dataBaseAdapter, mainSkill);
-                                        checkLockAchievementsTask(dataBaseAdapter, task);
+                                        checkLockAchievementsTask(dataBaseAdapter, task, result.getAchievementList());
                                         updateWidget(getActivity());
                                     }
                                     dataBaseAdapter.close();
@@ -1116,17 +1127,18 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
-     * Background consumer of the click queue. It owns its own database access, and the activity's
-     * onStart and onStop start and stop it.
+     * Background consumer of the click queue. It owns its own database access, which the
+     * activity's onDestroy closes, and the activity's onStart and onStop start and stop it.
      */
     private class TaskClickExecutor implements Runnable {
 
         private Skill mainSkill;
         private DataBaseAccess dataBaseAccess;
         /**
-         * Checked once per loop pass, so stop() takes effect only after the current poll returns.
+         * The thread that onStart started last, checked once per loop pass: a thread that is no
+         * longer the runner (after stop() or a newer start) ends after its current poll returns.
          */
-        private boolean interrupt;
+        private volatile Thread runner;
 
         public TaskClickExecutor(Skill mainSkill, DataBaseAccess dataBaseAccess) {
             this.dataBaseAccess = dataBaseAccess;
@@ -1135,8 +1147,6 @@ public class MainActivity extends BaseActivity implements
 
         @Override
         public void run() {
-            // Cleared at the start of run so the same executor can be restarted after stop().
-            interrupt=false;
             Log.w("WTF", "BACKGROUND TASK");
             try {
                 do {
@@ -1191,14 +1201,14 @@ public class MainActivity extends BaseActivity implements
                             });
                         }
                     }
-                } while(!interrupt);
+                } while(runner == Thread.currentThread());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
 
         public void stop(){
-            interrupt=true;
+            runner = null;
         }
     }
 

@@ -102,8 +102,8 @@ public class MainScreenActivity extends BaseActivity {
     private NetService mService;
 
     /**
-     * On connect, the service is immediately asked for the ads source; mBound guards the unbind in
-     * onStop.
+     * On connect, the service is immediately asked for the ads source; mBound is true while
+     * connected.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -134,9 +134,9 @@ public class MainScreenActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Unbinds only when connected; if the service never connected, no unbind happens.
-        if (mBound)
-            getApplication().unbindService(mConnection);
+        // Unbinds also when the service has not connected yet: the bind in onStart is pending.
+        getApplication().unbindService(mConnection);
+        mBound = false;
     }
 
     private void initDrawer() {
@@ -357,9 +357,12 @@ public class MainScreenActivity extends BaseActivity {
 
     /**
      * Shows the drawer entry at position (must be a valid index into menu). setStack=false
-     * re-shows the current screen without touching the stack, as onResume does.
+     * shows the top of the stack without touching it, as onResume and Back do.
      */
     private void selectItem(int position, boolean setStack) {
+        // Leaving a screen ends its reorder mode, which saves the order; the next screen may not
+        // reorder at all.
+        if (reorderMode) changeReorderMode();
         DrawerMenuItem menuItem = menu.get(position);
         menuAdapter.select(position);
 
@@ -445,7 +448,7 @@ public class MainScreenActivity extends BaseActivity {
             changeReorderMode();
         } else if (fragmentStack.size() > 1) {
             fragmentStack.pop();
-            selectItem(fragmentStack.pop(), true);
+            selectItem(fragmentStack.peek(), false);
         } else
             finish();
     }

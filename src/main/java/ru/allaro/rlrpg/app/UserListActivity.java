@@ -80,11 +80,9 @@ public class UserListActivity extends BaseNetworkActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // unbindService is only called while mBound is true, because unbinding a connection that
-        // never connected throws.
-        if (mBound) {
-            getApplication().unbindService(mConnection);
-        }
+        // Also before the service has connected: the bind issued in onResume is pending.
+        getApplication().unbindService(mConnection);
+        mBound = false;
         // Passing 0 for both animations turns off the exit transition for this activity.
         overridePendingTransition(0, 0);
     }

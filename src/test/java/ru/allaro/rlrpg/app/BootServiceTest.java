@@ -5,7 +5,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import ru.allaro.rlrpg.app.net.ProtoMessageHandler;
 import ru.allaro.rlrpg.app.protobuf.RlrpgProto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +69,10 @@ public class BootServiceTest {
         assertEquals(Integer.valueOf(-2), decay.getValue());
 
         Notification notice = shadowOf(notices).getNotification(100);
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(foreground.getSmallIcon());
+        assertNotNull(notices.getNotificationChannel(foreground.getChannelId()));
+        assertEquals(foreground.getChannelId(), notice.getChannelId());
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         Robolectric.buildActivity(MainScreenActivity.class, open).setup();
         Screens.idle();
@@ -121,6 +128,25 @@ public class BootServiceTest {
         run(service, "SkillCheckTimerTask");
         Screens.idle();
         assertEquals("hero", db.getConfig().getUserName());
+    }
+
+    @Test
+    public void bootInTheBackgroundStartsTheServiceInTheForeground() {
+        List<Intent> started = new ArrayList<>();
+        // From API 26 the system refuses a plain service start from an app in the background.
+        new BootCompletedReceiver().onReceive(new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("app is in background");
+            }
+
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                started.add(service);
+                return service.getComponent();
+            }
+        }, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(BootService.class.getName(), started.get(0).getComponent().getClassName());
     }
 
     /** Runs one of the service's timer tasks at once, as its timer would. */

@@ -3,6 +3,7 @@ package ru.allaro.rlrpg.app;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,10 @@ public class LocalAssignmentTest {
         AssignmentScreen.fill(add.get(), "Read a book", "", "Cake", "30");
         shadowOf(add.get()).clickMenuItem(R.id.action_add_assignment);
         assertEquals(app.getString(R.string.assignmentCreateError), ShadowToast.getTextOfLatestToast());
+        assertFalse(add.get().isFinishing());
+        AssignmentScreen.fill(add.get(), "Read a book", "Fifty pages", "Cake", "99999999999");
+        shadowOf(add.get()).clickMenuItem(R.id.action_add_assignment);
+        assertEquals(app.getString(R.string.error), String.valueOf(((EditText) add.get().findViewById(R.id.expText)).getError()));
         assertFalse(add.get().isFinishing());
         AssignmentScreen.fill(add.get(), "Read a book", "Fifty pages", "Cake", "30");
         screen.save(add, false);

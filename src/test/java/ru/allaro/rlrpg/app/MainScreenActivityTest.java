@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +32,18 @@ public class MainScreenActivityTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
         }
         assertEquals(Arrays.asList("Communication", "Creativity", "Endurance", "Intelligence", "Strength"), names);
+    }
+
+    @Test
+    public void backReturnsToTheSkillsEachTime() {
+        Host.start();
+        MainScreenActivity main = Screens.openMain();
+        Screens.tapDrawer(main, R.string.stats);
+        main.onBackPressed();
+        Screens.tapDrawer(main, R.string.history);
+        main.onBackPressed();
+        Screens.idle();
+        assertFalse(main.isFinishing());
+        assertEquals(main.getString(R.string.skills), main.getTitle().toString());
     }
 }

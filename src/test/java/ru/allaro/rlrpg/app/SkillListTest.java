@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
@@ -140,6 +141,15 @@ public class SkillListTest {
         shadowOf(screen).clickMenuItem(R.id.sort);
         shadowOf(screen).clickMenuItem(R.id.sort);
         screen = Screens.openMain();
+        assertEquals(Arrays.asList("Creativity", "Endurance", "Communication", "Intelligence", "Strength"), Ui.names(skills(screen)));
+
+        // Another screen ends the mode: it offers no sort, and Back comes back to the skills.
+        shadowOf(screen).clickMenuItem(R.id.sort);
+        Screens.tapDrawer(screen, R.string.stats);
+        Ui.settle();
+        assertFalse(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.sortAlphabetical).isVisible());
+        screen.onBackPressed();
+        Ui.settle();
         assertEquals(Arrays.asList("Creativity", "Endurance", "Communication", "Intelligence", "Strength"), Ui.names(skills(screen)));
     }
 }

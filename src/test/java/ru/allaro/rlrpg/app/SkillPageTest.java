@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
 import ru.allaro.rlrpg.app.domain.Achievement;
@@ -132,6 +133,7 @@ public class SkillPageTest {
         ironArms.setValue(1);
         db.updateAchievement(ironArms);
         db.addAchievement(new Achievement(0, "Hundred", "Do push-ups 100 times", "achievement2", null, PUSH_UPS, null, 100, false, true));
+        db.addAchievement(new Achievement(0, "Once", "Do push-ups once", "achievement2", null, PUSH_UPS, null, 0, true, true));
 
         MainActivity activity = open(STRENGTH);
         tap(activity, "Push-ups");
@@ -144,6 +146,9 @@ public class SkillPageTest {
         assertFalse(db.getAchievement(IRON_ARMS).isUnlocked());
         assertEquals(1, db.getAchievement(IRON_ARMS).getValue());
         assertEquals(100, db.getAllAchievementForTask(PUSH_UPS).get(1).getValue());
+        // Unlocked before the tap, so the tap and its undo leave it.
+        assertTrue(db.getAllAchievementForTask(PUSH_UPS).get(2).isUnlocked());
+        assertEquals(0, db.getAllAchievementForTask(PUSH_UPS).get(2).getValue());
 
         // Quick taps are each counted once, by the page's one click queue.
         for (int i = 0; i < 20; i++) {
@@ -152,6 +157,17 @@ public class SkillPageTest {
         Net.await("twenty taps", () -> db.getHistoryList().size() == 20);
         Ui.settle();
         assertEquals(80, db.getAllAchievementForTask(PUSH_UPS).get(1).getValue());
+    }
+
+    @Test
+    public void aQuickRestartLeavesOneClickThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        open(STRENGTH);
+        pages.get(0).pause().stop().restart().resume();
+        Thread.sleep(1500);
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+                && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().endsWith("TaskClickExecutor"))).count();
+        assertEquals(1, threads);
     }
 
     @Test
@@ -216,6 +232,11 @@ public class SkillPageTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.findViewById(R.id.pager).isEnabled());
 
+        activity = open(STRENGTH);
+        assertEquals(Arrays.asList("Pull-ups", "Gym workout", "Push-ups"), Ui.names(tasks(activity)));
+        // Entering and leaving the mode without a change keeps it.
+        shadowOf(activity).clickMenuItem(R.id.sort);
+        shadowOf(activity).clickMenuItem(R.id.sort);
         activity = open(STRENGTH);
         assertEquals(Arrays.asList("Pull-ups", "Gym workout", "Push-ups"), Ui.names(tasks(activity)));
     }

@@ -91,6 +91,17 @@ public class AccountActivityTest {
     }
 
     @Test
+    public void aLoginTappedBeforeTheServiceConnectsSendsNothing() throws Exception {
+        // Shown, with the looper not yet run, so the bind has not been answered.
+        account = Robolectric.buildActivity(AccountActivity.class).create().start().resume().get();
+        fill("alice", "pw", "");
+        account.findViewById(R.id.login).performClick();
+        assertTrue(account.findViewById(R.id.login).isEnabled());
+        Screens.idle();
+        assertEquals(ProtoMessageHandler.LOGIN_FAIL, send(R.id.login));
+    }
+
+    @Test
     public void ownProfileShowsSyncedSkillsAndAchievements() throws Exception {
         DataBaseAccess db = new DataBaseAccessImpl(RuntimeEnvironment.getApplication());
         setLevel(db, "Strength", 3);

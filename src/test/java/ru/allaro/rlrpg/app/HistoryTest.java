@@ -9,10 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
 import ru.allaro.rlrpg.app.domain.Achievement;
@@ -34,6 +37,7 @@ public class HistoryTest {
 
     private Application app;
     private DataBaseAccessImpl db;
+    private MainScreenActivity screen;
 
     @Before
     public void setUp() {
@@ -56,7 +60,7 @@ public class HistoryTest {
     }
 
     private ListView openHistory() throws InterruptedException {
-        MainScreenActivity screen = Screens.openMain();
+        screen = Screens.openMain();
         Screens.tapDrawer(screen, R.string.history);
         Ui.settle();
         return (ListView) screen.findViewById(R.id.historyListView);
@@ -120,5 +124,33 @@ public class HistoryTest {
         assertEquals(1100, db.getMainSkill().getExp());
         assertTrue(db.getAchievement(FIRST_STEPS).isUnlocked());
         assertEquals(1, db.getAchievement(FIRST_STEPS).getValue());
+    }
+
+    @Test
+    public void aSelectionUndoneInTheBackgroundKeepsTheListInStepAndEndsOnceTheScreenIsLeft() throws Exception {
+        Ui.setExp(STRENGTH, 100);
+        addHistory(PUSH_UPS, 20, 1000);
+        addHistory(GYM_WORKOUT, 50, 2000);
+        ListView list = openHistory();
+        List<Runnable> work = new ArrayList<>();
+        for (int round = 0; round < 2; round++) {
+            list.setItemChecked(0, true);
+            Ui.settle();
+            list.getRootView().findViewById(R.id.deleteSelected).performClick();
+            // The undo's background work is held back, to run at a chosen point.
+            ShadowPausedAsyncTask.overrideExecutor(work::add);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Screens.idle();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            if (round == 1) {
+                Screens.tapDrawer(screen, R.string.help);
+            }
+            work.remove(0).run();
+            // Until the result reaches the UI thread, the adapter has what the list view was told.
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+            Ui.settle();
+        }
+        assertTrue(db.getHistoryList().isEmpty());
+        assertEquals(30, db.getSkill(STRENGTH).getExp());
     }
 }

@@ -72,6 +72,10 @@ public class LocalAssignmentTest {
         }
         assertTrue(unlocked);
 
+        screen.tap("Paint", DialogInterface.BUTTON_POSITIVE); // start
+        screen.tap("Run", DialogInterface.BUTTON_POSITIVE);
+        // Started ones come by name, after the waiting ones and before the completed ones.
+        assertEquals(Arrays.asList("Paint", "Run", "Read a book"), screen.rowNames());
         screen.tap("Run", DialogInterface.BUTTON_NEUTRAL); // decline
         assertFalse(screen.rowNames().contains("Run"));
         assertNull(find(db, "Run"));
@@ -81,6 +85,11 @@ public class LocalAssignmentTest {
         assertEquals(Arrays.asList("Read a book"), screen.rowNames());
         assertEquals(1, db.getAssignmentsList().size());
         db.close();
+        screen.close();
+        // The screen lets go of the NetService it bound (the billing helper's binding stays).
+        for (Object connection : shadowOf(app).getBoundServiceConnections()) {
+            assertFalse(connection.getClass().getName().contains("AssignmentsFragment"));
+        }
     }
 
     static Assignment find(DataBaseAccess db, String name) {

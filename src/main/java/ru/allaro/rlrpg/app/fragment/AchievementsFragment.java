@@ -214,10 +214,12 @@ public class AchievementsFragment extends Fragment implements ReorderFragment, I
             Collections.sort(achievementList, new Comparator<Achievement>() {
                 @Override
                 public int compare(Achievement o1, Achievement o2) {
-                    // Items without a manual position (orderId 0) fall back to comparing ids. A
-                    // mix of ordered and unordered items is then not a consistent total order, and
-                    // Collections.sort may throw IllegalArgumentException.
+                    // Items without a manual position (orderId 0) come after the ordered ones and
+                    // compare by id among themselves.
                     if (o1.getOrderId() == 0 || o2.getOrderId() == 0){
+                        if (o1.getOrderId() != o2.getOrderId()) {
+                            return o1.getOrderId() == 0 ? 1 : -1;
+                        }
                         return (new Integer(o1.getId())).compareTo(new Integer(o2.getId()));
 
                     } else {

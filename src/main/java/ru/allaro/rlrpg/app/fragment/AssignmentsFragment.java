@@ -83,6 +83,15 @@ public class AssignmentsFragment extends Fragment {
         super.onStart();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (mBound) {
+            getActivity().getApplication().unbindService(mConnection);
+            mBound = false;
+        }
+    }
+
 
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -373,16 +382,16 @@ public class AssignmentsFragment extends Fragment {
         Collections.sort(assignmentList, new Comparator<Assignment>() {
             @Override
             public int compare(Assignment lhs, Assignment rhs) {
-                if (lhs.getCompleted()) {
+                if (lhs.getCompleted() && !rhs.getCompleted()) {
                     return 1;
                 }
-                if (rhs.getCompleted()) {
+                if (rhs.getCompleted() && !lhs.getCompleted()) {
                     return -1;
                 }
-                if (lhs.getStarted()) {
+                if (lhs.getStarted() && !rhs.getStarted()) {
                     return 1;
                 }
-                if (rhs.getStarted()) {
+                if (rhs.getStarted() && !lhs.getStarted()) {
                     return -1;
                 }
                 return lhs.getName().compareTo(rhs.getName());
@@ -419,6 +428,7 @@ public class AssignmentsFragment extends Fragment {
                 db = new DataBaseAccessImpl(getActivity());
                 if (assignment.getIsPublic() || (assignment.getAuthorId() != 0 && !assignment.getAuthorId().equals(db.getConfig().getUserId()))) {
                     Toast.makeText(getActivity(), "У вас нет прав на редактирование этого задания", Toast.LENGTH_SHORT).show();
+                    db.close();
                     return true;
                 }
                 i = new Intent(getActivity(), AddAssignmentActivity.class);

@@ -36,6 +36,11 @@ public class HelpFragment extends Fragment {
             ((TextView) rootView.findViewById(R.id.help)).setText(spanned);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                ins.close();
+            } catch (IOException ignored) {
+            }
         }
 
 

@@ -307,7 +307,10 @@ public class HistoryFragment extends Fragment {
                             .setPositiveButton(R.string.delete,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
+                                            // Taken here on the UI thread: getActivity() is null
+                                            // once the fragment is detached during the work.
+                                            final Activity activity = getActivity();
+                                            final AsyncTask<Void, Void, List<History>> task = new AsyncTask<Void, Void, List<History>>(){
                                                 @Override
                                                 protected void onPreExecute() {
                                                     super.onPreExecute();
@@ -315,8 +318,8 @@ public class HistoryFragment extends Fragment {
                                                 }
 
                                                 @Override
-                                                protected Void doInBackground(Void... voids) {
-                                                    DataBaseAccess dataBaseAccess = new DataBaseAccessImpl(getActivity());
+                                                protected List<History> doInBackground(Void... voids) {
+                                                    DataBaseAccess dataBaseAccess = new DataBaseAccessImpl(activity);
                                                     Map<Integer, Skill> skillMap = new HashMap<>();
                                                     Skill mainSkill = dataBaseAccess.getMainSkill();
                                                     for(History history:historyList){
@@ -373,31 +376,27 @@ public class HistoryFragment extends Fragment {
                                                             list.add(history);
                                                         }
                                                     }
-                                                    // The shared list is replaced in place so that the
-                                                    // adapter keeps the same reference.
-                                                    // notifyDataSetChanged is called in onPostExecute on
-                                                    // the UI thread.
-                                                    historyList.clear();
-                                                    historyList.addAll(list);
-
                                                     dataBaseAccess.close();
-                                                    // This runs on the background thread and uses
-                                                    // getActivity(), which is null if the fragment has
-                                                    // been detached by then.
-                                                    updateWidget(getActivity());
-                                                    return null;
+                                                    updateWidget(activity);
+                                                    return list;
                                                 }
 
                                                 @Override
-                                                protected void onPostExecute(Void aVoid) {
-                                                    super.onPostExecute(aVoid);
-                                                    adapter.notifyDataSetChanged();
-                                                    // Clearing the checks after the list shrinks also
-                                                    // fires onItemCheckedStateChanged, which resets the
-                                                    // selection subtitle.
+                                                protected void onPostExecute(List<History> list) {
+                                                    super.onPostExecute(list);
+                                                    // Clearing the checks of every row before the list
+                                                    // shrinks also fires onItemCheckedStateChanged, which
+                                                    // resets the selection subtitle and ends the action
+                                                    // mode once none is left.
                                                     for(int i = 0; i < historyList.size(); i++){
                                                         lvMain.setItemChecked(i, false);
                                                     }
+                                                    // The shared list is replaced in place, here on the
+                                                    // UI thread, so that the adapter keeps the same
+                                                    // reference.
+                                                    historyList.clear();
+                                                    historyList.addAll(list);
+                                                    adapter.notifyDataSetChanged();
                                                     setRefreshing(false);
                                                 }
                                             };

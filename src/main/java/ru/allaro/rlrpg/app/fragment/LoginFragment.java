@@ -56,8 +56,8 @@ public class LoginFragment extends Fragment {
                                        IBinder service) {
             // Bound to NetService: cast the IBinder and get the service instance
             NetService.LocalBinder binder = (NetService.LocalBinder) service;
-            // mService is set only after the bind completes asynchronously, so a button click
-            // before that point reaches a null service.
+            // mService is set only after the bind completes asynchronously, so the buttons send
+            // nothing before that point.
             mService = binder.getService();
             mBound = true;
         }
@@ -77,6 +77,15 @@ public class LoginFragment extends Fragment {
         // instance.
         context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (mBound) {
+            getActivity().getApplication().unbindService(mConnection);
+            mBound = false;
+        }
     }
 
     @Nullable
@@ -130,11 +139,13 @@ public class LoginFragment extends Fragment {
                         RlrpgProto.RegisterMessage.Builder builder = RlrpgProto.RegisterMessage.newBuilder();
                         builder.setName(userName.getText().toString());
                         builder.setPassword(password.getText().toString());
-                        mService.send(builder.build());
-                        // The controls stay disabled until some other code calls
-                        // setRefreshing(false) or error(), after the server replies.
-                        setRefreshing(true);
-                        Log.w("sended", "register");
+                        if (mBound) {
+                            mService.send(builder.build());
+                            // The controls stay disabled until some other code calls
+                            // setRefreshing(false) or error(), after the server replies.
+                            setRefreshing(true);
+                            Log.w("sended", "register");
+                        }
                     }
                 }
             }
@@ -146,9 +157,11 @@ public class LoginFragment extends Fragment {
                 RlrpgProto.LoginMessage.Builder builder = RlrpgProto.LoginMessage.newBuilder();
                 builder.setName(userName.getText().toString());
                 builder.setPassword(password.getText().toString());
-                mService.send(builder.build());
-                setRefreshing(true);
-                Log.w("sendMessage", "login");
+                if (mBound) {
+                    mService.send(builder.build());
+                    setRefreshing(true);
+                    Log.w("sendMessage", "login");
+                }
             }
         });
         password.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -144,21 +144,21 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				toast.show ();
 				try
 				{
-					// The copy happens only while external storage is writable; otherwise the
+					// The copy happens only while external storage is readable; otherwise the
 					// "importing" toast stays up and no result toast appears.
 					File sd = Environment.getExternalStorageDirectory ();
-					if (sd.canWrite ())
+					if (sd.canRead ())
 					{
 						File db = getActivity ().getDatabasePath ("rlrpg.db");
-						FileChannel src = new FileInputStream (chosenFile).getChannel ();
 						// Opening an output stream on the database path truncates the live
 						// database file, and the chosen file's bytes then replace it completely.
-						FileChannel dst = new FileOutputStream (db).getChannel ();
-						// A single transferFrom call may copy fewer bytes than requested; the
-						// returned count is not checked.
-						dst.transferFrom (src, 0, src.size ());
-						src.close ();
-						dst.close ();
+						try (FileChannel src = new FileInputStream (chosenFile).getChannel ();
+							 FileChannel dst = new FileOutputStream (db).getChannel ())
+						{
+							// A single transferFrom call may copy fewer bytes than requested; the
+							// returned count is not checked.
+							dst.transferFrom (src, 0, src.size ());
+						}
 						toast.cancel ();
 						Toast.makeText (getActivity ().getApplicationContext (), getString (R.string.import_successful), Toast.LENGTH_SHORT).show ();
 					}
@@ -195,11 +195,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 						String filename = "rpgirl" + sdf.format (new Date ()) + ".bck";
 						File currentDB = getActivity ().getDatabasePath ("rlrpg.db");
 						File backupDB = new File (chosenDir, filename);
-						FileChannel src = new FileInputStream (currentDB).getChannel ();
-						FileChannel dst = new FileOutputStream (backupDB).getChannel ();
-						dst.transferFrom (src, 0, src.size ());
-						src.close ();
-						dst.close ();
+						try (FileChannel src = new FileInputStream (currentDB).getChannel ();
+							 FileChannel dst = new FileOutputStream (backupDB).getChannel ())
+						{
+							dst.transferFrom (src, 0, src.size ());
+						}
 						Toast.makeText (getActivity ().getApplicationContext (), getString (R.string.export_successful), Toast.LENGTH_SHORT).show ();
 					}
 					// The progress toast is cancelled whether or not storage was writable, unlike

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -141,9 +142,16 @@ public class AccountActivityTest {
     public void friendProfileBesideOwnSkillsAndReport() throws Exception {
         DataBaseAccess db = new DataBaseAccessImpl(RuntimeEnvironment.getApplication());
         setLevel(db, "Strength", 5);
+        db.addSkill(new Skill("Chess", 1, 0, false, true));
         signUp("bob");
         logOut();
         setLevel(db, "Strength", 2);
+        for (Skill skill : db.getSkillList()) {
+            if (skill.getName().equals("Chess")) {
+                skill.setName("Go");
+                db.updateSkill(skill);
+            }
+        }
         db.close();
         click(R.id.toRegister);
         fill("alice", "pw", "pw");
@@ -158,6 +166,15 @@ public class AccountActivityTest {
         View strength = skillRow(bob, "Strength");
         assertEquals("5", text(strength.findViewById(R.id.level)));
         assertEquals("2", text(strength.findViewById(R.id.level2)));
+        // Bob's Chess has no own skill to match: its row shows no own level, even in Strength's view.
+        ListView skills = (ListView) bob.findViewById(R.id.skillList);
+        int chess = 0;
+        while (!((Skill) skills.getAdapter().getItem(chess)).getName().equals("Chess")) {
+            chess++;
+        }
+        View row = skills.getAdapter().getView(chess, strength, skills);
+        assertEquals("", text(row.findViewById(R.id.level2)));
+        assertEquals(0, ((ProgressBar) row.findViewById(R.id.progressBar2)).getProgress());
 
         shadowOf(bob).clickMenuItem(R.id.report);
         Net.broadcast(AccountActivity.USER_STRING_ACTIVITY, ProtoMessageHandler.REPORT);

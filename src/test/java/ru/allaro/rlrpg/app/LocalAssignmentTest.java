@@ -51,6 +51,7 @@ public class LocalAssignmentTest {
         DataBaseAccess db = new DataBaseAccessImpl(app);
         Assignment book = find(db, "Read a book");
         assertEquals(Integer.valueOf(0), book.getAuthorId());
+        assertTrue(book.getUpdate());
         db.addAchievement(new Achievement(0, "Reader", "", "achievement1", null, null, book.getId(), 0, false, true));
         int coins = db.getConfig().getCoins();
         Skill expected = db.getMainSkill();

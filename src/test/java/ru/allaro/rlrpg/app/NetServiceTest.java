@@ -1,5 +1,7 @@
 package ru.allaro.rlrpg.app;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -82,6 +84,32 @@ public class NetServiceTest {
         assertEquals(account.getString(R.string.internet_error),
                 ((TextView) account.dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(account.findViewById(R.id.login).isEnabled());
+    }
+
+    @Test
+    public void foregroundNoticeIsOnAChannel() {
+        Notification notice = shadowOf(Net.service()).getLastForegroundNotification();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(notice.getChannelId()));
+    }
+
+    @Test
+    public void reconnectingEndsTheOldConnectionsThreads() throws Exception {
+        int before = nettyThreads();
+        for (int i = 0; i < 3; i++) {
+            Net.service().connect();
+            Ui.settle();
+        }
+        Net.await("the old connections' threads to end", () -> nettyThreads() <= before);
+    }
+
+    private static int nettyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().startsWith("New I/O") || thread.getName().startsWith("Hashed wheel timer") ? 1 : 0;
+        }
+        return count;
     }
 
     private static void fill(AccountActivity account, String name, String password) {

@@ -1,6 +1,7 @@
 package ru.allaro.rlrpg.app.adapter;
 
 import android.app.Activity;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,10 +66,11 @@ public class DrawerAdapter extends ArrayAdapter<DrawerMenuItem> {
         }
 
         viewHolder.name.setText(drawerMenuItemList.get(position).getTitle());
-        // The divider is only switched on and never back off, so a recycled row can keep a divider
-        // from a "settings" item.
+        // The divider shows above the "settings" item only; a recycled row hides it again.
         if (drawerMenuItemList.get(position).getType().equals("settings")) {
             viewHolder.divider.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.divider.setVisibility(View.GONE);
         }
 
         // Colours are only set for rows that have an icon; rows without one keep whatever a
@@ -99,13 +101,13 @@ public class DrawerAdapter extends ArrayAdapter<DrawerMenuItem> {
     }
 
     /**
-     * Resolves a theme attribute to a colour value; typedValue.data only holds a colour when the
-     * attribute names one directly.
+     * Resolves a theme attribute to a colour value; an attribute naming a colour resource (such as
+     * a colour state list) gives that resource's default colour.
      */
     private int getThemeColor(int id) {
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(id, typedValue, true);
-        return typedValue.data;
+        return typedValue.resourceId != 0 ? ContextCompat.getColor(context, typedValue.resourceId) : typedValue.data;
     }
 
 }

@@ -1,6 +1,7 @@
 package ru.allaro.rlrpg.app.adapter;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,9 +100,10 @@ public class ExpListAdapter extends BaseExpandableListAdapter {
         TextView textViewItem = (TextView) view.findViewById(R.id.textChild);
         textViewItem.setText(((Stat) mGroups.get(groupPosition).getChildList().get(childPosition)).getName());
         TypedValue typedValue = new TypedValue();
-        // The child text colour is set again on every bind so it follows the current theme.
+        // The child text colour is set again on every bind so it follows the current theme; a
+        // colour state list resource gives its default colour.
         mContext.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
-        textViewItem.setTextColor(typedValue.data);
+        textViewItem.setTextColor(typedValue.resourceId != 0 ? ContextCompat.getColor(mContext, typedValue.resourceId) : typedValue.data);
 
 
 

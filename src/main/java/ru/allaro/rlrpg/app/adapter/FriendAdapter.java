@@ -9,6 +9,7 @@ package ru.allaro.rlrpg.app.adapter;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.support.v4.content.ContextCompat;
 import android.util.LruCache;
 import android.util.Pair;
 import android.util.TypedValue;
@@ -144,13 +145,13 @@ public class FriendAdapter extends ArrayAdapter<User> {
     }
 
     /**
-     * Resolves a theme attribute, following references, and returns the raw data of the result.
-     * For a color attribute this is the color int used as the placeholder tint.
+     * Resolves a theme attribute, following references, and returns the colour used as the
+     * placeholder tint; a colour resource (such as a colour state list) gives its default colour.
      */
     private int getThemeColor(int attr) {
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(attr, typedValue, true);
-        int colorToRet = typedValue.data;
+        int colorToRet = typedValue.resourceId != 0 ? ContextCompat.getColor(context, typedValue.resourceId) : typedValue.data;
         return colorToRet;
     }
 

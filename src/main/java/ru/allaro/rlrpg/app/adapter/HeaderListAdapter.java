@@ -2,6 +2,7 @@ package ru.allaro.rlrpg.app.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.content.ContextCompat;
 import android.util.LruCache;
 import android.util.Pair;
 import android.util.TypedValue;
@@ -156,13 +157,13 @@ public class HeaderListAdapter extends BaseAdapter {
     }
 
     /**
-     * Follows attribute references and returns the resolved data, which is used as a color int for
-     * the placeholder tint.
+     * Follows attribute references and returns the resolved colour, used for the placeholder tint;
+     * a colour resource (such as a colour state list) gives its default colour.
      */
     private int getThemeColor(int attr) {
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(attr, typedValue, true);
-        int colorToRet = typedValue.data;
+        int colorToRet = typedValue.resourceId != 0 ? ContextCompat.getColor(context, typedValue.resourceId) : typedValue.data;
         return colorToRet;
     }
 

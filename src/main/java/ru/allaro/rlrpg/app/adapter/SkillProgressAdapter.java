@@ -63,6 +63,9 @@ public class SkillProgressAdapter extends ArrayAdapter<Skill> {
         if (mySkillList != null) {
             viewHolder.progressBar.setProgressDrawable(context.getResources().
                     getDrawable(R.drawable.reverse_progress));
+            // A row with no match shows no own level, even in a recycled view.
+            viewHolder.level2.setText("");
+            viewHolder.progressBar2.setProgress(0);
             for (Skill mySkill : mySkillList) {
                 // A skill matches when it is a base skill with the same id, or when its name is
                 // equal ignoring case; the first match wins. For example, a row for Running at

@@ -46,7 +46,7 @@ public class DataBaseAccessImpl extends SQLiteOpenHelper implements DataBaseAcce
     public static final String CONFIG_TABLE_NAME = "config";
     private Context context;
     private static final String DATABASE_NAME = "rlrpg.db";
-    private static final int DATABASE_VERSION = 55;
+    private static final int DATABASE_VERSION = 56;
 
     private static final String SQL_CREATE_TASKS_TABLE =
             "CREATE TABLE " + TASKS_TABLE_NAME + " (" +
@@ -461,6 +461,7 @@ public class DataBaseAccessImpl extends SQLiteOpenHelper implements DataBaseAcce
             return result;
         }
         if (!locale.equals("ru")){
+            c.close();
             query = "SELECT message  FROM strings WHERE _id="+ id + " and locale='en'";
             c = getWritableDatabase().rawQuery(query, null);
             while (c.moveToNext()){
@@ -1233,7 +1234,7 @@ public class DataBaseAccessImpl extends SQLiteOpenHelper implements DataBaseAcce
                 + assignment.getNameStringId() + ","
                 + assignment.getBodyStringId() + ","
                 + (assignment.getIsPublic() ? 0 : 1) + ","
-                + (assignment.getUpdate() ? 0 : 1)
+                + (assignment.getUpdate() ? 1 : 0)
                 + ")";
     }
 

@@ -17,7 +17,7 @@ import org.jboss.netty.util.HashedWheelTimer;
 import org.jboss.netty.util.Timer;
 
 /**
- * One timer is shared by every pipeline this factory creates, while each pipeline gets its own
+ * One timer is shared by every pipeline that any factory creates, while each pipeline gets its own
  * handlers.
  */
 public class ClientPipelineFactory implements ChannelPipelineFactory {
@@ -29,13 +29,12 @@ public class ClientPipelineFactory implements ChannelPipelineFactory {
    * Read timeout in seconds; an idle connection is closed after five minutes without inbound data.
    */
   private final int READ_TIMEOUT = 300;
-  private Timer timer;
+  private static final Timer timer = new HashedWheelTimer();
 
   public ClientPipelineFactory(Context aContext, LruCache<Integer, Pair<Bitmap, Long>> aMemoryCache, LinkedList<Integer> aImageRequestsQueue) {
     context = aContext;
     mMemoryCache = aMemoryCache;
     imageRequestsQueue = aImageRequestsQueue;
-    timer = new HashedWheelTimer();
   }
   @Override
   public ChannelPipeline getPipeline() throws Exception {

@@ -1,6 +1,8 @@
 package ru.allaro.rlrpg.app.net;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +33,7 @@ import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 import org.jboss.netty.handler.execution.OrderedMemoryAwareThreadPoolExecutor;
 
+import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.db.DataBaseAccess;
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
 import ru.allaro.rlrpg.app.domain.Achievement;
@@ -59,8 +62,8 @@ public class NetService extends Service {
   public static final int IMAGE = 11;
   public static final int INTERNET_ERROR = 12;
 
-  private DataBaseAccess dataBaseAccess;
   private Channel channel;
+  private ClientBootstrap bootstrap;
   private final IBinder mBinder = new LocalBinder();
   private LruCache<Integer, Pair<Bitmap, Long>> mMemoryCache;
   private LinkedList<Integer> imageRequestsQueue;
@@ -97,9 +100,12 @@ public class NetService extends Service {
     };
     imageRequestsQueue = new LinkedList();
 
-    // Android 8 and later stop background services unless they run in the foreground.
+    // Android 8 and later stop background services unless they run in the foreground, with a
+    // notice on a channel of its own.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-      Notification notif = new Notification();
+      ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+          new NotificationChannel("net", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+      Notification notif = new Notification.Builder(this, "net").setSmallIcon(R.drawable.notice_small_icon).build();
       startForeground(666, notif);
     }
   }
@@ -118,15 +124,18 @@ public class NetService extends Service {
 
   /**
    * Reads the host from the local config, then connects on port 4455; any earlier channel is
-   * closed first.
+   * closed first and the threads of its connection released.
    */
   public void connect() {
-    dataBaseAccess = new DataBaseAccessImpl(this);
+    final DataBaseAccess dataBaseAccess = new DataBaseAccessImpl(this);
     new AsyncTask() {
       @Override
       protected Object doInBackground(Object[] params) {
         if(channel != null) {
           channel.close();
+        }
+        if (bootstrap != null) {
+          bootstrap.releaseExternalResources();
         }
         Config config = dataBaseAccess.getConfig();
         // The database handle is closed right after the config is read, so it is not kept open
@@ -136,7 +145,7 @@ public class NetService extends Service {
         // then the keep-alive time.
         OrderedMemoryAwareThreadPoolExecutor executor1 = new OrderedMemoryAwareThreadPoolExecutor(1, 4000000, 20000000, 600, TimeUnit.SECONDS);
         OrderedMemoryAwareThreadPoolExecutor executor2 = new OrderedMemoryAwareThreadPoolExecutor(4, 4000000, 20000000, 600, TimeUnit.SECONDS);
-        ClientBootstrap bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(executor1, executor2));
+        bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(executor1, executor2));
         bootstrap.setPipelineFactory(new ClientPipelineFactory(getApplicationContext(), mMemoryCache, imageRequestsQueue));
         try {
           // connect returns at once; the channel may not be connected yet when it is stored.
@@ -180,13 +189,14 @@ public class NetService extends Service {
           // Reconnects, then retries once after two seconds; if the channel is still not
           // connected, the message is dropped silently.
           connect();
-          Timer timer = new Timer();
+          final Timer timer = new Timer();
           TimerTask task = new TimerTask() {
             public void run() {
               if (channel != null && channel.isConnected()) {
                 channel.write(aMessage);
                 Log.w("adsSource", "write");
               }
+              timer.cancel();
             }
           };
           timer.schedule(task, 2000);

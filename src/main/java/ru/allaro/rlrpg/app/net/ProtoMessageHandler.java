@@ -252,9 +252,10 @@ public class ProtoMessageHandler extends SimpleChannelHandler {
             intent = new Intent();
             intent.putExtra("type", SHOW_EDIT_ASSIGNMENT);
             RlrpgProto.AssignmentResponse response = (RlrpgProto.AssignmentResponse) event.getMessage();
-            // Only queues the participants' images; no request is sent until some other step calls
-            // proceedQueue.
+            // Queues the participants' images and sends the first request; each UserImageResponse
+            // starts the next one.
             saveAssignmentImages(response.getAssignmentUserList());
+            proceedQueue();
             intent.putExtra("message", response);
             intent.setAction("AddAssignmentsMessageReceiver");
             Log.w("addAssignment", "SEND");

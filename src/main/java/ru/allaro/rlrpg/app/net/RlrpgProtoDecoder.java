@@ -33,7 +33,11 @@ public class RlrpgProtoDecoder extends ProtobufDecoder {
         Message.Builder builder = protobufMessageMap.getDefaultInstanseProtoMessage(wrapperMessage.getType()).newBuilderForType();
         if (wrapperMessage.getCompressed()) {
             GZIPInputStream in = new GZIPInputStream(wrapperMessage.getData().newInput());
-            return builder.mergeFrom(in).build();
+            try {
+                return builder.mergeFrom(in).build();
+            } finally {
+                in.close();
+            }
         } else {
             return builder.mergeFrom(wrapperMessage.getData()).build();
         }

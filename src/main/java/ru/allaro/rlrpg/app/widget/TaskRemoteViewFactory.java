@@ -106,7 +106,7 @@ public class TaskRemoteViewFactory implements RemoteViewsService.RemoteViewsFact
     }
 
     public long getItemId(int position) {
-        return position;
+        return mWidgetItems.get(position).getId();
     }
 
     public boolean hasStableIds() {

@@ -68,14 +68,17 @@ public class ProgressChartPage {
 
         List<Skill> skillList = dataBaseAccess.getSkillList();
         int skillSorting = PreferenceManager.getDefaultSharedPreferences(context).getInt("skillSorting", 0);
-        // Sorting mode 2 orders by orderId only when both skills have one set; otherwise it falls
-        // back to id. Any other value uses natural name order, ascending when the mode is 0.
+        // Sorting mode 2 orders by orderId when both skills have one set; a skill without one comes
+        // after those that have one, and two without one go by id. Any other value uses natural name
+        // order, ascending when the mode is 0.
         if (skillSorting == 2) {
             Collections.sort(skillList, new Comparator<Skill>() {
                 @Override
                 public int compare(Skill o1, Skill o2) {
                     if (o1.getOrderId() != 0 && o2.getOrderId() != 0) {
                         return Integer.valueOf(o1.getOrderId()).compareTo(o2.getOrderId());
+                    } else if (o1.getOrderId() != o2.getOrderId()) {
+                        return o1.getOrderId() == 0 ? 1 : -1;
                     } else {
                         return Integer.valueOf(o1.getId()).compareTo(o2.getId());
                     }

@@ -113,11 +113,12 @@ public class SkillListFragment extends Fragment implements View.OnCreateContextM
 				@Override
 				public int compare (Skill skill1, Skill skill2)
 				{
-					// If either skill has orderId 0, meaning it was never manually ordered, the
-					// two are compared by id. Mixed lists may therefore not have a consistent
-					// ordering.
-					if (skill1.getOrderId () == 0 || skill2.getOrderId () == 0)
+					// A skill with orderId 0, meaning it was never manually ordered, comes after
+					// the ordered ones; two such skills are compared by id.
+					if (skill1.getOrderId () == 0 && skill2.getOrderId () == 0)
 						return Integer.valueOf (skill1.getId ()).compareTo (skill2.getId ());
+					else if (skill1.getOrderId () == 0 || skill2.getOrderId () == 0)
+						return skill1.getOrderId () == 0 ? 1 : -1;
 					else
 						return Integer.valueOf (skill1.getOrderId ()).compareTo (skill2.getOrderId ());
 				}

@@ -49,7 +49,8 @@ public class BootService extends Service {
     public static final long DAY = 24 * 60 * 60 * 1000L;
     public static final long SYNC_PERIOD = 60 * 60 * 1000L;
     /**
-     * The channel of the service's notices and of its foreground notice, from API 26.
+     * The app's one notice channel, from API 26: this service's notices and the foreground notices
+     * of this service and NetService.
      */
     public static final String CHANNEL_ID = "notices";
     private Config config;

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 
 import ru.allaro.rlrpg.app.net.NetService;
 import ru.allaro.rlrpg.app.net.ProtoMessageHandler;
@@ -96,20 +98,30 @@ public class NetServiceTest {
 
     @Test
     public void reconnectingEndsTheOldConnectionsThreads() throws Exception {
-        int before = nettyThreads();
+        // Only threads that the first two of three connects start are watched: the third connect
+        // replaces both, and threads of services left by other tests come and go meanwhile.
+        Set<Thread> seen = nettyThreads();
+        Set<Thread> replaced = new HashSet<>();
         for (int i = 0; i < 3; i++) {
             Net.service().connect();
             Ui.settle();
+            for (Thread thread : i < 2 ? nettyThreads() : new HashSet<Thread>()) {
+                if (seen.add(thread)) {
+                    replaced.add(thread);
+                }
+            }
         }
-        Net.await("the old connections' threads to end", () -> nettyThreads() <= before);
+        Net.await("the old connections' threads to end", () -> replaced.stream().noneMatch(Thread::isAlive));
     }
 
-    private static int nettyThreads() {
-        int count = 0;
+    private static Set<Thread> nettyThreads() {
+        Set<Thread> threads = new HashSet<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            count += thread.getName().startsWith("New I/O") || thread.getName().startsWith("Hashed wheel timer") ? 1 : 0;
+            if (thread.getName().startsWith("New I/O") || thread.getName().startsWith("Hashed wheel timer")) {
+                threads.add(thread);
+            }
         }
-        return count;
+        return threads;
     }
 
     private static void fill(AccountActivity account, String name, String password) {

@@ -1,8 +1,6 @@
 package ru.allaro.rlrpg.app.adapter;
 
 import android.app.Activity;
-import android.support.v4.content.ContextCompat;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +14,7 @@ import java.util.List;
 
 import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.domain.DrawerMenuItem;
+import ru.allaro.rlrpg.app.util.Util;
 
 /**
  * Drawer menu rows; the row at position selected is drawn in the theme's primary colour.
@@ -105,9 +104,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerMenuItem> {
      * a colour state list) gives that resource's default colour.
      */
     private int getThemeColor(int id) {
-        TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(id, typedValue, true);
-        return typedValue.resourceId != 0 ? ContextCompat.getColor(context, typedValue.resourceId) : typedValue.data;
+        return Util.getColor(context, id);
     }
 
 }

@@ -1,8 +1,6 @@
 package ru.allaro.rlrpg.app.adapter;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +12,7 @@ import java.util.List;
 import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.domain.Group;
 import ru.allaro.rlrpg.app.domain.Stat;
+import ru.allaro.rlrpg.app.util.Util;
 
 /**
  * Groups of stats; the children of each group are cast to Stat.
@@ -99,11 +98,9 @@ public class ExpListAdapter extends BaseExpandableListAdapter {
         // get the TextView and then set the text (item name)
         TextView textViewItem = (TextView) view.findViewById(R.id.textChild);
         textViewItem.setText(((Stat) mGroups.get(groupPosition).getChildList().get(childPosition)).getName());
-        TypedValue typedValue = new TypedValue();
         // The child text colour is set again on every bind so it follows the current theme; a
         // colour state list resource gives its default colour.
-        mContext.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
-        textViewItem.setTextColor(typedValue.resourceId != 0 ? ContextCompat.getColor(mContext, typedValue.resourceId) : typedValue.data);
+        textViewItem.setTextColor(Util.getColor(mContext, android.R.attr.textColorPrimary));
 
 
 

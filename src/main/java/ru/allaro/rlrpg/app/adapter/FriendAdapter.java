@@ -9,10 +9,8 @@ package ru.allaro.rlrpg.app.adapter;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.support.v4.content.ContextCompat;
 import android.util.LruCache;
 import android.util.Pair;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +25,7 @@ import java.util.List;
 
 import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.domain.User;
+import ru.allaro.rlrpg.app.util.Util;
 
 public class FriendAdapter extends ArrayAdapter<User> {
     private final Activity context;
@@ -149,9 +148,7 @@ public class FriendAdapter extends ArrayAdapter<User> {
      * placeholder tint; a colour resource (such as a colour state list) gives its default colour.
      */
     private int getThemeColor(int attr) {
-        TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(attr, typedValue, true);
-        int colorToRet = typedValue.resourceId != 0 ? ContextCompat.getColor(context, typedValue.resourceId) : typedValue.data;
+        int colorToRet = Util.getColor(context, attr);
         return colorToRet;
     }
 

@@ -2,10 +2,8 @@ package ru.allaro.rlrpg.app.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.content.ContextCompat;
 import android.util.LruCache;
 import android.util.Pair;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +16,7 @@ import java.util.TreeSet;
 
 import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.domain.User;
+import ru.allaro.rlrpg.app.util.Util;
 
 public class HeaderListAdapter extends BaseAdapter {
 
@@ -161,9 +160,7 @@ public class HeaderListAdapter extends BaseAdapter {
      * a colour resource (such as a colour state list) gives its default colour.
      */
     private int getThemeColor(int attr) {
-        TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(attr, typedValue, true);
-        int colorToRet = typedValue.resourceId != 0 ? ContextCompat.getColor(context, typedValue.resourceId) : typedValue.data;
+        int colorToRet = Util.getColor(context, attr);
         return colorToRet;
     }
 

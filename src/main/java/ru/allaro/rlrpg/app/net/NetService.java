@@ -33,6 +33,7 @@ import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 import org.jboss.netty.handler.execution.OrderedMemoryAwareThreadPoolExecutor;
 
+import ru.allaro.rlrpg.app.BootService;
 import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.db.DataBaseAccess;
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
@@ -101,11 +102,11 @@ public class NetService extends Service {
     imageRequestsQueue = new LinkedList();
 
     // Android 8 and later stop background services unless they run in the foreground, with a
-    // notice on a channel of its own.
+    // notice on the app's one channel, which BootService shares.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-          new NotificationChannel("net", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-      Notification notif = new Notification.Builder(this, "net").setSmallIcon(R.drawable.notice_small_icon).build();
+          new NotificationChannel(BootService.CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+      Notification notif = new Notification.Builder(this, BootService.CHANNEL_ID).setSmallIcon(R.drawable.notice_small_icon).build();
       startForeground(666, notif);
     }
   }

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
+import ru.allaro.rlrpg.app.net.NetService;
+
 /**
  * Base for screens that show network error dialogs broadcast under ERROR_FILTER; subclasses supply
  * setRefreshing.
@@ -24,10 +26,9 @@ public abstract class BaseNetworkActivity extends BaseActivity {
             int type = intent.getIntExtra("type", 0);
             // Any error broadcast stops the refresh indicator, even types that show no dialog.
             setRefreshing(false);
-            // 10: connection error, 12: no internet
-            if (type == 10) {
+            if (type == NetService.CONNECTION_ERROR) {
                 showError(getString(R.string.connectionError));
-            } else if (type == 12) {
+            } else if (type == NetService.INTERNET_ERROR) {
                 showError(getString(R.string.internet_error));
             }
         }

@@ -37,10 +37,9 @@ public abstract class BaseNetworkActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IntentFilter mIntentFilter = new IntentFilter(ERROR_FILTER);
         // Registered for the whole activity lifetime and released in onDestroy, so errors arrive
         // while paused too.
-        registerReceiver(errorReceiver, mIntentFilter);
+        registerReceiver(errorReceiver, new IntentFilter(ERROR_FILTER));
     }
 
     @Override

@@ -15,7 +15,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         Log.w("CREATE APP", "BootCompletedReceiver");
         // From API 26 an app in the background may start only a foreground service; BootService
         // goes foreground in onCreate.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(new Intent(context, BootService.class));
         } else {
             context.startService(new Intent(context, BootService.class));

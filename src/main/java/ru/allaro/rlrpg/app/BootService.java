@@ -97,7 +97,7 @@ public class BootService extends Service {
         getApplication().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         // From API 26 a started background service must go foreground or it is stopped by the
         // system; its notice needs a channel and an icon there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             this.startForeground(556, new Notification.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.notice_small_icon).build());
@@ -175,7 +175,7 @@ public class BootService extends Service {
 
 
             Notification.Builder builder = new Notification.Builder(BootService.this);
-            if (Build.VERSION.SDK_INT >= 26) builder.setChannelId(CHANNEL_ID);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId(CHANNEL_ID);
             Resources res = getResources();
             builder.setContentIntent(contentIntent)
                     .setWhen(System.currentTimeMillis())

@@ -55,11 +55,11 @@ public class BootService extends Service {
     public static final String CHANNEL_ID = "notices";
     private Config config;
     private Random random;
-    private Handler mHandler = new Handler();
+    private Handler noticeHandler = new Handler();
     private Handler skillCheckHandler = new Handler();
     private Timer skillCheckTimer = null;
     private Timer syncTimer = null;
-    private Timer mTimer = null;
+    private Timer noticeTimer = null;
     private boolean mBound;
 
     private NetService mService;
@@ -70,13 +70,13 @@ public class BootService extends Service {
         config = access.getConfig();
         // Each timer is created only while its field is null; the tasks null the field and call
         // onCreate again to schedule the next run.
-        if (mTimer == null) {
-            mTimer = new Timer();
+        if (noticeTimer == null) {
+            noticeTimer = new Timer();
             // A due date already in the past fires immediately instead of being skipped.
             if (new Date().before(config.getNoticeTimerDate())) {
-                mTimer.schedule(new NoticeTimerTask(), config.getNoticeTimerDate());
+                noticeTimer.schedule(new NoticeTimerTask(), config.getNoticeTimerDate());
             } else {
-                mTimer.schedule(new NoticeTimerTask(), 0l);
+                noticeTimer.schedule(new NoticeTimerTask(), 0l);
             }
         }
         if (skillCheckTimer == null) {
@@ -107,7 +107,7 @@ public class BootService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mTimer.cancel();
+        noticeTimer.cancel();
         skillCheckTimer.cancel();
         syncTimer.cancel();
         if (mBound) {
@@ -127,7 +127,7 @@ public class BootService extends Service {
         public void run() {
             // Posted to the main-thread handler so database and notification work stays off the
             // Timer thread.
-            mHandler.post(new Runnable() {
+            noticeHandler.post(new Runnable() {
                 public void run() {
                     Log.w("NOTICE CHECK!!!!", "");
                     DataBaseAccess access = new DataBaseAccessImpl(BootService.this);
@@ -153,7 +153,7 @@ public class BootService extends Service {
                     config.setNoticeTimerDate(new Date(new Date().getTime() + OUTDATED_WARN_INTERVAL));
                     access.updateConfig(config);
                     access.close();
-                    mTimer = null;
+                    noticeTimer = null;
                     // Re-enters onCreate to arm a new one-shot timer; it also rebinds NetService
                     // each time.
                     BootService.this.onCreate();

@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
-     * Runs after invalidateOptionsMenu in closeReorderMode. In reorder mode the sort item becomes
+     * Runs after invalidateOptionsMenu in toggleReorderMode. In reorder mode the sort item becomes
      * a done icon shown in the bar and the alphabetical sort item becomes visible; outside reorder
      * mode it is hidden.
      */
@@ -495,18 +495,18 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
-     * closeReorderMode flips reorderMode first, so the fragment receives the new state; leaving
+     * toggleReorderMode flips reorderMode first, so the fragment receives the new state; leaving
      * the mode is what makes the fragment save its order.
      */
     private void changeReorderMode() {
-        closeReorderMode();
+        toggleReorderMode();
         ((PlaceholderFragment) mSectionsPagerAdapter.getRegisteredFragment(mViewPager.getCurrentItem())).changeReorderMode(reorderMode);
     }
 
     /**
-     * Despite its name this toggles the mode and switches the activity's controls to match.
+     * Toggles the mode and switches the activity's controls to match.
      */
-    private void closeReorderMode() {
+    private void toggleReorderMode() {
         reorderMode = !reorderMode;
         fab.setVisibility(reorderMode ? View.GONE : View.VISIBLE);
         fab.setEnabled(!reorderMode);

@@ -489,16 +489,16 @@ public class MainScreenActivity extends BaseActivity {
      * ReorderFragment, which holds when the sort item is visible (skills, achievements).
      */
     private void changeReorderMode() {
-        closeReorderMode();
+        toggleReorderMode();
         ReorderFragment rf = (ReorderFragment) fragment;
         rf.changeReorderMode(reorderMode);
     }
 
     /**
-     * Despite its name this toggles reorderMode; the drawer indicator is hidden while reordering
-     * so Home exits reorder mode.
+     * Toggles reorderMode; the drawer indicator is hidden while reordering so Home exits reorder
+     * mode.
      */
-    private void closeReorderMode() {
+    private void toggleReorderMode() {
         reorderMode = !reorderMode;
         invalidateOptionsMenu();
         mDrawerToggle.setDrawerIndicatorEnabled(!reorderMode);

@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity implements
          * saved under LAST_ADS_TIME.
          */
         private static final long TIMEOUT_ADS = 60 * 1000;
-        private TextView dummyTextView, expToNext;
+        private TextView levelText, expToNext;
         private RecyclerView lvMain;
         private ProgressBar progressBar;
         private List<Task> taskList;
@@ -613,8 +613,8 @@ public class MainActivity extends BaseActivity implements
             adsSdk = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("advSdkId",0);
             skill = ((Skill) getArguments().getSerializable("skill"));
 
-            dummyTextView = (TextView) rootView.findViewById(R.id.textView1);
-            dummyTextView.setText(getString(R.string.level, skill.getLevel()));
+            levelText = (TextView) rootView.findViewById(R.id.textView1);
+            levelText.setText(getString(R.string.level, skill.getLevel()));
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
             progressBar.setProgressDrawable(getActivity().getResources().getDrawable(ThemePicker.get().getCurrentTheme(getActivity()).getProgressDrawable()));
             progressBar.setMax(100);
@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity implements
          * for each new achievement, and offers undo in a snackbar.
          */
         public void updateUi(final TaskClickResult result) {
-            dummyTextView.setText(getString(R.string.level, result.getSkill().getLevel()));
+            levelText.setText(getString(R.string.level, result.getSkill().getLevel()));
             final Task task = result.getTask();
             final Skill skill = result.getSkill();
             final Skill mainSkill = result.getMainSkill();
@@ -808,7 +808,7 @@ public class MainActivity extends BaseActivity implements
                                     // exactly what was added.
                                     skill.addExp(-exp);
                                     mainSkill.addExp(-exp);
-                                    dummyTextView.setText(getString(R.string.level, skill.getLevel()));
+                                    levelText.setText(getString(R.string.level, skill.getLevel()));
                                     double expCurrentLevel;
                                     double expNextLevel;
                                     double xp = skill.getExp();

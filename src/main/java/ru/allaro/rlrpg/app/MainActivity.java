@@ -959,12 +959,12 @@ public class MainActivity extends BaseActivity implements
          * starts from 0, so 80 to 20 plays as 0 to 20. On a level loss, if the new value is not
          * below the old, it starts from 100, so 20 to 80 plays as 100 to 80.
          */
-        private void startAnimation(ProgressBar progressBar, int progress, int progressValue, boolean changedXp, boolean downgradeXp) {
+        private void startAnimation(ProgressBar progressBar, int progress, int progressValue, boolean levelGained, boolean levelLost) {
             ObjectAnimator animation;
-            if (changedXp) {
+            if (levelGained) {
                 animation = ObjectAnimator.ofInt(progressBar, "progress",
                         progress >= progressValue ? 0 : progress, progressValue);
-            } else if (downgradeXp) {
+            } else if (levelLost) {
                 animation = ObjectAnimator.ofInt(progressBar, "progress",
                         progressValue >= progress ? 100 : progress, progressValue);
             } else {

@@ -221,11 +221,11 @@ public class MainActivity extends BaseActivity implements
         Intent intent = getIntent();
         // The caller may pass a skill id in "_id"; the loop picks the page of the matching skill,
         // and position stays 0 when no skill matches or no id is given.
-        int _id = intent.getIntExtra("_id", 0);
+        int skillId = intent.getIntExtra("_id", 0);
         int position = 0;
         // getCount() returns skillList.size(), so every index checked here is valid.
         for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
-            if (skillList.get(i).getId() == _id) {
+            if (skillList.get(i).getId() == skillId) {
                 position = i;
             }
         }

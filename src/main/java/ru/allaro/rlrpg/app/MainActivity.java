@@ -992,7 +992,6 @@ public class MainActivity extends BaseActivity implements
             // for hidden pages lets only the visible page act on the item.
             if (!getUserVisibleHint())
                 return false;
-            int id;
             ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
             // The position comes from the menu info the RecyclerView attached when the menu was
             // opened.
@@ -1007,10 +1006,9 @@ public class MainActivity extends BaseActivity implements
                     startActivityForResult(intent, 1);
                     break;
                 case IDM_DELETE:
-                    id = position;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getString(R.string.deleting))
-                            .setMessage(getString(R.string.rUsure, taskList.get(id).getName()))
+                            .setMessage(getString(R.string.rUsure, taskList.get(position).getName()))
                             .setCancelable(true)
                             .setNegativeButton(R.string.cancel,
                                     new DialogInterface.OnClickListener() {

@@ -54,7 +54,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
@@ -63,7 +62,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -360,7 +358,7 @@ public class MainActivity extends BaseActivity implements
             args.putInt(PlaceholderFragment.ARG_OBJECT, position + 1);
             // The fragment gets its Skill through the arguments bundle as a Serializable, so it
             // works with its own deserialized copy rather than the list entry.
-            args.putSerializable("skill", (Serializable) skillList.get(position));
+            args.putSerializable("skill", skillList.get(position));
             fragment.setArguments(args);
             return fragment;
         }
@@ -892,7 +890,7 @@ public class MainActivity extends BaseActivity implements
                     showFullScreenBanner();
                 }
             };
-            View layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.achievement_extended_layout, null);
+            View layout = getActivity().getLayoutInflater().inflate(R.layout.achievement_extended_layout, null);
             TextView nameTextView = (TextView) layout.findViewById(R.id.name);
             nameTextView.setText(achievement.getName());
             TextView descriptionTextView = (TextView) layout.findViewById(R.id.description);
@@ -933,7 +931,7 @@ public class MainActivity extends BaseActivity implements
                     showFullScreenBanner();
                 }
             };
-            View layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.levelup_layout, null);
+            View layout = getActivity().getLayoutInflater().inflate(R.layout.levelup_layout, null);
             TextView nameTextView = (TextView) layout.findViewById(R.id.name);
             TextView levelTextView = (TextView) layout.findViewById(R.id.level);
             levelTextView.setText(String.valueOf(skill.getLevel()));

@@ -318,11 +318,10 @@ public class MainActivity extends BaseActivity implements
             if (adsSdk == 0) {
 
                 adshow.execute("");
-                final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 // Loads the first interstitial now, so the fragment can show it later once
                 // isLoaded() reports true.
                 mInterstitialAd= new InterstitialAd(this);
-                mInterstitialAd.setAdUnitId(prefs.getString("admob_fullscreen",this.getResources().getString(R.string.fullscreen_banner_ad_unit_id)));
+                mInterstitialAd.setAdUnitId(mPrefs.getString("admob_fullscreen",this.getResources().getString(R.string.fullscreen_banner_ad_unit_id)));
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mInterstitialAd.loadAd(adRequest);
                 Log.w("fullscreen","load");

@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements
         // adapter is created, because the adapter's count and titles read skillList directly.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        coordinator_panel = (CoordinatorLayout) findViewById(R.id.coordinator_panel);
+        coordinator_panel = findViewById(R.id.coordinator_panel);
         final SharedPreferences mPrefs =  PreferenceManager.getDefaultSharedPreferences(this);
         adsSdk = mPrefs.getInt("advSdkId",0);
 
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements
         // line does not affect it.
         taskClickExecutor = new TaskClickExecutor(mainSkill, new DataBaseAccessImpl(this));
         dataBaseAdapter.close();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(this.getResources().getColor(R.color.white));
         toolbar.setSubtitleTextColor(this.getResources().getColor(R.color.divider));
         // The overflow icon is wrapped and mutated before tinting so the white tint applies only
@@ -211,9 +211,9 @@ public class MainActivity extends BaseActivity implements
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mSectionsPagerAdapter = new SectionsPagerAdapter(
                 getSupportFragmentManager());
-        mViewPager = (DisablableViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         tabs.setTabTextColors(this.getResources().getColor(R.color.divider),this.getResources().getColor(R.color.white));
         tabs.setupWithViewPager(mViewPager);
         Intent intent = getIntent();
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements
             }
         }
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity implements
             FrameLayout container;
             @Override
             protected void onPreExecute() {
-                container = (FrameLayout) findViewById(R.id.adView);
+                container = findViewById(R.id.adView);
                 adView = new AdView(MainActivity.this);
                 container.removeAllViews();
                 container.addView(adView);
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity implements
         }
         else{
 
-            FrameLayout container = (FrameLayout) findViewById(R.id.adView);
+            FrameLayout container = findViewById(R.id.adView);
             container.setVisibility(View.GONE);
 
         }
@@ -610,9 +610,9 @@ public class MainActivity extends BaseActivity implements
             adsSdk = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("advSdkId",0);
             skill = ((Skill) getArguments().getSerializable("skill"));
 
-            levelText = (TextView) rootView.findViewById(R.id.textView1);
+            levelText = rootView.findViewById(R.id.textView1);
             levelText.setText(getString(R.string.level, skill.getLevel()));
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+            progressBar = rootView.findViewById(R.id.progressBar);
             progressBar.setProgressDrawable(getActivity().getResources().getDrawable(ThemePicker.get().getCurrentTheme(getActivity()).getProgressDrawable()));
             progressBar.setMax(100);
             double exp = skill.getExp();
@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity implements
             // percent. For example, with 150 xp, 100 needed for this level and 200 for the next,
             // (150-100)/(200-100)*100 gives 50. Negative experience leaves the bar untouched.
             if (exp >= 0) progressBar.setProgress((int) ((exp - expCurrentLevel) / (expNextLevel - expCurrentLevel) * 100));
-            expToNext = (TextView) rootView.findViewById(R.id.expToNext);
+            expToNext = rootView.findViewById(R.id.expToNext);
             // Level 100 shows the max-level text instead of the experience still needed.
             if(skill.getLevel()==100) expToNext.setText(getString(R.string.max_level));
             else expToNext.setText(getString(R.string.exp_to_next, String.valueOf(Math.round(expNextLevel - exp))));
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity implements
             };
             asyncTask.execute(getActivity());
 
-            lvMain = (RecyclerView) rootView.findViewById(R.id.taskListView);
+            lvMain = rootView.findViewById(R.id.taskListView);
             lvMain.setLayoutManager(new LinearLayoutManager(getActivity()));
             adapter = new TaskAdapter(getActivity(), R.layout.task_layout, taskList, this);
             lvMain.setAdapter(adapter);
@@ -788,7 +788,7 @@ public class MainActivity extends BaseActivity implements
             // The snackbar shows the experience actually gained, which may differ from the task's
             // nominal value.
             Snackbar snackbar = Snackbar
-                    .make(((CoordinatorLayout) getActivity().findViewById(R.id.coordinator_panel)), getString(R.string.xp, exp), Snackbar.LENGTH_LONG)
+                    .make(getActivity().findViewById(R.id.coordinator_panel), getString(R.string.xp, exp), Snackbar.LENGTH_LONG)
                     .setAction(getString(R.string.undo), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -890,13 +890,13 @@ public class MainActivity extends BaseActivity implements
                 }
             };
             View layout = getActivity().getLayoutInflater().inflate(R.layout.achievement_extended_layout, null);
-            TextView nameTextView = (TextView) layout.findViewById(R.id.name);
+            TextView nameTextView = layout.findViewById(R.id.name);
             nameTextView.setText(achievement.getName());
-            TextView descriptionTextView = (TextView) layout.findViewById(R.id.description);
+            TextView descriptionTextView = layout.findViewById(R.id.description);
             descriptionTextView.setText(achievement.getDescription());
-            TextView headerTextView = (TextView) layout.findViewById(R.id.header);
+            TextView headerTextView = layout.findViewById(R.id.header);
             headerTextView.setVisibility(View.VISIBLE);
-            ImageView imageView = (ImageView) layout.findViewById(R.id.icon);
+            ImageView imageView = layout.findViewById(R.id.icon);
             if (achievement.isUnlocked()) {
                 String imageId = achievement.getImageId();
                 // A null or empty image id uses the default award drawable.
@@ -931,8 +931,8 @@ public class MainActivity extends BaseActivity implements
                 }
             };
             View layout = getActivity().getLayoutInflater().inflate(R.layout.levelup_layout, null);
-            TextView nameTextView = (TextView) layout.findViewById(R.id.name);
-            TextView levelTextView = (TextView) layout.findViewById(R.id.level);
+            TextView nameTextView = layout.findViewById(R.id.name);
+            TextView levelTextView = layout.findViewById(R.id.level);
             levelTextView.setText(String.valueOf(skill.getLevel()));
             // Skill id 1 uses the overall level text; other skills use the text that includes the
             // skill's name.

@@ -140,8 +140,8 @@ public class MainScreenActivity extends BaseActivity {
     }
 
     private void initDrawer() {
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        mDrawer = findViewById(R.id.drawer);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.divider));
@@ -181,7 +181,7 @@ public class MainScreenActivity extends BaseActivity {
 
         Config conf = database.getConfig();
 
-        mDrawerMenu = (ListView) findViewById(R.id.list_slidermenu);
+        mDrawerMenu = findViewById(R.id.list_slidermenu);
 
         menu = new ArrayList<DrawerMenuItem>();
         // The account entry shows the stored user name only when id is non-null, non-zero and the
@@ -296,7 +296,7 @@ public class MainScreenActivity extends BaseActivity {
 
             @Override
             protected void onPreExecute() {
-                container = (FrameLayout) findViewById(R.id.adView);
+                container = findViewById(R.id.adView);
                 adView = new AdView(MainScreenActivity.this);
                 container.removeAllViews();
                 container.addView(adView);
@@ -347,7 +347,7 @@ public class MainScreenActivity extends BaseActivity {
                 loadAdvTask.execute("");
             }
         } else {
-            FrameLayout container = (FrameLayout) findViewById(R.id.adView);
+            FrameLayout container = findViewById(R.id.adView);
 
             container.setVisibility(View.GONE);
         }

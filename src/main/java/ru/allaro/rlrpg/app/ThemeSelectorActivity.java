@@ -28,7 +28,7 @@ public class ThemeSelectorActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_theme_selector);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.pref_theme);
@@ -36,7 +36,7 @@ public class ThemeSelectorActivity extends BaseActivity {
         final List<Theme> themes = ThemePicker.get().getThemeList();
         final boolean premium = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(MainScreenActivity.HIDE_ADS, false);
-        RecyclerView list = (RecyclerView) findViewById(R.id.themeList);
+        RecyclerView list = findViewById(R.id.themeList);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new ThemeAdapter(this, R.layout.theme_layout, themes, premium));
         ItemClickSupport.addTo(list).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {

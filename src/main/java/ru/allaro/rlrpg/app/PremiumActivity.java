@@ -30,13 +30,13 @@ public class PremiumActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.get_premium);
 
-        status = (TextView) findViewById(R.id.premiumStatus);
-        buy = (Button) findViewById(R.id.buy);
+        status = findViewById(R.id.premiumStatus);
+        buy = findViewById(R.id.buy);
         buy.setEnabled(false);
         buy.setOnClickListener(new View.OnClickListener() {
             @Override

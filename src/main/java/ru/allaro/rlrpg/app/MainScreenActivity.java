@@ -35,7 +35,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -247,9 +246,7 @@ public class MainScreenActivity extends BaseActivity {
             fragmentManager.beginTransaction()
                     .replace(R.id.frame_container, fragment).commit();
         }
-        Analytics application = (Analytics) getApplication();
-        Tracker mTracker = Analytics.getTracker();
-        mTracker.send(new HitBuilders.EventBuilder()
+        Analytics.getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("Activity")
                 .setAction("open")
                 .setLabel("MainScreen")

@@ -334,8 +334,7 @@ public class MainScreenActivity extends BaseActivity {
 
             @Override
             protected AdRequest doInBackground(String... params) {
-                AdRequest adRequest = new AdRequest.Builder().build();
-                return adRequest;
+                return new AdRequest.Builder().build();
             }
         };
         if (!sharedPref.getBoolean(HIDE_ADS, false)) {

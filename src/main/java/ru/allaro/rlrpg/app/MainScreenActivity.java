@@ -115,7 +115,7 @@ public class MainScreenActivity extends BaseActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
             mService = null;
         }

@@ -48,9 +48,10 @@ public interface DataBaseAccess {
     Skill getSkill(int skillId);
 
     /**
-     * Lists assignments, with completed ones included only when showCompleted is true.
+     * Lists assignments, except those completed without being started, and only those flagged as
+     * updated when onlyUpdated is true.
      */
-    List<Assignment> getAssignmentsList(boolean showCompleted);
+    List<Assignment> getAssignmentsList(boolean onlyUpdated);
 
     List<Task> getTaskList(int skillId);
 

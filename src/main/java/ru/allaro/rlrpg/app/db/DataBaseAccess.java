@@ -89,11 +89,11 @@ public interface DataBaseAccess {
 
     List<History> getHistoryList();
 
-    History getLastHistory(int taskId);
+    History getLastHistory(int skillId);
 
-    void deleteTask(int task);
+    void deleteTask(int id);
 
-    int getTaskHistoryCount(int id);
+    int getTaskHistoryCount(int taskId);
 
     /**
      * Releases the underlying connection; no other method should be called afterwards.
@@ -104,7 +104,7 @@ public interface DataBaseAccess {
 
     Achievement getAchievement(int id);
 
-    List<History> getHistoryList(Date start, Date today);
+    List<History> getHistoryList(Date start, Date end);
 
-    List<Achievement> getAchievementForJob(int taskId);
+    List<Achievement> getAchievementForJob(int jobId);
 }

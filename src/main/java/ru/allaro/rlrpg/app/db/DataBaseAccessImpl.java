@@ -503,7 +503,7 @@ public class DataBaseAccessImpl extends SQLiteOpenHelper implements DataBaseAcce
     @Override
     public List<Skill> getSkillList(){
         // _id 1 is the main skill (see getMainSkill), so it is left out of the regular list.
-        String query = "SELECT * FROM " + SKILLS_TABLE_NAME +" WHERE "+ UID +">1 order by name";
+        String query = "SELECT * FROM " + SKILLS_TABLE_NAME +" WHERE "+ UID +">" + Skill.MAIN_SKILL_ID + " order by name";
         Cursor c = getReadableDatabase().rawQuery(query, null);
 
         return getSkillList(c);
@@ -672,7 +672,7 @@ public class DataBaseAccessImpl extends SQLiteOpenHelper implements DataBaseAcce
     @Override
     public Skill getMainSkill(){
         Skill s = new Skill();
-        String query = "SELECT * FROM " + SKILLS_TABLE_NAME + " WHERE " + UID + "=1";
+        String query = "SELECT * FROM " + SKILLS_TABLE_NAME + " WHERE " + UID + "=" + Skill.MAIN_SKILL_ID;
         Cursor c = getReadableDatabase().rawQuery(query, null);
 
             c.moveToFirst();

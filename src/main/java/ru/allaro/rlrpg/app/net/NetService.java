@@ -144,9 +144,9 @@ public class NetService extends Service {
         dataBaseAccess.close();
         // The arguments are the thread count, then per-channel and total memory limits in bytes,
         // then the keep-alive time.
-        OrderedMemoryAwareThreadPoolExecutor executor1 = new OrderedMemoryAwareThreadPoolExecutor(1, 4000000, 20000000, 600, TimeUnit.SECONDS);
-        OrderedMemoryAwareThreadPoolExecutor executor2 = new OrderedMemoryAwareThreadPoolExecutor(4, 4000000, 20000000, 600, TimeUnit.SECONDS);
-        bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(executor1, executor2));
+        OrderedMemoryAwareThreadPoolExecutor bossExecutor = new OrderedMemoryAwareThreadPoolExecutor(1, 4000000, 20000000, 600, TimeUnit.SECONDS);
+        OrderedMemoryAwareThreadPoolExecutor workerExecutor = new OrderedMemoryAwareThreadPoolExecutor(4, 4000000, 20000000, 600, TimeUnit.SECONDS);
+        bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(bossExecutor, workerExecutor));
         bootstrap.setPipelineFactory(new ClientPipelineFactory(getApplicationContext(), mMemoryCache, imageRequestsQueue));
         try {
           // connect returns at once; the channel may not be connected yet when it is stored.

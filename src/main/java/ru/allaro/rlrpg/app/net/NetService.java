@@ -95,11 +95,10 @@ public class NetService extends Service {
       protected int sizeOf(Integer key, Pair<Bitmap, Long> bitmap) {
         // The cache size will be measured in kilobytes rather than
         // number of items.
-        int byteCount = (int)bitmap.first.getByteCount() /1024;
-        return byteCount;
+        return bitmap.first.getByteCount() /1024;
       }
     };
-    imageRequestsQueue = new LinkedList();
+    imageRequestsQueue = new LinkedList<>();
 
     // Android 8 and later stop background services unless they run in the foreground, with a
     // notice on the app's one channel, which BootService shares.
@@ -113,8 +112,8 @@ public class NetService extends Service {
 
   
   public Bitmap getBitmapFromMemCache(Integer key) {
-    Pair p = mMemoryCache.get(key);
-    if (p != null) return (Bitmap) p.first;
+    Pair<Bitmap, Long> p = mMemoryCache.get(key);
+    if (p != null) return p.first;
     return null;
   }
 

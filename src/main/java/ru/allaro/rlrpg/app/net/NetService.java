@@ -267,15 +267,15 @@ public class NetService extends Service {
       }
     }
 
-    RlrpgProto.SyncRequest.Builder build = RlrpgProto.SyncRequest.newBuilder();
+    RlrpgProto.SyncRequest.Builder request = RlrpgProto.SyncRequest.newBuilder();
     // The stored last sync time is sent with the request, and this method never changes it.
-    build.setLastSyncTime(config.getLastSyncTime());
-    build.setUserId(config.getUserId());
-    build.addAllAchievement(achievementList);
-    build.addAllSkill(skillList);
-    build.addAllAssignmentId(assignmentIdList);
-    build.addAllAssignmentUser(assignmentUserList);
-    send(build.build());
+    request.setLastSyncTime(config.getLastSyncTime());
+    request.setUserId(config.getUserId());
+    request.addAllAchievement(achievementList);
+    request.addAllSkill(skillList);
+    request.addAllAssignmentId(assignmentIdList);
+    request.addAllAssignmentUser(assignmentUserList);
+    send(request.build());
     dataBaseAccess.close();
   }
 

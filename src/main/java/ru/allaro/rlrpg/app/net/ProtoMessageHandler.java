@@ -186,11 +186,11 @@ public class ProtoMessageHandler extends SimpleChannelHandler {
             intent = new Intent();
             intent.putExtra("type", SYNC_COMPLETE);
             intent.setAction("UserActivityReceiver");
-            boolean n = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allNotice", true);
+            boolean allNotice = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allNotice", true);
             // A notification appears only if a new assignment arrived since the last one and
             // "allNotice" is on (default true). The flag is cleared only when the notification is
             // shown.
-            if (notice && n) {
+            if (notice && allNotice) {
                 createNotification();
                 notice = false;
             }

@@ -320,8 +320,8 @@ public class ProtoMessageHandler extends SimpleChannelHandler {
      */
     private void saveImage(RlrpgProto.UserImageResponse response) {
         if (response.hasImage()) {
-            byte[] imageDate = Base64.decode(response.getImage(), Base64.DEFAULT);
-            Bitmap b = BitmapFactory.decodeByteArray(imageDate, 0, imageDate.length);
+            byte[] imageData = Base64.decode(response.getImage(), Base64.DEFAULT);
+            Bitmap b = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             int squareSize = b.getWidth() > b.getHeight() ? b.getHeight() : b.getWidth();
             Bitmap squarePhoto = Bitmap.createBitmap(b, 0, 0, squareSize, squareSize);
             addBitmapToMemoryCache(response.getUserId(), response.getLastSyncTime(), squarePhoto);

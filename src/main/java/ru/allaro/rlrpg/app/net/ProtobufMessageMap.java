@@ -26,11 +26,11 @@ public class ProtobufMessageMap {
      * Lookup failures are only printed: a constant with no matching class is left out of the map,
      * and getDefaultInstanseProtoMessage then returns null for it.
      */
-    void fillProtoMessageMap(final Enum[] values, String protoClass) {
-        Class protoClass1 = null;
+    void fillProtoMessageMap(final Enum[] values, String className) {
+        Class protoClass = null;
         try {
-            protoClass1 = Class.forName(protoClass);
-            Class[] classes = protoClass1.getClasses();
+            protoClass = Class.forName(className);
+            Class[] classes = protoClass.getClasses();
             for (Enum value : values) {
                  for (Class receiveClass : classes) {
                      if (getSubstring(value.name()).equals(receiveClass.getSimpleName())) {

@@ -18,7 +18,7 @@ public class ProtobufMessageMap {
         fillProtoMessageMap(values, className);
     }
 
-    public com.google.protobuf.Message getDefaultInstanseProtoMessage(Enum type) {
+    public Message getDefaultInstanseProtoMessage(Enum type) {
         return requestProtoMessageMap.get(type);
     }
 

@@ -8,5 +8,5 @@ public class AdvertisementSdk {
     public static final String ADVERTISEMENT_ID_KEY = "advSdkId";
 
     public static final int ADMOB = 0;
-    public static final int APPODIL = 1;
+    public static final int APPODEAL = 1;
 }

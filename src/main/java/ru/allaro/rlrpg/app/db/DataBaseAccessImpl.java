@@ -298,8 +298,8 @@ public class DataBaseAccessImpl extends SQLiteOpenHelper implements DataBaseAcce
                         Log.d("history fix", "start");
                         // Sets main-skill exp to the plain sum of every history row's value,
                         // replacing the result of any earlier recomputation. A history row whose
-                        // value column was NULL contributes whatever default History.getValue
-                        // returns.
+                        // value column was NULL keeps History's null value, and adding it throws a
+                        // NullPointerException.
                         int newMainSkillExp = 0;
                         for (History h : getHistoryList()){
                             newMainSkillExp += h.getValue();

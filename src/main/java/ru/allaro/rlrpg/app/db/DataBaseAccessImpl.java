@@ -298,8 +298,8 @@ public class DataBaseAccessImpl extends SQLiteOpenHelper implements DataBaseAcce
                         Log.d("history fix", "start");
                         // Sets main-skill exp to the plain sum of every history row's value,
                         // replacing the result of any earlier recomputation. A history row whose
-                        // value column was NULL contributes whatever default History.getValue
-                        // returns.
+                        // value column was NULL keeps History's null value, and adding it throws a
+                        // NullPointerException.
                         int newMainSkillExp = 0;
                         for (History h : getHistoryList()){
                             newMainSkillExp += h.getValue();
@@ -503,7 +503,7 @@ public class DataBaseAccessImpl extends SQLiteOpenHelper implements DataBaseAcce
     @Override
     public List<Skill> getSkillList(){
         // _id 1 is the main skill (see getMainSkill), so it is left out of the regular list.
-        String query = "SELECT * FROM " + SKILLS_TABLE_NAME +" WHERE "+ UID +">1 order by name";
+        String query = "SELECT * FROM " + SKILLS_TABLE_NAME +" WHERE "+ UID +">" + Skill.MAIN_SKILL_ID + " order by name";
         Cursor c = getReadableDatabase().rawQuery(query, null);
 
         return getSkillList(c);
@@ -672,7 +672,7 @@ public class DataBaseAccessImpl extends SQLiteOpenHelper implements DataBaseAcce
     @Override
     public Skill getMainSkill(){
         Skill s = new Skill();
-        String query = "SELECT * FROM " + SKILLS_TABLE_NAME + " WHERE " + UID + "=1";
+        String query = "SELECT * FROM " + SKILLS_TABLE_NAME + " WHERE " + UID + "=" + Skill.MAIN_SKILL_ID;
         Cursor c = getReadableDatabase().rawQuery(query, null);
 
             c.moveToFirst();

@@ -95,11 +95,10 @@ public class NetService extends Service {
       protected int sizeOf(Integer key, Pair<Bitmap, Long> bitmap) {
         // The cache size will be measured in kilobytes rather than
         // number of items.
-        int byteCount = (int)bitmap.first.getByteCount() /1024;
-        return byteCount;
+        return bitmap.first.getByteCount() /1024;
       }
     };
-    imageRequestsQueue = new LinkedList();
+    imageRequestsQueue = new LinkedList<>();
 
     // Android 8 and later stop background services unless they run in the foreground, with a
     // notice on the app's one channel, which BootService shares.
@@ -113,8 +112,8 @@ public class NetService extends Service {
 
   
   public Bitmap getBitmapFromMemCache(Integer key) {
-    Pair p = mMemoryCache.get(key);
-    if (p != null) return (Bitmap) p.first;
+    Pair<Bitmap, Long> p = mMemoryCache.get(key);
+    if (p != null) return p.first;
     return null;
   }
 
@@ -144,9 +143,9 @@ public class NetService extends Service {
         dataBaseAccess.close();
         // The arguments are the thread count, then per-channel and total memory limits in bytes,
         // then the keep-alive time.
-        OrderedMemoryAwareThreadPoolExecutor executor1 = new OrderedMemoryAwareThreadPoolExecutor(1, 4000000, 20000000, 600, TimeUnit.SECONDS);
-        OrderedMemoryAwareThreadPoolExecutor executor2 = new OrderedMemoryAwareThreadPoolExecutor(4, 4000000, 20000000, 600, TimeUnit.SECONDS);
-        bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(executor1, executor2));
+        OrderedMemoryAwareThreadPoolExecutor bossExecutor = new OrderedMemoryAwareThreadPoolExecutor(1, 4000000, 20000000, 600, TimeUnit.SECONDS);
+        OrderedMemoryAwareThreadPoolExecutor workerExecutor = new OrderedMemoryAwareThreadPoolExecutor(4, 4000000, 20000000, 600, TimeUnit.SECONDS);
+        bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(bossExecutor, workerExecutor));
         bootstrap.setPipelineFactory(new ClientPipelineFactory(getApplicationContext(), mMemoryCache, imageRequestsQueue));
         try {
           // connect returns at once; the channel may not be connected yet when it is stored.
@@ -268,15 +267,15 @@ public class NetService extends Service {
       }
     }
 
-    RlrpgProto.SyncRequest.Builder build = RlrpgProto.SyncRequest.newBuilder();
+    RlrpgProto.SyncRequest.Builder request = RlrpgProto.SyncRequest.newBuilder();
     // The stored last sync time is sent with the request, and this method never changes it.
-    build.setLastSyncTime(config.getLastSyncTime());
-    build.setUserId(config.getUserId());
-    build.addAllAchievement(achievementList);
-    build.addAllSkill(skillList);
-    build.addAllAssignmentId(assignmentIdList);
-    build.addAllAssignmentUser(assignmentUserList);
-    send(build.build());
+    request.setLastSyncTime(config.getLastSyncTime());
+    request.setUserId(config.getUserId());
+    request.addAllAchievement(achievementList);
+    request.addAllSkill(skillList);
+    request.addAllAssignmentId(assignmentIdList);
+    request.addAllAssignmentUser(assignmentUserList);
+    send(request.build());
     dataBaseAccess.close();
   }
 

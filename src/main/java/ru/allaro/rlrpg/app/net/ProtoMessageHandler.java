@@ -186,11 +186,11 @@ public class ProtoMessageHandler extends SimpleChannelHandler {
             intent = new Intent();
             intent.putExtra("type", SYNC_COMPLETE);
             intent.setAction("UserActivityReceiver");
-            boolean n = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allNotice", true);
+            boolean allNotice = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allNotice", true);
             // A notification appears only if a new assignment arrived since the last one and
             // "allNotice" is on (default true). The flag is cleared only when the notification is
             // shown.
-            if (notice && n) {
+            if (notice && allNotice) {
                 createNotification();
                 notice = false;
             }
@@ -320,8 +320,8 @@ public class ProtoMessageHandler extends SimpleChannelHandler {
      */
     private void saveImage(RlrpgProto.UserImageResponse response) {
         if (response.hasImage()) {
-            byte[] imageDate = Base64.decode(response.getImage(), Base64.DEFAULT);
-            Bitmap b = BitmapFactory.decodeByteArray(imageDate, 0, imageDate.length);
+            byte[] imageData = Base64.decode(response.getImage(), Base64.DEFAULT);
+            Bitmap b = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             int squareSize = b.getWidth() > b.getHeight() ? b.getHeight() : b.getWidth();
             Bitmap squarePhoto = Bitmap.createBitmap(b, 0, 0, squareSize, squareSize);
             addBitmapToMemoryCache(response.getUserId(), response.getLastSyncTime(), squarePhoto);

@@ -58,8 +58,8 @@ public class SkillListFragment extends Fragment implements View.OnCreateContextM
 
 	private ItemTouchHelper touchHelper;
 	/**
-	 * Sorting mode saved under "skillSorting": 0 natural order with down=true, 1 natural order
-	 * with down=false, 2 manual order by orderId.
+	 * Sorting mode saved under "skillSorting": 0 natural order with ascending=true, 1 natural order
+	 * with ascending=false, 2 manual order by orderId.
 	 */
 	private int sortMode;
 	private List<Skill> skillList;
@@ -343,12 +343,12 @@ public class SkillListFragment extends Fragment implements View.OnCreateContextM
 	}
 
 	@Override
-	public void alphabeticSort (boolean down)
+	public void alphabeticSort (boolean ascending)
 	{
 		// An alphabetic sort only takes effect in the saved preference when
 		// changeReorderMode(false) is called later.
-		sortMode = !down ? 1 : 0;
-		Collections.sort (skillList, new NaturalOrderComparator (down));
+		sortMode = !ascending ? 1 : 0;
+		Collections.sort (skillList, new NaturalOrderComparator (ascending));
 		adapter.notifyDataSetChanged ();
 	}
 }

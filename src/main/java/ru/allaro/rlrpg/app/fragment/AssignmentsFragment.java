@@ -44,6 +44,7 @@ import ru.allaro.rlrpg.app.domain.Config;
 import ru.allaro.rlrpg.app.domain.History;
 import ru.allaro.rlrpg.app.domain.Skill;
 import ru.allaro.rlrpg.app.net.NetService;
+import ru.allaro.rlrpg.app.net.ProtoMessageHandler;
 import ru.allaro.rlrpg.app.protobuf.RlrpgProto;
 import ru.allaro.rlrpg.app.util.ContextMenuRecyclerView;
 import ru.allaro.rlrpg.app.util.ItemClickSupport;
@@ -338,8 +339,7 @@ public class AssignmentsFragment extends Fragment {
     private BroadcastReceiver activityReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra("type", 0);
-            // type 6: assignments were synchronized
-            if (type == 6) {
+            if (type == ProtoMessageHandler.SYNC_COMPLETE) {
                 DataBaseAccess db = new DataBaseAccessImpl(getActivity());
                 assignmentList.clear();
                 assignmentList.addAll(db.getAssignmentsList());
@@ -354,8 +354,8 @@ public class AssignmentsFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra("type", 0);
-            // type 8: an assignment was deleted on the server
-            if (type == 8) {
+            // An assignment was deleted on the server.
+            if (type == ProtoMessageHandler.REMOVE_ASSIGNMENT_COMPLETE) {
                 if (mBound) {
                     mService.sendSync();
                 }
@@ -368,8 +368,8 @@ public class AssignmentsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Log.w("assignmentFragment", "showReciever");
             int type = intent.getIntExtra("type", 0);
-            // type 9: assignment status list arrived
-            if (type == 9 && isFront) {
+            // The assignment's status list arrived.
+            if (type == ProtoMessageHandler.SHOW_EDIT_ASSIGNMENT && isFront) {
                 Intent i = new Intent(getActivity(), StatusUserListActivity.class);
                 i.putExtra("message", intent.getSerializableExtra("message"));
                 startActivityForResult(i, 1);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.net.NetService;
+import ru.allaro.rlrpg.app.net.ProtoMessageHandler;
 import ru.allaro.rlrpg.app.protobuf.RlrpgProto;
 
 /**
@@ -208,11 +209,10 @@ public class LoginFragment extends Fragment {
     public void error(int error){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.error);
-        // Code 2 means the login name is already in use and code 3 means the login failed. Any
-        // other code shows a dialog with a title and no message.
-        if(error == 2){
+        // Any other code shows a dialog with a title and no message.
+        if(error == ProtoMessageHandler.LOGIN_ALREADY_USED){
             builder.setMessage(R.string.loginUsed);
-        }else if(error == 3){
+        }else if(error == ProtoMessageHandler.LOGIN_FAIL){
             builder.setMessage(R.string.loginFailed);
         }
         builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {

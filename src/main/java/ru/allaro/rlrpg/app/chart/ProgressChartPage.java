@@ -120,9 +120,9 @@ public class ProgressChartPage {
             cal2.add(Calendar.DAY_OF_YEAR, -1);
         }
 
-        chart = (com.github.mikephil.charting.charts.LineChart) root.findViewById(R.id.lineChart);
+        chart = root.findViewById(R.id.lineChart);
 
-        final RecyclerView skillListView = (RecyclerView) root.findViewById(R.id.skillListView);
+        final RecyclerView skillListView = root.findViewById(R.id.skillListView);
         adapter = new SimpleCheckedAdapter<Skill>(skillList, new SimpleCheckedAdapter.ElementCheckedListener<Skill>() {
             @Override
             public void onElementChecked(Skill element, int position, boolean isChecked) {
@@ -174,10 +174,10 @@ public class ProgressChartPage {
         chart.invalidate();
         zoomForPeriod(chart);
 
-        final CoordinatorLayout listContainer = (CoordinatorLayout) root.findViewById(R.id.listContainer);
-        final ImageView closeIcon = (ImageView)root.findViewById(R.id.closeIcon);
-        final SplitView splitView = (SplitView) root.findViewById(R.id.container);
-        FrameLayout stub = (FrameLayout)root.findViewById(R.id.closeButton);
+        final CoordinatorLayout listContainer = root.findViewById(R.id.listContainer);
+        final ImageView closeIcon = root.findViewById(R.id.closeIcon);
+        final SplitView splitView = root.findViewById(R.id.container);
+        FrameLayout stub = root.findViewById(R.id.closeButton);
         splitView.setOnDividerClickListener(new SplitView.DividerMoveHandler() {
             @Override
             public void onDividerMove(int position) {

@@ -71,7 +71,7 @@ public class AchievementsFragment extends Fragment implements ReorderFragment, I
         // The connection is closed right after loading; every later action opens its own.
         dbAccess.close();
 
-        ContextMenuRecyclerView recyclerView = (ContextMenuRecyclerView) view.findViewById(R.id.achievementListView);
+        ContextMenuRecyclerView recyclerView = view.findViewById(R.id.achievementListView);
         adapter = new AchievementAdapter(getActivity(), R.layout.achievement_layout, achievementList,
                 this);
         recyclerView.setAdapter(adapter);
@@ -87,7 +87,7 @@ public class AchievementsFragment extends Fragment implements ReorderFragment, I
                 builder.setView(alertView);
                 ((TextView) alertView.findViewById(R.id.name)).setText(achievement.getName());
                 ((TextView) alertView.findViewById(R.id.description)).setText(achievement.getDescription());
-                ImageView icon = (ImageView) alertView.findViewById(R.id.icon);
+                ImageView icon = alertView.findViewById(R.id.icon);
                 if (achievement.isUnlocked()) {
                     String imageId = achievement.getImageId();
                     if (imageId == null || imageId.equals("")){
@@ -121,7 +121,7 @@ public class AchievementsFragment extends Fragment implements ReorderFragment, I
             }
         });
 
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

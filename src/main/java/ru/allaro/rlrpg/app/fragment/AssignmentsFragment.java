@@ -120,7 +120,7 @@ public class AssignmentsFragment extends Fragment {
 
         resortList();
         db.close();
-        ContextMenuRecyclerView assignmentsListView = (ContextMenuRecyclerView) rootView.findViewById(R.id.assignmentsListView);
+        ContextMenuRecyclerView assignmentsListView = rootView.findViewById(R.id.assignmentsListView);
         assignmentAdapter = new AssignmentAdapter(getActivity(), R.layout.assignment_layout, assignmentList);
 
         assignmentsListView.setAdapter(assignmentAdapter);
@@ -271,7 +271,7 @@ public class AssignmentsFragment extends Fragment {
                         builder.create().show();
                     }
                 });
-        FloatingActionButton fabEdit = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fabEdit = rootView.findViewById(R.id.fab);
         fabEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,7 +63,7 @@ public class HistoryFragment extends Fragment {
         historyList = dataBaseAccess.getHistoryList();
         dataBaseAccess.close();
 
-        lvMain = (ListView) rootView.findViewById(R.id.historyListView);
+        lvMain = rootView.findViewById(R.id.historyListView);
         // Modal multi-choice makes a long press open the action mode handled by ModeCallback,
         // while a plain tap still reaches the item click listener.
         lvMain.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -72,7 +72,7 @@ public class HistoryFragment extends Fragment {
         lvMain.setAdapter(adapter);
         registerForContextMenu(lvMain);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         // The swipe layout is used only as a progress indicator, so it stays disabled until
         // setRefreshing(true) is called.
         swipeRefreshLayout.setEnabled(false);

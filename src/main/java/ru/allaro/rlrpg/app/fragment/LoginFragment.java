@@ -94,14 +94,14 @@ public class LoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
         register = false;
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setEnabled(false);
-        registerButton = (Button) rootView.findViewById(R.id.register);
-        toRegisterButton = (Button) rootView.findViewById(R.id.toRegister);
-        toLoginButton = (Button) rootView.findViewById(R.id.toLogin);
-        userName = (EditText) rootView.findViewById(R.id.user_name);
-        password = (EditText) rootView.findViewById(R.id.password);
-        confirmPassword = (EditText) rootView.findViewById(R.id.confirm_password);
+        registerButton = rootView.findViewById(R.id.register);
+        toRegisterButton = rootView.findViewById(R.id.toRegister);
+        toLoginButton = rootView.findViewById(R.id.toLogin);
+        userName = rootView.findViewById(R.id.user_name);
+        password = rootView.findViewById(R.id.password);
+        confirmPassword = rootView.findViewById(R.id.confirm_password);
         toRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,7 +151,7 @@ public class LoginFragment extends Fragment {
                 }
             }
         });
-        loginButton = (Button) rootView.findViewById(R.id.login);
+        loginButton = rootView.findViewById(R.id.login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

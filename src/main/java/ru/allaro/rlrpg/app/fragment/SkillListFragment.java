@@ -80,9 +80,9 @@ public class SkillListFragment extends Fragment implements View.OnCreateContextM
 		config = dataBaseAccess.getConfig ();
 		Skill mainSkill = dataBaseAccess.getMainSkill ();
 		((TextView) rootView.findViewById (R.id.level)).setText (getString (R.string.level, mainSkill.getLevel ()));
-		coins = (TextView) rootView.findViewById (R.id.coins);
+		coins = rootView.findViewById (R.id.coins);
 		coins.setText (String.valueOf (config.getCoins ()));
-		ProgressBar progressBar = (ProgressBar) rootView.findViewById (R.id.progressBar);
+		ProgressBar progressBar = rootView.findViewById (R.id.progressBar);
 		progressBar.setProgressDrawable (getActivity ().getResources ().getDrawable (ThemePicker.get ().getCurrentTheme (getActivity ()).getProgressDrawable ()));
 		double exp = mainSkill.getExp ();
 		// The experience thresholds are scaled by 10. For example, if getExpForLevel returns 5 for
@@ -94,7 +94,7 @@ public class SkillListFragment extends Fragment implements View.OnCreateContextM
 		{
 			progressBar.setProgress ((int) ((exp - startLevelExp) / (endLevelExp - startLevelExp) * 100));
 		}
-		TextView expToNext = (TextView) rootView.findViewById (R.id.expToNext);
+		TextView expToNext = rootView.findViewById (R.id.expToNext);
 		// At level 100 no next level is shown, so the remaining-experience text is replaced.
 		if (mainSkill.getLevel () == 100)
 		{
@@ -130,7 +130,7 @@ public class SkillListFragment extends Fragment implements View.OnCreateContextM
 		// DataBaseAccessImpl.
 		dataBaseAccess.close ();
 
-		RecyclerView listView = (RecyclerView) rootView.findViewById (R.id.skillListView);
+		RecyclerView listView = rootView.findViewById (R.id.skillListView);
 
 		adapter = new SkillAdapter (getActivity (), R.layout.skill_layout, skillList, this);
 		listView.setAdapter (adapter);
@@ -152,7 +152,7 @@ public class SkillListFragment extends Fragment implements View.OnCreateContextM
 				}
 			});
 
-		fab = (FloatingActionButton) rootView.findViewById (R.id.fab);
+		fab = rootView.findViewById (R.id.fab);
 		fab.setOnClickListener (new View.OnClickListener () {
 			@Override
 			public void onClick (View v)

@@ -33,7 +33,7 @@ public class StatsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_stats, container, false);
-        ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
+        ViewPager pager = rootView.findViewById(R.id.pager);
 
         DataBaseAccess dataBaseAccess = new DataBaseAccessImpl(getActivity());
         List<Group> groups = new ArrayList<>();

@@ -402,7 +402,7 @@ public class AssignmentsFragment extends Fragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ru.allaro.rlrpg.app.util.ContextMenuRecyclerView.RecyclerContextMenuInfo) menuInfo;
+        ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ContextMenuRecyclerView.RecyclerContextMenuInfo) menuInfo;
         Assignment assignment = assignmentList.get(info.position);
         if (!assignment.getIsPublic() && assignment.getAuthorId() != null && !assignment.getAuthorId().equals(0)) {
             menu.add(0, IDM_STATUS, 0, getString(R.string.status));
@@ -416,7 +416,7 @@ public class AssignmentsFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ru.allaro.rlrpg.app.util.ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
+        ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
         final int index = info.position;
         Assignment assignment;
         DataBaseAccess db;

@@ -49,7 +49,7 @@ public class DailyExpChartPage {
     private final static int PERIOD_LENGTH = 31;
     private static final int ZOOMED_PERIOD = 7;
     private BarChart chart;
-    private Map<Integer, BarDataSet> lineDataSetMap;
+    private Map<Integer, BarDataSet> barDataSetMap;
     private boolean closed;
     private List<Date> dateDataSet;
     private SimpleCheckedAdapter<Skill> adapter;
@@ -59,7 +59,7 @@ public class DailyExpChartPage {
 
     public DailyExpChartPage(View root) {
         this.root = root;
-        lineDataSetMap = new HashMap<>();
+        barDataSetMap = new HashMap<>();
         dateDataSet = new ArrayList<>();
     }
 
@@ -129,9 +129,9 @@ public class DailyExpChartPage {
                     // A data set is built when a skill is checked and dropped when it is
                     // unchecked. The map is keyed by skill id, so the id decides which set gets
                     // replaced.
-                    lineDataSetMap.put(element.getId(), getDataSet(historyList, element));
+                    barDataSetMap.put(element.getId(), getDataSet(historyList, element));
                 } else {
-                    lineDataSetMap.remove(element.getId());
+                    barDataSetMap.remove(element.getId());
                 }
                 refreshDataSet(context, chart);
             }
@@ -206,13 +206,13 @@ public class DailyExpChartPage {
     private void refreshDataSet(Context context, BarChart chart) {
         // With no data sets, null is set so the chart shows its no-data text rather than an empty
         // BarData.
-        if (lineDataSetMap.values().size() > 0) {
-            ArrayList<IBarDataSet> dataSets = new ArrayList<>(lineDataSetMap.values());
+        if (barDataSetMap.values().size() > 0) {
+            ArrayList<IBarDataSet> dataSets = new ArrayList<>(barDataSetMap.values());
 
-            BarData lineData = new BarData(dataSets);
-            lineData.setValueTextColor(Util.getColor(context, android.R.attr.textColorPrimary));
-            lineData.setValueTextSize(10);
-            chart.setData(lineData);
+            BarData barData = new BarData(dataSets);
+            barData.setValueTextColor(Util.getColor(context, android.R.attr.textColorPrimary));
+            barData.setValueTextSize(10);
+            chart.setData(barData);
         } else {
             chart.setData(null);
         }

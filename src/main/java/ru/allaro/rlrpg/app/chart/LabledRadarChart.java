@@ -29,8 +29,8 @@ public class LabledRadarChart extends RadarChart {
         // Takes half the smaller side of the content area per unit of y range, then divides by
         // 0.75, stretching the web by a third. For example, a 400 px side with a range of 100
         // gives 2 / 0.75, about 2.67 px per unit.
-        float labelRadius = Math.min(content.width() / 2, content.height() / 2) / getYAxis().mAxisRange;
-        return labelRadius / 0.75f;
+        float factor = Math.min(content.width() / 2, content.height() / 2) / getYAxis().mAxisRange;
+        return factor / 0.75f;
     }
 
     @Override

@@ -243,8 +243,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		{
 			String language = sharedPreferences.getString ("lang", "en");
 
-			// Writes the language back to the default preferences, which other code presumably
-			// reads at startup.
+			// Writes the language back to the default preferences, which BaseActivity reads
+			// when each screen starts.
 			PreferenceManager.getDefaultSharedPreferences (getActivity ().getApplicationContext ())
 				.edit ().putString ("lang", language).apply ();
 

@@ -44,6 +44,7 @@ import ru.allaro.rlrpg.app.domain.Config;
 import ru.allaro.rlrpg.app.domain.History;
 import ru.allaro.rlrpg.app.domain.Skill;
 import ru.allaro.rlrpg.app.net.NetService;
+import ru.allaro.rlrpg.app.net.ProtoMessageHandler;
 import ru.allaro.rlrpg.app.protobuf.RlrpgProto;
 import ru.allaro.rlrpg.app.util.ContextMenuRecyclerView;
 import ru.allaro.rlrpg.app.util.ItemClickSupport;
@@ -119,7 +120,7 @@ public class AssignmentsFragment extends Fragment {
 
         resortList();
         db.close();
-        ContextMenuRecyclerView assignmentsListView = (ContextMenuRecyclerView) rootView.findViewById(R.id.assignmentsListView);
+        ContextMenuRecyclerView assignmentsListView = rootView.findViewById(R.id.assignmentsListView);
         assignmentAdapter = new AssignmentAdapter(getActivity(), R.layout.assignment_layout, assignmentList);
 
         assignmentsListView.setAdapter(assignmentAdapter);
@@ -270,7 +271,7 @@ public class AssignmentsFragment extends Fragment {
                         builder.create().show();
                     }
                 });
-        FloatingActionButton fabEdit = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fabEdit = rootView.findViewById(R.id.fab);
         fabEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,8 +339,7 @@ public class AssignmentsFragment extends Fragment {
     private BroadcastReceiver activityReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra("type", 0);
-            // type 6: assignments were synchronized
-            if (type == 6) {
+            if (type == ProtoMessageHandler.SYNC_COMPLETE) {
                 DataBaseAccess db = new DataBaseAccessImpl(getActivity());
                 assignmentList.clear();
                 assignmentList.addAll(db.getAssignmentsList());
@@ -354,8 +354,8 @@ public class AssignmentsFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra("type", 0);
-            // type 8: an assignment was deleted on the server
-            if (type == 8) {
+            // An assignment was deleted on the server.
+            if (type == ProtoMessageHandler.REMOVE_ASSIGNMENT_COMPLETE) {
                 if (mBound) {
                     mService.sendSync();
                 }
@@ -368,8 +368,8 @@ public class AssignmentsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Log.w("assignmentFragment", "showReciever");
             int type = intent.getIntExtra("type", 0);
-            // type 9: assignment status list arrived
-            if (type == 9 && isFront) {
+            // The assignment's status list arrived.
+            if (type == ProtoMessageHandler.SHOW_EDIT_ASSIGNMENT && isFront) {
                 Intent i = new Intent(getActivity(), StatusUserListActivity.class);
                 i.putExtra("message", intent.getSerializableExtra("message"));
                 startActivityForResult(i, 1);
@@ -402,7 +402,7 @@ public class AssignmentsFragment extends Fragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ru.allaro.rlrpg.app.util.ContextMenuRecyclerView.RecyclerContextMenuInfo) menuInfo;
+        ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ContextMenuRecyclerView.RecyclerContextMenuInfo) menuInfo;
         Assignment assignment = assignmentList.get(info.position);
         if (!assignment.getIsPublic() && assignment.getAuthorId() != null && !assignment.getAuthorId().equals(0)) {
             menu.add(0, IDM_STATUS, 0, getString(R.string.status));
@@ -416,7 +416,7 @@ public class AssignmentsFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ru.allaro.rlrpg.app.util.ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
+        ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ContextMenuRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
         final int index = info.position;
         Assignment assignment;
         DataBaseAccess db;

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.net.NetService;
+import ru.allaro.rlrpg.app.net.ProtoMessageHandler;
 import ru.allaro.rlrpg.app.protobuf.RlrpgProto;
 
 /**
@@ -93,14 +94,14 @@ public class LoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
         register = false;
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setEnabled(false);
-        registerButton = (Button) rootView.findViewById(R.id.register);
-        toRegisterButton = (Button) rootView.findViewById(R.id.toRegister);
-        toLoginButton = (Button) rootView.findViewById(R.id.toLogin);
-        userName = (EditText) rootView.findViewById(R.id.user_name);
-        password = (EditText) rootView.findViewById(R.id.password);
-        confirmPassword = (EditText) rootView.findViewById(R.id.confirm_password);
+        registerButton = rootView.findViewById(R.id.register);
+        toRegisterButton = rootView.findViewById(R.id.toRegister);
+        toLoginButton = rootView.findViewById(R.id.toLogin);
+        userName = rootView.findViewById(R.id.user_name);
+        password = rootView.findViewById(R.id.password);
+        confirmPassword = rootView.findViewById(R.id.confirm_password);
         toRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -150,7 +151,7 @@ public class LoginFragment extends Fragment {
                 }
             }
         });
-        loginButton = (Button) rootView.findViewById(R.id.login);
+        loginButton = rootView.findViewById(R.id.login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -208,11 +209,10 @@ public class LoginFragment extends Fragment {
     public void error(int error){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.error);
-        // Code 2 means the login name is already in use and code 3 means the login failed. Any
-        // other code shows a dialog with a title and no message.
-        if(error == 2){
+        // Any other code shows a dialog with a title and no message.
+        if(error == ProtoMessageHandler.LOGIN_ALREADY_USED){
             builder.setMessage(R.string.loginUsed);
-        }else if(error == 3){
+        }else if(error == ProtoMessageHandler.LOGIN_FAIL){
             builder.setMessage(R.string.loginFailed);
         }
         builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -54,7 +54,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
 
         // The version check keeps setIconDrawable, which uses an API 21 method, from running on
         // older devices.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setIconDrawable(holder, position);
         } else {
             // Exp above zero picks the green circle. Zero or negative picks red, so a task with

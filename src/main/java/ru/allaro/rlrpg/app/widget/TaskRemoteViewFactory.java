@@ -89,7 +89,7 @@ public class TaskRemoteViewFactory implements RemoteViewsService.RemoteViewsFact
                 isPositive ? R.drawable.circle_icon_green : R.drawable.circle_icon_red);
 
         Intent intent = new Intent();
-        intent.putExtra("task_id", mWidgetItems.get(position).getId());
+        intent.putExtra(LevelWidget.TASK_ID, mWidgetItems.get(position).getId());
         // Only the task id is filled in here; it is merged into the widget's click template
         // intent.
         rv.setOnClickFillInIntent(R.id.element, intent);

@@ -148,8 +148,7 @@ public class FriendAdapter extends ArrayAdapter<User> {
      * placeholder tint; a colour resource (such as a colour state list) gives its default colour.
      */
     private int getThemeColor(int attr) {
-        int colorToRet = Util.getColor(context, attr);
-        return colorToRet;
+        return Util.getColor(context, attr);
     }
 
     static class ViewHolder {

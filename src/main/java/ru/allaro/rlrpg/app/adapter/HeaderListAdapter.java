@@ -160,8 +160,7 @@ public class HeaderListAdapter extends BaseAdapter {
      * a colour resource (such as a colour state list) gives its default colour.
      */
     private int getThemeColor(int attr) {
-        int colorToRet = Util.getColor(context, attr);
-        return colorToRet;
+        return Util.getColor(context, attr);
     }
 
     public static class ViewHolder {

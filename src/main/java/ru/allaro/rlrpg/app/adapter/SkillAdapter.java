@@ -84,8 +84,8 @@ public class SkillAdapter extends RecyclerView.Adapter<SkillAdapter.ViewHolder> 
      * Only stores the flag. Rows that are already bound keep their old mode until the caller
      * refreshes them and they are bound again.
      */
-    public void changeReorderMode(boolean reoderMode) {
-        reorder = reoderMode;
+    public void changeReorderMode(boolean reorderMode) {
+        reorder = reorderMode;
     }
 
 

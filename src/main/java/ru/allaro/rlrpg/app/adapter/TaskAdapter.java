@@ -102,8 +102,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
      * Stores the flag only. It applies to rows bound after the call, and rows already shown keep
      * their old mode until they are bound again.
      */
-    public void changeReorderMode(boolean reoderMode) {
-        reorder = reoderMode;
+    public void changeReorderMode(boolean reorderMode) {
+        reorder = reorderMode;
     }
 
 

@@ -79,8 +79,8 @@ public class FriendAdapter extends ArrayAdapter<User> {
                 viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        int getPosition = (Integer) buttonView.getTag();
-                        friendList.get(getPosition).setSelected(buttonView.isChecked());
+                        int taggedPosition = (Integer) buttonView.getTag();
+                        friendList.get(taggedPosition).setSelected(buttonView.isChecked());
                     }
                 });
                 viewHolder.checkBox.setTag(position);
@@ -109,9 +109,9 @@ public class FriendAdapter extends ArrayAdapter<User> {
             // On a cache hit the bitmap is shown and any tint left from a placeholder on this
             // recycled view is cleared. On a miss, or with no cache, noavatar is shown, tinted
             // with the theme's secondary text color.
-            Pair<Bitmap, Long> getItem = mMemoryCache.get(friendList.get(position).getId());
-            if (getItem != null) {
-                viewHolder.image.setImageBitmap(getItem.first);
+            Pair<Bitmap, Long> cachedAvatar = mMemoryCache.get(friendList.get(position).getId());
+            if (cachedAvatar != null) {
+                viewHolder.image.setImageBitmap(cachedAvatar.first);
                 viewHolder.image.clearColorFilter();
             } else {
                 viewHolder.image.setImageResource(R.drawable.noavatar);

@@ -134,9 +134,9 @@ public class HeaderListAdapter extends BaseAdapter {
                 holder.name.setText(((User) mData.get(position)).getName());
                 // A cache hit clears the placeholder tint that a recycled row may still carry.
                 if (mMemoryCache != null) {
-                    Pair<Bitmap, Long> getItem = mMemoryCache.get(((User) mData.get(position)).getId());
-                    if (getItem != null) {
-                        holder.image.setImageBitmap(getItem.first);
+                    Pair<Bitmap, Long> cachedAvatar = mMemoryCache.get(((User) mData.get(position)).getId());
+                    if (cachedAvatar != null) {
+                        holder.image.setImageBitmap(cachedAvatar.first);
                         holder.image.clearColorFilter();
                     } else {
                         holder.image.setImageResource(R.drawable.noavatar);

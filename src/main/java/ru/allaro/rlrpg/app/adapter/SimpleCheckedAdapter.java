@@ -41,10 +41,10 @@ public abstract class SimpleCheckedAdapter<T extends Selectable> extends Recycle
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int getPosition = (Integer) buttonView.getTag();
+                int taggedPosition = (Integer) buttonView.getTag();
                 // The listener is called before setSelected, so inside onElementChecked the item's
                 // isSelected still returns the previous state.
-                elementCheckedListener.onElementChecked(objectList.get(getPosition), position, isChecked);
+                elementCheckedListener.onElementChecked(objectList.get(taggedPosition), position, isChecked);
                 objectList.get(position).setSelected(isChecked);
             }
         });

@@ -34,30 +34,30 @@ public class ExpListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        return mGroups.get(i).getChildList().size();
+    public int getChildrenCount(int groupPosition) {
+        return mGroups.get(groupPosition).getChildList().size();
     }
 
     @Override
-    public Group getGroup(int i) {
-        return mGroups.get(i);
+    public Group getGroup(int groupPosition) {
+        return mGroups.get(groupPosition);
     }
 
     @Override
-    public Stat getChild(int i, int i2) {
+    public Stat getChild(int groupPosition, int childPosition) {
         // A child that is not a Stat throws ClassCastException here and in getChildView.
-        return (Stat) mGroups.get(i).getChildList().get(i2);
+        return (Stat) mGroups.get(groupPosition).getChildList().get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         // Ids are positions, so hasStableIds is only accurate while the groups keep their order.
-        return i;
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i2) {
-        return i2;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ExpListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i2) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 }

@@ -31,7 +31,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater li = LayoutInflater.from(viewGroup.getContext());
         // Inflates with the parent but without attaching, so the parent's layout params apply
         // while the RecyclerView keeps control of adding the row.

@@ -7,8 +7,8 @@ import android.support.v7.widget.helper.ItemTouchHelper;
  * Items can be dragged up and down only through an explicit start, since long-press drag is off.
  */
 public abstract class SortCallback extends ItemTouchHelper.Callback {
-    public abstract boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1);
-    public abstract void onSwiped(RecyclerView.ViewHolder viewHolder, int i);
+    public abstract boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target);
+    public abstract void onSwiped(RecyclerView.ViewHolder viewHolder, int direction);
 
     @Override
     public boolean isLongPressDragEnabled() {

@@ -55,9 +55,9 @@ public class IconChooser {
         IconAdapter iconAdapter = new IconAdapter(context, R.layout.icon_layout, strings);
 
         gridView = (GridView) dialog.findViewById(R.id.iconGrid);
-        gridView.setOnItemClickListener((adapterView, view, i, l) -> {
+        gridView.setOnItemClickListener((adapterView, view, position, id) -> {
             // Requires a listener to have been set before any icon is tapped.
-            iconSelectedListener.iconSelected(strings.get(i));
+            iconSelectedListener.iconSelected(strings.get(position));
             cancel();
         });
         gridView.setAdapter(iconAdapter);

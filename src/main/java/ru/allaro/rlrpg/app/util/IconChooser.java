@@ -45,19 +45,19 @@ public class IconChooser {
         dialog.setContentView(R.layout.icon_chooser);
         dialog.setTitle(context.getString(R.string.imageSelect));
 
-        List<String> strings = new ArrayList<>();
+        List<String> iconNames = new ArrayList<>();
         // Produces names "achievement1" to "achievement65"; the count must match the icons
         // IconAdapter can resolve.
         for (int i = 1; i <= 65; i++) {
-            strings.add("achievement" + i);
+            iconNames.add("achievement" + i);
         }
 
-        IconAdapter iconAdapter = new IconAdapter(context, R.layout.icon_layout, strings);
+        IconAdapter iconAdapter = new IconAdapter(context, R.layout.icon_layout, iconNames);
 
         gridView = (GridView) dialog.findViewById(R.id.iconGrid);
         gridView.setOnItemClickListener((adapterView, view, position, id) -> {
             // Requires a listener to have been set before any icon is tapped.
-            iconSelectedListener.iconSelected(strings.get(position));
+            iconSelectedListener.iconSelected(iconNames.get(position));
             cancel();
         });
         gridView.setAdapter(iconAdapter);

@@ -197,23 +197,23 @@ public class LevelWidget extends AppWidgetProvider {
                                             skill.getName(), skill.getLevel()), Toast.LENGTH_SHORT).show();
                         }
 
-                        Skill curSkill = dbAccess.getMainSkill();
-                        int mainLevel = curSkill.getLevel();
+                        Skill mainSkill = dbAccess.getMainSkill();
+                        int mainLevel = mainSkill.getLevel();
                         // The main skill receives the same added experience, so it advances with
                         // task completions of every skill.
-                        curSkill.addExp(addedExp);
-                        checkAchievementsSkill(context, dbAccess, curSkill);
-                        if (curSkill.getLevel() > mainLevel) {
+                        mainSkill.addExp(addedExp);
+                        checkAchievementsSkill(context, dbAccess, mainSkill);
+                        if (mainSkill.getLevel() > mainLevel) {
                             // config still holds the coins read before the first update, so
                             // skillCoins is added again to keep them. With 100 coins, skill 3→5
                             // and main 10→11, the stored total is 100+20+50=170.
-                            dbAccess.updateCoins(config.getCoins() + skillCoins + (curSkill.getLevel() - mainLevel) * 50);
+                            dbAccess.updateCoins(config.getCoins() + skillCoins + (mainSkill.getLevel() - mainLevel) * 50);
                             Toast.makeText(context.getApplicationContext(),
-                                    context.getString(R.string.level_reached, curSkill.getLevel()), Toast.LENGTH_SHORT).show();
+                                    context.getString(R.string.level_reached, mainSkill.getLevel()), Toast.LENGTH_SHORT).show();
                         }
                         // Both skills are written only after all level checks. The history entry
                         // records the experience actually added, stamped with the current time.
-                        dbAccess.updateSkill(curSkill);
+                        dbAccess.updateSkill(mainSkill);
 
                         dbAccess.updateSkill(skill);
                         History history = new History();

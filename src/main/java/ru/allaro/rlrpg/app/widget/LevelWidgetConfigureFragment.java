@@ -45,7 +45,7 @@ public class LevelWidgetConfigureFragment extends PreferenceFragment {
         // key reads as 0.
         mAppWidgetId = getArguments().getInt("widgetId");
 
-        taskList = (Preference) findPreference("widget_task_list");
+        taskList = findPreference("widget_task_list");
         taskList.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

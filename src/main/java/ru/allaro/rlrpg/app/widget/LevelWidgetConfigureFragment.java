@@ -87,28 +87,28 @@ public class LevelWidgetConfigureFragment extends PreferenceFragment {
 
 
 
-        final ColorPreference sFontColor = (ColorPreference) findPreference("fontColor");
+        final ColorPreference fontColorPreference = (ColorPreference) findPreference("fontColor");
         // Copied at once so the widget has colours even if the pickers are never touched.
-        sharedPref.edit().putInt("fontColor" + mAppWidgetId, sFontColor.getColor()).apply();
-        sFontColor.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        sharedPref.edit().putInt("fontColor" + mAppWidgetId, fontColorPreference.getColor()).apply();
+        fontColorPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                ColorPreference sFontColor = (ColorPreference) findPreference("fontColor");
+                ColorPreference fontColorPreference = (ColorPreference) findPreference("fontColor");
                 // The picker is read again after the change, and update() then recreates the
                 // fragment so onCreate copies the values afresh.
-                sharedPref.edit().putInt("fontColor" + mAppWidgetId, sFontColor.getColor()).apply();
+                sharedPref.edit().putInt("fontColor" + mAppWidgetId, fontColorPreference.getColor()).apply();
                 update();
                 return true;
             }
         });
 
-        final ColorPreference sBgColor = (ColorPreference) findPreference("backgroundColor");
-        sharedPref.edit().putInt("backgroundColor" + mAppWidgetId, sBgColor.getColor()).apply();
-        sBgColor.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final ColorPreference backgroundColorPreference = (ColorPreference) findPreference("backgroundColor");
+        sharedPref.edit().putInt("backgroundColor" + mAppWidgetId, backgroundColorPreference.getColor()).apply();
+        backgroundColorPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                ColorPreference sBgColor = (ColorPreference) findPreference("backgroundColor");
-                sharedPref.edit().putInt("backgroundColor" + mAppWidgetId, sBgColor.getColor()).apply();
+                ColorPreference backgroundColorPreference = (ColorPreference) findPreference("backgroundColor");
+                sharedPref.edit().putInt("backgroundColor" + mAppWidgetId, backgroundColorPreference.getColor()).apply();
                 update();
                 return true;
             }

@@ -122,11 +122,11 @@ public class AchievementAdapter extends RecyclerView.Adapter<AchievementAdapter.
             super(v);
             this.parent = v;
 
-            name = (TextView) v.findViewById(R.id.name);
-            icon = (ImageView) v.findViewById(R.id.icon);
-            description = (TextView) v.findViewById(R.id.description);
-            handleView = (ImageView) v.findViewById(R.id.handle);
-            circle = (FrameLayout) v.findViewById(R.id.circle);
+            name = v.findViewById(R.id.name);
+            icon = v.findViewById(R.id.icon);
+            description = v.findViewById(R.id.description);
+            handleView = v.findViewById(R.id.handle);
+            circle = v.findViewById(R.id.circle);
         }
     }
 

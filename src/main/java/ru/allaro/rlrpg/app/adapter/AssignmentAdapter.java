@@ -76,9 +76,9 @@ public class AssignmentAdapter extends RecyclerView.Adapter<AssignmentAdapter.Vi
 
         public ViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.name);
-            colorFrame = (FrameLayout) v.findViewById(R.id.colorFrame);
-            reward = (TextView) v.findViewById(R.id.reward);
+            name = v.findViewById(R.id.name);
+            colorFrame = v.findViewById(R.id.colorFrame);
+            reward = v.findViewById(R.id.reward);
 
         }
     }

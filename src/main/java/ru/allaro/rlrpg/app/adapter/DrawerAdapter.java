@@ -55,10 +55,10 @@ public class DrawerAdapter extends ArrayAdapter<DrawerMenuItem> {
             rowView = inflater.inflate(textViewResourceId, null, true);
             // configure view holder
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) rowView.findViewById(R.id.text);
-            viewHolder.divider = (FrameLayout) rowView.findViewById(R.id.divider);
-            viewHolder.icon = (ImageView) rowView.findViewById(R.id.icon);
-            viewHolder.panel = (LinearLayout) rowView.findViewById(R.id.panel);
+            viewHolder.name = rowView.findViewById(R.id.text);
+            viewHolder.divider = rowView.findViewById(R.id.divider);
+            viewHolder.icon = rowView.findViewById(R.id.icon);
+            viewHolder.panel = rowView.findViewById(R.id.panel);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();

@@ -77,7 +77,7 @@ public class ExpListAdapter extends BaseExpandableListAdapter {
         }
 
         // get the TextView and then set the text (group name)
-        TextView textViewItem = (TextView) view.findViewById(R.id.textGroup);
+        TextView textViewItem = view.findViewById(R.id.textGroup);
         textViewItem.setText(getGroup(groupPosition).getGroupName());
 
         return view;
@@ -96,7 +96,7 @@ public class ExpListAdapter extends BaseExpandableListAdapter {
         }
 
         // get the TextView and then set the text (item name)
-        TextView textViewItem = (TextView) view.findViewById(R.id.textChild);
+        TextView textViewItem = view.findViewById(R.id.textChild);
         textViewItem.setText(((Stat) mGroups.get(groupPosition).getChildList().get(childPosition)).getName());
         // The child text colour is set again on every bind so it follows the current theme; a
         // colour state list resource gives its default colour.
@@ -104,7 +104,7 @@ public class ExpListAdapter extends BaseExpandableListAdapter {
 
 
 
-        TextView count = (TextView) view.findViewById(R.id.count);
+        TextView count = view.findViewById(R.id.count);
         // The count is converted to a String, so setText does not read it as a resource id.
         count.setText(String.valueOf(((Stat) mGroups.get(groupPosition).getChildList().get(childPosition)).getCount()));
 

@@ -99,8 +99,8 @@ public class ExpWidgetListAdapter extends BaseAdapter {
             switch (type) {
                 case TYPE_ITEM:
                     convertView = mInflater.inflate(R.layout.widget_task_child_view, null);
-                    holder.textView = (TextView)convertView.findViewById(R.id.textChild);
-                    holder.checkBox = (CheckBox)convertView.findViewById(R.id.checkBox);
+                    holder.textView = convertView.findViewById(R.id.textChild);
+                    holder.checkBox = convertView.findViewById(R.id.checkBox);
                     if(checkboxVisible) {
                         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -119,7 +119,7 @@ public class ExpWidgetListAdapter extends BaseAdapter {
                     break;
                 case TYPE_SEPARATOR:
                     convertView = mInflater.inflate(R.layout.widget_task_group_view, null);
-                    holder.textView = (TextView)convertView.findViewById(R.id.textGroup);
+                    holder.textView = convertView.findViewById(R.id.textGroup);
                     break;
             }
             convertView.setTag(holder);

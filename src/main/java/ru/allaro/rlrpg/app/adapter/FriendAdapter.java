@@ -67,11 +67,11 @@ public class FriendAdapter extends ArrayAdapter<User> {
             view = inflater.inflate(viewResourceId, null, true);
             viewHolder = new ViewHolder();
 
-            viewHolder.name = (TextView) view.findViewById(R.id.name);
-            viewHolder.image = (ImageView) view.findViewById(R.id.image);
+            viewHolder.name = view.findViewById(R.id.name);
+            viewHolder.image = view.findViewById(R.id.image);
 
             if (showCheckBox) {
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+                viewHolder.checkBox = view.findViewById(R.id.checkBox);
 
                 // The listener reads the position from the checkbox tag instead of capturing it,
                 // because a recycled row keeps this same listener while it is bound to other

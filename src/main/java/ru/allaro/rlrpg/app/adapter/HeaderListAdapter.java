@@ -117,12 +117,12 @@ public class HeaderListAdapter extends BaseAdapter {
             switch (type) {
                 case TYPE_ITEM:
                     convertView = mInflater.inflate(R.layout.user_layout, null);
-                    holder.name = (TextView) convertView.findViewById(R.id.name);
-                    holder.image = (ImageView) convertView.findViewById(R.id.image);
+                    holder.name = convertView.findViewById(R.id.name);
+                    holder.image = convertView.findViewById(R.id.image);
                     break;
                 case TYPE_SEPARATOR:
                     convertView = mInflater.inflate(R.layout.widget_task_group_view, null);
-                    holder.name = (TextView) convertView.findViewById(R.id.textGroup);
+                    holder.name = convertView.findViewById(R.id.textGroup);
                     break;
             }
             convertView.setTag(holder);

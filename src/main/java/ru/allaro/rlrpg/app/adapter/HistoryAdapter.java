@@ -46,9 +46,9 @@ public class HistoryAdapter extends ArrayAdapter<History> {
         if (rowView == null) {
             rowView = inflater.inflate(textViewResourceId, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) rowView.findViewById(R.id.name);
-            viewHolder.date = (TextView) rowView.findViewById(R.id.date);
-            viewHolder.value = (TextView) rowView.findViewById(R.id.value);
+            viewHolder.name = rowView.findViewById(R.id.name);
+            viewHolder.date = rowView.findViewById(R.id.date);
+            viewHolder.value = rowView.findViewById(R.id.value);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();

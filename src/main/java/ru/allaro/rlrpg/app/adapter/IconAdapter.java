@@ -38,8 +38,8 @@ public class IconAdapter extends ArrayAdapter<String> {
             view = inflater.inflate(textViewResourceId, null, true);
             viewHolder = new ViewHolder();
 
-            viewHolder.icon = (ImageView) view.findViewById(R.id.icon);
-            viewHolder.circle = (FrameLayout) view.findViewById(R.id.circle);
+            viewHolder.icon = view.findViewById(R.id.icon);
+            viewHolder.circle = view.findViewById(R.id.circle);
             view.setTag(viewHolder);
         } else {
             // reuse old view

@@ -66,8 +66,8 @@ public abstract class SimpleCheckedAdapter<T extends Selectable> extends Recycle
 
         public ViewHolder(View v) {
             super(v);
-            textChild = (TextView) v.findViewById(R.id.textChild);
-            checkBox = (CheckBox) v.findViewById(R.id.checkBox);
+            textChild = v.findViewById(R.id.textChild);
+            checkBox = v.findViewById(R.id.checkBox);
         }
     }
 

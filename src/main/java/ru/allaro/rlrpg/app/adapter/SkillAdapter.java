@@ -98,9 +98,9 @@ public class SkillAdapter extends RecyclerView.Adapter<SkillAdapter.ViewHolder> 
         public ViewHolder(View view) {
             super(view);
             parent = view;
-            name = (TextView) view.findViewById(R.id.name);
-            level = (TextView) view.findViewById(R.id.level);
-            handleView = (ImageView) view.findViewById(R.id.handle);
+            name = view.findViewById(R.id.name);
+            level = view.findViewById(R.id.level);
+            handleView = view.findViewById(R.id.handle);
         }
     }
 }

@@ -39,11 +39,11 @@ public class SkillProgressAdapter extends ArrayAdapter<Skill> {
             view = inflater.inflate(textViewResourceId, null, true);
             viewHolder = new ViewHolder();
 
-            viewHolder.name = (TextView) view.findViewById(R.id.name);
-            viewHolder.level = (TextView) view.findViewById(R.id.level);
-            viewHolder.level2 = (TextView) view.findViewById(R.id.level2);
-            viewHolder.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            viewHolder.progressBar2 = (ProgressBar) view.findViewById(R.id.progressBar2);
+            viewHolder.name = view.findViewById(R.id.name);
+            viewHolder.level = view.findViewById(R.id.level);
+            viewHolder.level2 = view.findViewById(R.id.level2);
+            viewHolder.progressBar = view.findViewById(R.id.progressBar);
+            viewHolder.progressBar2 = view.findViewById(R.id.progressBar2);
 
             view.setTag(viewHolder);
         } else {

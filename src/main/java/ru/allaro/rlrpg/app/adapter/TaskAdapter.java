@@ -116,9 +116,9 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             parent = view;
-            name = (TextView) view.findViewById(R.id.name);
-            colorFrame = (FrameLayout) view.findViewById(R.id.colorFrame);
-            handleView = (ImageView) view.findViewById(R.id.handle);
+            name = view.findViewById(R.id.name);
+            colorFrame = view.findViewById(R.id.colorFrame);
+            handleView = view.findViewById(R.id.handle);
         }
     }
 }

@@ -76,11 +76,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
 
         public ViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
-            primaryDarkColorField = (FrameLayout) view.findViewById(R.id.primaryDarkColorField);
-            primaryColorField = (FrameLayout) view.findViewById(R.id.primaryColorField);
-            locked = (FrameLayout) view.findViewById(R.id.locked);
-            accentColorField = (FrameLayout) view.findViewById(R.id.accentColorField);
+            name = view.findViewById(R.id.name);
+            primaryDarkColorField = view.findViewById(R.id.primaryDarkColorField);
+            primaryColorField = view.findViewById(R.id.primaryColorField);
+            locked = view.findViewById(R.id.locked);
+            accentColorField = view.findViewById(R.id.accentColorField);
         }
     }
 }

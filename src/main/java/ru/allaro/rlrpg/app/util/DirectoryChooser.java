@@ -44,7 +44,7 @@ public class DirectoryChooser {
         dialog = new Dialog(context);
         dialog.setContentView(R.layout.directory_chooser);
 
-        list = (ListView) dialog.findViewById(R.id.directoryListView);
+        list = dialog.findViewById(R.id.directoryListView);
 
         // Tapping a directory descends into it; a tapped entry is remembered as the selection even
         // if it is not a directory.
@@ -60,7 +60,7 @@ public class DirectoryChooser {
 
         });
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -54,7 +54,7 @@ public class IconChooser {
 
         IconAdapter iconAdapter = new IconAdapter(context, R.layout.icon_layout, iconNames);
 
-        gridView = (GridView) dialog.findViewById(R.id.iconGrid);
+        gridView = dialog.findViewById(R.id.iconGrid);
         gridView.setOnItemClickListener((adapterView, view, position, id) -> {
             // Requires a listener to have been set before any icon is tapped.
             iconSelectedListener.iconSelected(iconNames.get(position));
@@ -62,7 +62,7 @@ public class IconChooser {
         });
         gridView.setAdapter(iconAdapter);
 
-        Button custom = (Button) dialog.findViewById(R.id.customIcon);
+        Button custom = dialog.findViewById(R.id.customIcon);
         custom.setOnClickListener(view -> {
             Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
             galleryIntent.setType("image/*");

@@ -27,10 +27,10 @@ public class InputDialog extends AlertDialog {
 
         setContentView(R.layout.value_input);
 
-        TextView valueTitle = (TextView) findViewById(R.id.valueTitle);
+        TextView valueTitle = findViewById(R.id.valueTitle);
         valueTitle.setText(title);
 
-        valueView = (EditText) findViewById(R.id.valueView);
+        valueView = findViewById(R.id.valueView);
 
     }
 

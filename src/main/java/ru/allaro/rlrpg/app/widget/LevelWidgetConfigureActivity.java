@@ -74,7 +74,7 @@ public class LevelWidgetConfigureActivity extends BaseActivity {
 
         setContentView(R.layout.level_widget_configure);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.divider));
 

@@ -109,7 +109,7 @@ public class LevelWidget extends AppWidgetProvider {
         rv.setTextViewText(R.id.level, context.getString(R.string.level, skill.getLevel()));
         // Experience is divided by 10 before it is compared with the level thresholds from
         // Computing.
-        double exp = skill.getExp() / 10;
+        double exp = skill.getExp() / Skill.MAIN_SKILL_EXP_FACTOR;
 
         double expCurLvl = Computing.get().getExpForLevel(skill.getLevel());
         double expNextLvl = Computing.get().getExpForLevel(skill.getLevel() + 1);
@@ -128,7 +128,7 @@ public class LevelWidget extends AppWidgetProvider {
             // The remainder is rounded on the divided scale and multiplied back by 10, so a next
             // threshold of 200 and exp 150 display 500.
             rv.setTextViewText(R.id.expToNext, context.getString(R.string.exp_to_next,
-                    String.valueOf(Math.round(expNextLvl - exp) * 10)));
+                    String.valueOf(Math.round(expNextLvl - exp) * Skill.MAIN_SKILL_EXP_FACTOR)));
         }
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);

@@ -67,11 +67,11 @@ public class FriendAdapter extends ArrayAdapter<User> {
             view = inflater.inflate(viewResourceId, null, true);
             viewHolder = new ViewHolder();
 
-            viewHolder.name = (TextView) view.findViewById(R.id.name);
-            viewHolder.image = (ImageView) view.findViewById(R.id.image);
+            viewHolder.name = view.findViewById(R.id.name);
+            viewHolder.image = view.findViewById(R.id.image);
 
             if (showCheckBox) {
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+                viewHolder.checkBox = view.findViewById(R.id.checkBox);
 
                 // The listener reads the position from the checkbox tag instead of capturing it,
                 // because a recycled row keeps this same listener while it is bound to other
@@ -79,8 +79,8 @@ public class FriendAdapter extends ArrayAdapter<User> {
                 viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        int getPosition = (Integer) buttonView.getTag();
-                        friendList.get(getPosition).setSelected(buttonView.isChecked());
+                        int taggedPosition = (Integer) buttonView.getTag();
+                        friendList.get(taggedPosition).setSelected(buttonView.isChecked());
                     }
                 });
                 viewHolder.checkBox.setTag(position);
@@ -109,9 +109,9 @@ public class FriendAdapter extends ArrayAdapter<User> {
             // On a cache hit the bitmap is shown and any tint left from a placeholder on this
             // recycled view is cleared. On a miss, or with no cache, noavatar is shown, tinted
             // with the theme's secondary text color.
-            Pair<Bitmap, Long> getItem = mMemoryCache.get(friendList.get(position).getId());
-            if (getItem != null) {
-                viewHolder.image.setImageBitmap(getItem.first);
+            Pair<Bitmap, Long> cachedAvatar = mMemoryCache.get(friendList.get(position).getId());
+            if (cachedAvatar != null) {
+                viewHolder.image.setImageBitmap(cachedAvatar.first);
                 viewHolder.image.clearColorFilter();
             } else {
                 viewHolder.image.setImageResource(R.drawable.noavatar);
@@ -148,8 +148,7 @@ public class FriendAdapter extends ArrayAdapter<User> {
      * placeholder tint; a colour resource (such as a colour state list) gives its default colour.
      */
     private int getThemeColor(int attr) {
-        int colorToRet = Util.getColor(context, attr);
-        return colorToRet;
+        return Util.getColor(context, attr);
     }
 
     static class ViewHolder {

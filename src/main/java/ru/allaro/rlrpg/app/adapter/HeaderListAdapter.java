@@ -117,12 +117,12 @@ public class HeaderListAdapter extends BaseAdapter {
             switch (type) {
                 case TYPE_ITEM:
                     convertView = mInflater.inflate(R.layout.user_layout, null);
-                    holder.name = (TextView) convertView.findViewById(R.id.name);
-                    holder.image = (ImageView) convertView.findViewById(R.id.image);
+                    holder.name = convertView.findViewById(R.id.name);
+                    holder.image = convertView.findViewById(R.id.image);
                     break;
                 case TYPE_SEPARATOR:
                     convertView = mInflater.inflate(R.layout.widget_task_group_view, null);
-                    holder.name = (TextView) convertView.findViewById(R.id.textGroup);
+                    holder.name = convertView.findViewById(R.id.textGroup);
                     break;
             }
             convertView.setTag(holder);
@@ -134,9 +134,9 @@ public class HeaderListAdapter extends BaseAdapter {
                 holder.name.setText(((User) mData.get(position)).getName());
                 // A cache hit clears the placeholder tint that a recycled row may still carry.
                 if (mMemoryCache != null) {
-                    Pair<Bitmap, Long> getItem = mMemoryCache.get(((User) mData.get(position)).getId());
-                    if (getItem != null) {
-                        holder.image.setImageBitmap(getItem.first);
+                    Pair<Bitmap, Long> cachedAvatar = mMemoryCache.get(((User) mData.get(position)).getId());
+                    if (cachedAvatar != null) {
+                        holder.image.setImageBitmap(cachedAvatar.first);
                         holder.image.clearColorFilter();
                     } else {
                         holder.image.setImageResource(R.drawable.noavatar);
@@ -160,8 +160,7 @@ public class HeaderListAdapter extends BaseAdapter {
      * a colour resource (such as a colour state list) gives its default colour.
      */
     private int getThemeColor(int attr) {
-        int colorToRet = Util.getColor(context, attr);
-        return colorToRet;
+        return Util.getColor(context, attr);
     }
 
     public static class ViewHolder {

@@ -40,8 +40,7 @@ public class SkillAdapter extends RecyclerView.Adapter<SkillAdapter.ViewHolder> 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(textViewResourceId, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -85,8 +84,8 @@ public class SkillAdapter extends RecyclerView.Adapter<SkillAdapter.ViewHolder> 
      * Only stores the flag. Rows that are already bound keep their old mode until the caller
      * refreshes them and they are bound again.
      */
-    public void changeReorderMode(boolean reoderMode) {
-        reorder = reoderMode;
+    public void changeReorderMode(boolean reorderMode) {
+        reorder = reorderMode;
     }
 
 
@@ -99,9 +98,9 @@ public class SkillAdapter extends RecyclerView.Adapter<SkillAdapter.ViewHolder> 
         public ViewHolder(View view) {
             super(view);
             parent = view;
-            name = (TextView) view.findViewById(R.id.name);
-            level = (TextView) view.findViewById(R.id.level);
-            handleView = (ImageView) view.findViewById(R.id.handle);
+            name = view.findViewById(R.id.name);
+            level = view.findViewById(R.id.level);
+            handleView = view.findViewById(R.id.handle);
         }
     }
 }

@@ -40,8 +40,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(textViewResourceId, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -54,7 +53,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
 
         // The version check keeps setIconDrawable, which uses an API 21 method, from running on
         // older devices.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setIconDrawable(holder, position);
         } else {
             // Exp above zero picks the green circle. Zero or negative picks red, so a task with
@@ -103,8 +102,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
      * Stores the flag only. It applies to rows bound after the call, and rows already shown keep
      * their old mode until they are bound again.
      */
-    public void changeReorderMode(boolean reoderMode) {
-        reorder = reoderMode;
+    public void changeReorderMode(boolean reorderMode) {
+        reorder = reorderMode;
     }
 
 
@@ -117,9 +116,9 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             parent = view;
-            name = (TextView) view.findViewById(R.id.name);
-            colorFrame = (FrameLayout) view.findViewById(R.id.colorFrame);
-            handleView = (ImageView) view.findViewById(R.id.handle);
+            name = view.findViewById(R.id.name);
+            colorFrame = view.findViewById(R.id.colorFrame);
+            handleView = view.findViewById(R.id.handle);
         }
     }
 }

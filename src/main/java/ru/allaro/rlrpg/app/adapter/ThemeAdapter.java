@@ -31,7 +31,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater li = LayoutInflater.from(viewGroup.getContext());
         // Inflates with the parent but without attaching, so the parent's layout params apply
         // while the RecyclerView keeps control of adding the row.
@@ -76,11 +76,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
 
         public ViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
-            primaryDarkColorField = (FrameLayout) view.findViewById(R.id.primaryDarkColorField);
-            primaryColorField = (FrameLayout) view.findViewById(R.id.primaryColorField);
-            locked = (FrameLayout) view.findViewById(R.id.locked);
-            accentColorField = (FrameLayout) view.findViewById(R.id.accentColorField);
+            name = view.findViewById(R.id.name);
+            primaryDarkColorField = view.findViewById(R.id.primaryDarkColorField);
+            primaryColorField = view.findViewById(R.id.primaryColorField);
+            locked = view.findViewById(R.id.locked);
+            accentColorField = view.findViewById(R.id.accentColorField);
         }
     }
 }

@@ -39,6 +39,7 @@ import ru.allaro.rlrpg.app.domain.Assignment;
 import ru.allaro.rlrpg.app.domain.User;
 import ru.allaro.rlrpg.app.net.AssignmentConverter;
 import ru.allaro.rlrpg.app.net.NetService;
+import ru.allaro.rlrpg.app.net.ProtoMessageHandler;
 import ru.allaro.rlrpg.app.net.UserConverter;
 import ru.allaro.rlrpg.app.protobuf.RlrpgProto;
 
@@ -46,7 +47,7 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
     public static final String ADD_ASSIGNMENT_STRING_ACTIVITY = "AddAssignmentsMessageReceiver";
     private List<User> friendList;
     private FriendAdapter adapter;
-    private ListView gvMain;
+    private ListView userListView;
     private boolean refresh;
     private Assignment assignment;
     private RlrpgProto.AssignmentResponse assignmentResponse;
@@ -109,8 +110,7 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra("type", 0);
-            // 2: account data, 10: network disabled
-            if (type == 2) {
+            if (type == ProtoMessageHandler.ACCOUNT_DATA) {
                 Log.w("addAssignment", "ACCOUNT_DATA");
                 RelativeLayout usersPanel = (RelativeLayout) findViewById(R.id.usersPanel);
                 usersPanel.setVisibility(View.VISIBLE);
@@ -119,11 +119,11 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
                 user.setSelected(true);
                 friendList.clear();
                 friendList.add(user);
-                for (RlrpgProto.User userC : accountDataResponse.getFriendList()) {
-                    friendList.add(UserConverter.convert(userC));
+                for (RlrpgProto.User friend : accountDataResponse.getFriendList()) {
+                    friendList.add(UserConverter.convert(friend));
                 }
                 adapter.notifyDataSetChanged();
-                setListViewHeightBasedOnChildren(gvMain);
+                setListViewHeightBasedOnChildren(userListView);
                 setChosenUsers();
                 setRefreshing(false);
                 if (sendAssignmentRequest && assignment != null) {
@@ -134,7 +134,7 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
                     handler = new Handler();
                     handler.postDelayed(resendRequest, 3000L);
                 }
-            } else if (type == 10) {
+            } else if (type == ProtoMessageHandler.CONNECTION_ERROR) {
                 setRefreshing(false);
             }
         }
@@ -161,8 +161,7 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra("type", 0);
             Log.w("addAssignment", "onReceive " + type);
-            // 7: assignment saved on the server
-            if (type == 7) {
+            if (type == ProtoMessageHandler.ADD_ASSIGNMENT_COMPLETE) {
                 Log.w("addAssignment", "ADD_ASSIGNMENT_COMPLETE");
                 mService.sendSync();
                 Intent resultIntent = new Intent();
@@ -170,8 +169,7 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
                 AddAssignmentActivity.this.setResult(RESULT_OK, resultIntent);
                 finish();
             }
-            // 9: assignment data for editing arrived
-            if (type == 9) {
+            if (type == ProtoMessageHandler.SHOW_EDIT_ASSIGNMENT) {
                 Log.w("addAssignment", "SHOW_EDIT_ASSIGNMENT");
                 if (handler != null) {
                     handler.removeCallbacks(resendRequest);
@@ -230,7 +228,7 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
         setTitle(R.string.addAssignment);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        IntentFilter filter = new IntentFilter("AccountMessageReceiver");
+        IntentFilter filter = new IntentFilter(AccountActivity.ACCOUNT_STRING_ACTIVITY);
         this.registerReceiver(activityReceiver, filter);
         Log.w("addAssignment", "REGISTER");
         IntentFilter filterComplete = new IntentFilter(ADD_ASSIGNMENT_STRING_ACTIVITY);
@@ -240,9 +238,9 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
         DataBaseAccess dba = new DataBaseAccessImpl(this);
         assignment = (Assignment) intent.getSerializableExtra("assignment");
         adapter = new FriendAdapter(this, R.layout.checked_user_layout, friendList, true);
-        gvMain = findViewById(R.id.userList);
-        gvMain.setAdapter(adapter);
-        setListViewHeightBasedOnChildren(gvMain);
+        userListView = findViewById(R.id.userList);
+        userListView.setAdapter(adapter);
+        setListViewHeightBasedOnChildren(userListView);
         invalidateOptionsMenu();
         EditText nameText = findViewById(R.id.assignmentName);
         EditText textText = findViewById(R.id.assignmentText);
@@ -331,7 +329,6 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
                             assignmentUserBuilder.setSubmitted(false);
                             assignmentUserBuilder.setStarted(false);
                             assignmentUserBuilder.setCompleted(false);
-                            assignmentUserBuilder.setUserId(id);
                             assignmentUser = assignmentUserBuilder.build();
                         }
                         assignmentUserList.add(assignmentUser);
@@ -359,7 +356,6 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
         } else {
             dba.updateAssignment(assignment);
         }
-        Analytics application = (Analytics) getApplication();
         Tracker mTracker = Analytics.getTracker();
         mTracker.send(new HitBuilders.EventBuilder().setCategory("assignment")
                 .setAction("Adding")

@@ -62,17 +62,14 @@ public class AddSkillActivity extends BaseActivity {
         Skill skill = (Skill) intent.getSerializableExtra("skill");
         if (skill != null) {
             edited = skill;
-            final EditText skillNameText_ = (EditText) findViewById(R.id.skillNameText);
-            final EditText skillLevelText_ = (EditText) findViewById(R.id.skillLevelText);
-            final CheckBox skillShowCheckBox_ = (CheckBox) findViewById(R.id.skillShowCheckBox);
-            skillNameText_.setText(skill.getName());
-            skillLevelText_.setText(String.valueOf(skill.getLevel()));
-            skillShowCheckBox_.setChecked(skill.isShow());
+            skillNameText.setText(skill.getName());
+            skillLevelText.setText(String.valueOf(skill.getLevel()));
+            skillShowCheckBox.setChecked(skill.isShow());
             edit = true;
-            if (skill.isBase() == true) {
-                skillNameText_.setEnabled(false);
-                skillLevelText_.setEnabled(false);
-                skillShowCheckBox_.setEnabled(false);
+            if (skill.isBase()) {
+                skillNameText.setEnabled(false);
+                skillLevelText.setEnabled(false);
+                skillShowCheckBox.setEnabled(false);
                 menuVisible = false;
                 invalidateOptionsMenu();
             }
@@ -82,12 +79,12 @@ public class AddSkillActivity extends BaseActivity {
     public void saveSkill() {
         DataBaseAccess dba = new DataBaseAccessImpl(this);
         Intent resultIntent = new Intent();
-        EditText skillNameText_ = (EditText) findViewById(R.id.skillNameText);
-        EditText skillLevelText_ = (EditText) findViewById(R.id.skillLevelText);
-        CheckBox skillShowCheckBox_ = (CheckBox) findViewById(R.id.skillShowCheckBox);
+        EditText skillNameText = (EditText) findViewById(R.id.skillNameText);
+        EditText skillLevelText = (EditText) findViewById(R.id.skillLevelText);
+        CheckBox skillShowCheckBox = (CheckBox) findViewById(R.id.skillShowCheckBox);
         int level;
         try {
-            level = Integer.parseInt(skillLevelText_.getText().toString());
+            level = Integer.parseInt(skillLevelText.getText().toString());
         } catch (NumberFormatException e) {
             level = 1;
         }
@@ -96,21 +93,20 @@ public class AddSkillActivity extends BaseActivity {
         } else if (level > 100) {
             level = 100;
         }
-        String name = skillNameText_.getText().toString();
+        String name = skillNameText.getText().toString();
         if (name.equals("")) {
             name = getString(R.string.unnamed);
         }
         if (edit) {
-            Skill skill = new Skill(edited.getId(), name, level, Computing.get().getExpForLevel(level), edited.isBase(), skillShowCheckBox_.isChecked());
+            Skill skill = new Skill(edited.getId(), name, level, Computing.get().getExpForLevel(level), edited.isBase(), skillShowCheckBox.isChecked());
             skill.setOrderId(edited.getOrderId());
             dba.updateSkill(skill);
         } else {
-            dba.addSkill(new Skill(name, level, Computing.get().getExpForLevel(level), false, skillShowCheckBox_.isChecked()));
+            dba.addSkill(new Skill(name, level, Computing.get().getExpForLevel(level), false, skillShowCheckBox.isChecked()));
         }
         resultIntent.putExtra("update", true);
         this.setResult(RESULT_OK, resultIntent);
         dba.close();
-        Analytics application = (Analytics) getApplication();
         Tracker mTracker = Analytics.getTracker();
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Skills")

@@ -77,8 +77,8 @@ public class AddTaskActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         setTitle(R.string.title_activity_add_task);
-        super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        super.getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         Intent intent = getIntent();
         // A non-null task switches the screen into edit mode; without it a new task is created
         // under skillId.
@@ -117,7 +117,6 @@ public class AddTaskActivity extends BaseActivity {
         } catch (NumberFormatException e) {
             if (addedExp.getText().toString().matches("\\d+")) exp = MAX_EXP;
         }
-        ;
         if (exp > MAX_EXP) {
             exp = MAX_EXP;
         }
@@ -141,7 +140,6 @@ public class AddTaskActivity extends BaseActivity {
         intent.putExtra("update", true);
         intent.putExtra("_id", skillId);
         setResult(Activity.RESULT_OK, intent);
-        Analytics application = (Analytics) getApplication();
         Tracker analyticsTracker = Analytics.getTracker();
         analyticsTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Tasks")

@@ -29,6 +29,7 @@ import java.util.List;
 import ru.allaro.rlrpg.app.adapter.FriendAdapter;
 import ru.allaro.rlrpg.app.domain.User;
 import ru.allaro.rlrpg.app.net.NetService;
+import ru.allaro.rlrpg.app.net.ProtoMessageHandler;
 import ru.allaro.rlrpg.app.net.UserConverter;
 import ru.allaro.rlrpg.app.protobuf.RlrpgProto;
 
@@ -60,8 +61,7 @@ public class FindUserActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra("type", 0);
-            // 3: find user response
-            if (type == 3) {
+            if (type == ProtoMessageHandler.USER_LIST) {
                 // Replaces the list with the response; assumes mService is bound when a response
                 // arrives.
                 RlrpgProto.FindUserResponse response = (RlrpgProto.FindUserResponse) intent.getSerializableExtra("message");

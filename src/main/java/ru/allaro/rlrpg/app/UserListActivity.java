@@ -70,8 +70,8 @@ public class UserListActivity extends BaseNetworkActivity {
     public void onResume() {
         // Binding goes through the application context, so the connection is not tied to this
         // activity's window; it is bound on every resume and released in onPause.
-        Intent callListener = new Intent(getApplication(), NetService.class);
-        getApplication().bindService(callListener, mConnection,
+        Intent intent = new Intent(getApplication(), NetService.class);
+        getApplication().bindService(intent, mConnection,
                 Context.BIND_AUTO_CREATE);
         super.onResume();
 
@@ -153,8 +153,8 @@ public class UserListActivity extends BaseNetworkActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
-                // view type 0 is a user row, section headers are ignored
-                if (mBound && adapter.getItemViewType(position) == 0) {
+                // Section headers are ignored.
+                if (mBound && adapter.getItemViewType(position) == HeaderListAdapter.TYPE_ITEM) {
                     // Requests data for the tapped user; the spinner runs until
                     // setRefreshing(false) is called from elsewhere.
                     mService.sendAccountDataRequest(((User) adapter.getItem(position)).getId(), true, true, false);

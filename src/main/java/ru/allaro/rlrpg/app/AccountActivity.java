@@ -141,7 +141,7 @@ public class AccountActivity extends BaseNetworkActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.divider));
         Drawable drawable = toolbar.getOverflowIcon();
@@ -171,7 +171,7 @@ public class AccountActivity extends BaseNetworkActivity {
         skillAdapter = new SkillProgressAdapter(this, R.layout.skill_progress_layout, skillList, mySkillList);
         ((ListView) findViewById(R.id.skillList)).setAdapter(skillAdapter);
         achievementAdapter = new AchievementAdapter(this, R.layout.achievement_layout, achievementList, null);
-        RecyclerView achievements = (RecyclerView) findViewById(R.id.achievementList);
+        RecyclerView achievements = findViewById(R.id.achievementList);
         achievements.setLayoutManager(new LinearLayoutManager(this));
         achievements.setAdapter(achievementAdapter);
 
@@ -262,7 +262,7 @@ public class AccountActivity extends BaseNetworkActivity {
 
     /** The avatar from NetService's image cache, or the placeholder until it is fetched. */
     private void showAvatar() {
-        ImageView avatar = (ImageView) findViewById(R.id.avatar);
+        ImageView avatar = findViewById(R.id.avatar);
         Bitmap bitmap = null;
         if (mBound && accountData != null) {
             bitmap = mService.getBitmapFromMemCache(accountData.getUser().getId());

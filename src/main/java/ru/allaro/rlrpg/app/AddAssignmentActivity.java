@@ -112,7 +112,7 @@ public class AddAssignmentActivity extends BaseNetworkActivity {
             int type = intent.getIntExtra("type", 0);
             if (type == ProtoMessageHandler.ACCOUNT_DATA) {
                 Log.w("addAssignment", "ACCOUNT_DATA");
-                RelativeLayout usersPanel = (RelativeLayout) findViewById(R.id.usersPanel);
+                RelativeLayout usersPanel = findViewById(R.id.usersPanel);
                 usersPanel.setVisibility(View.VISIBLE);
                 RlrpgProto.AccountDataResponse accountDataResponse = (RlrpgProto.AccountDataResponse) intent.getSerializableExtra("message");
                 User user = UserConverter.convert(accountDataResponse.getUser());

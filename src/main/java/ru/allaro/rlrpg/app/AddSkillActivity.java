@@ -45,9 +45,9 @@ public class AddSkillActivity extends BaseActivity {
         setTitle(R.string.title_activity_add_skill);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        final EditText skillNameText = (EditText) findViewById(R.id.skillNameText);
-        final EditText skillLevelText = (EditText) findViewById(R.id.skillLevelText);
-        final CheckBox skillShowCheckBox = (CheckBox) findViewById(R.id.skillShowCheckBox);
+        final EditText skillNameText = findViewById(R.id.skillNameText);
+        final EditText skillLevelText = findViewById(R.id.skillLevelText);
+        final CheckBox skillShowCheckBox = findViewById(R.id.skillShowCheckBox);
         skillLevelText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -79,9 +79,9 @@ public class AddSkillActivity extends BaseActivity {
     public void saveSkill() {
         DataBaseAccess dba = new DataBaseAccessImpl(this);
         Intent resultIntent = new Intent();
-        EditText skillNameText = (EditText) findViewById(R.id.skillNameText);
-        EditText skillLevelText = (EditText) findViewById(R.id.skillLevelText);
-        CheckBox skillShowCheckBox = (CheckBox) findViewById(R.id.skillShowCheckBox);
+        EditText skillNameText = findViewById(R.id.skillNameText);
+        EditText skillLevelText = findViewById(R.id.skillLevelText);
+        CheckBox skillShowCheckBox = findViewById(R.id.skillShowCheckBox);
         int level;
         try {
             level = Integer.parseInt(skillLevelText.getText().toString());

@@ -46,8 +46,8 @@ public class AddTaskActivity extends BaseActivity {
         // Starts visible; hidden only when a base task is opened, so the save item cannot
         // overwrite it.
         menuVisible = true;
-        nameEditText = (EditText) findViewById(R.id.taskNameText);
-        addedExp = (EditText) findViewById(R.id.added_exp);
+        nameEditText = findViewById(R.id.taskNameText);
+        addedExp = findViewById(R.id.added_exp);
         // The keyboard's Done action on the experience field saves directly, same as the toolbar
         // save item.
         addedExp.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -63,7 +63,7 @@ public class AddTaskActivity extends BaseActivity {
             }
         });
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.divider));
         // The overflow icon may be absent; it is wrapped and mutated before tinting so the tint

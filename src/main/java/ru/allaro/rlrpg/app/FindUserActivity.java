@@ -98,11 +98,11 @@ public class FindUserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find_user);
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
         // Pull-to-refresh is disabled; the indicator is only shown while a request is pending.
         swipeRefreshLayout.setEnabled(false);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.divider));
         Drawable drawable = toolbar.getOverflowIcon();
@@ -122,7 +122,7 @@ public class FindUserActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter(FIND_USER_STRING_ACTIVITY);
         registerReceiver(activityReceiver, intentFilter);
         userList = new ArrayList<User>();
-        ListView lv = (ListView) findViewById(R.id.userList);
+        ListView lv = findViewById(R.id.userList);
         TextView emptyText = new TextView(this);
         emptyText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         emptyText.setGravity(Gravity.CENTER);

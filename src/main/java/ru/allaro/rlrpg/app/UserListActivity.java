@@ -93,12 +93,12 @@ public class UserListActivity extends BaseNetworkActivity {
 
         setContentView(R.layout.activity_user_list);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
         // The swipe gesture stays disabled; the layout is only used as a spinner while a request
         // is running, see setRefreshing.
         swipeRefreshLayout.setEnabled(false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.divider));
@@ -147,7 +147,7 @@ public class UserListActivity extends BaseNetworkActivity {
             }
         }
 
-        ListView listView = (ListView) findViewById(R.id.userList);
+        ListView listView = findViewById(R.id.userList);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

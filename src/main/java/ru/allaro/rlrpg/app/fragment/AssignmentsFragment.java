@@ -32,6 +32,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
+import ru.allaro.rlrpg.app.AccountActivity;
 import ru.allaro.rlrpg.app.AddAssignmentActivity;
 import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.StatusUserListActivity;
@@ -298,11 +299,11 @@ public class AssignmentsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        IntentFilter i = new IntentFilter("UserActivityReceiver");
-        getActivity().registerReceiver(activityReceiver, i);
+        IntentFilter userFilter = new IntentFilter(AccountActivity.USER_STRING_ACTIVITY);
+        getActivity().registerReceiver(activityReceiver, userFilter);
         IntentFilter deleteFilter = new IntentFilter(ASSIGNMENT_STRING);
         getActivity().registerReceiver(deleteReciever, deleteFilter);
-        IntentFilter showFilter = new IntentFilter("AddAssignmentsMessageReceiver");
+        IntentFilter showFilter = new IntentFilter(AddAssignmentActivity.ADD_ASSIGNMENT_STRING_ACTIVITY);
         getActivity().registerReceiver(showReciever, showFilter);
     }
 

@@ -77,6 +77,7 @@ import ru.allaro.rlrpg.app.adapter.TaskAdapter;
 import ru.allaro.rlrpg.app.db.DataBaseAccess;
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
 import ru.allaro.rlrpg.app.domain.Achievement;
+import ru.allaro.rlrpg.app.domain.AdvertisementSdk;
 import ru.allaro.rlrpg.app.domain.Computing;
 import ru.allaro.rlrpg.app.domain.History;
 import ru.allaro.rlrpg.app.domain.Skill;
@@ -134,7 +135,7 @@ public class MainActivity extends BaseActivity implements
      */
     private static InterstitialAd mInterstitialAd;
     /**
-     * Read from the "advSdkId" preference; only the value 0 enables the ad code in this class.
+     * Read from the ADVERTISEMENT_ID_KEY preference; only ADMOB enables the ad code in this class.
      */
     private int adsSdk;
     /**
@@ -159,7 +160,7 @@ public class MainActivity extends BaseActivity implements
         setContentView(R.layout.activity_main);
         coordinator_panel = findViewById(R.id.coordinator_panel);
         final SharedPreferences mPrefs =  PreferenceManager.getDefaultSharedPreferences(this);
-        adsSdk = mPrefs.getInt("advSdkId",0);
+        adsSdk = mPrefs.getInt(AdvertisementSdk.ADVERTISEMENT_ID_KEY, AdvertisementSdk.ADMOB);
 
 
         final DataBaseAccess dataBaseAdapter = new DataBaseAccessImpl(this);
@@ -315,7 +316,7 @@ public class MainActivity extends BaseActivity implements
         // with hideAds set the container is hidden, and with another SDK id nothing here touches
         // it.
         if(!mPrefs.getBoolean("hideAds", false)) {
-            if (adsSdk == 0) {
+            if (adsSdk == AdvertisementSdk.ADMOB) {
 
                 adshow.execute("");
                 // Loads the first interstitial now, so the fragment can show it later once
@@ -607,7 +608,7 @@ public class MainActivity extends BaseActivity implements
                     false);
             // Each fragment reads the ad SDK id itself because it is static and cannot use the
             // activity's field.
-            adsSdk = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("advSdkId",0);
+            adsSdk = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(AdvertisementSdk.ADVERTISEMENT_ID_KEY, AdvertisementSdk.ADMOB);
             skill = ((Skill) getArguments().getSerializable("skill"));
 
             levelText = rootView.findViewById(R.id.textView1);
@@ -862,7 +863,7 @@ public class MainActivity extends BaseActivity implements
             boolean hideAds = prefs.getBoolean("hideAds", false);
             Log.w("fullscreen","pre show");
             if(!hideAds && cur_time-lastAdsTime>TIMEOUT_ADS) {
-                if (adsSdk == 0) {
+                if (adsSdk == AdvertisementSdk.ADMOB) {
                     Log.w("fullscreen","time ok");
                     if(mInterstitialAd!=null && mInterstitialAd.isLoaded()){
                         Log.w("fullscreen","show");

@@ -43,6 +43,7 @@ import java.util.Stack;
 import ru.allaro.rlrpg.app.adapter.DrawerAdapter;
 import ru.allaro.rlrpg.app.db.DataBaseAccess;
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
+import ru.allaro.rlrpg.app.domain.AdvertisementSdk;
 import ru.allaro.rlrpg.app.domain.Config;
 import ru.allaro.rlrpg.app.domain.DrawerMenuItem;
 import ru.allaro.rlrpg.app.domain.Skill;
@@ -170,7 +171,7 @@ public class MainScreenActivity extends BaseActivity {
         Log.i("Message", "inside onCreate()");
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        adsSdk = sharedPref.getInt("advSdkId", 0);
+        adsSdk = sharedPref.getInt(AdvertisementSdk.ADVERTISEMENT_ID_KEY, AdvertisementSdk.ADMOB);
 
         initDrawer();
         if (fragmentStack == null) {
@@ -339,7 +340,7 @@ public class MainScreenActivity extends BaseActivity {
         };
         if (!sharedPref.getBoolean(HIDE_ADS, false)) {
             // The AdMob banner loads only when advSdkId is 0; other values load nothing here.
-            if (adsSdk == 0) {
+            if (adsSdk == AdvertisementSdk.ADMOB) {
                 loadAdvTask.execute("");
             }
         } else {

@@ -33,6 +33,7 @@ import ru.allaro.rlrpg.app.MainScreenActivity;
 import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.db.DataBaseAccess;
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
+import ru.allaro.rlrpg.app.domain.AdvertisementSdk;
 import ru.allaro.rlrpg.app.domain.Assignment;
 import ru.allaro.rlrpg.app.domain.Config;
 import ru.allaro.rlrpg.app.domain.MessageLine;
@@ -122,7 +123,7 @@ public class ProtoMessageHandler extends SimpleChannelHandler {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             // Ad keys are matched by exact banner name; any other name is dropped, and earlier
             // stored keys stay in place when a name is missing.
-            editor.putInt("advSdkId", response.getSourceId());
+            editor.putInt(AdvertisementSdk.ADVERTISEMENT_ID_KEY, response.getSourceId());
 
             for (RlrpgProto.AdsKey item : response.getKeyList()) {
                 if(item.getBannerName().equals("admob_small")) editor.putString("admob_small", item.getKey());

@@ -98,10 +98,17 @@ public class BootService extends Service {
         // From API 26 a started background service must go foreground or it is stopped by the
         // system; its notice needs a channel and an icon there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-            this.startForeground(556, new Notification.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.notice_small_icon).build());
+            this.startForeground(556, foregroundNotice(this));
         }
+    }
+
+    /**
+     * The foreground notice of this service and NetService, on the app's one channel (API 26 on).
+     */
+    public static Notification foregroundNotice(Context context) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        return new Notification.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.notice_small_icon).build();
     }
 
     @Override

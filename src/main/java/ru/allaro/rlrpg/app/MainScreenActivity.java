@@ -339,7 +339,7 @@ public class MainScreenActivity extends BaseActivity {
             }
         };
         if (!sharedPref.getBoolean(HIDE_ADS, false)) {
-            // The AdMob banner loads only when advSdkId is 0; other values load nothing here.
+            // The AdMob banner loads only when the provider is ADMOB; other values load nothing here.
             if (adsSdk == AdvertisementSdk.ADMOB) {
                 loadAdvTask.execute("");
             }

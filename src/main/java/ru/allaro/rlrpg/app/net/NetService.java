@@ -1,8 +1,5 @@
 package ru.allaro.rlrpg.app.net;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +31,6 @@ import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 import org.jboss.netty.handler.execution.OrderedMemoryAwareThreadPoolExecutor;
 
 import ru.allaro.rlrpg.app.BootService;
-import ru.allaro.rlrpg.app.R;
 import ru.allaro.rlrpg.app.db.DataBaseAccess;
 import ru.allaro.rlrpg.app.db.DataBaseAccessImpl;
 import ru.allaro.rlrpg.app.domain.Achievement;
@@ -103,10 +99,7 @@ public class NetService extends Service {
     // Android 8 and later stop background services unless they run in the foreground, with a
     // notice on the app's one channel, which BootService shares.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-      ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-          new NotificationChannel(BootService.CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-      Notification notif = new Notification.Builder(this, BootService.CHANNEL_ID).setSmallIcon(R.drawable.notice_small_icon).build();
-      startForeground(666, notif);
+      startForeground(666, BootService.foregroundNotice(this));
     }
   }
 
